@@ -2,6 +2,6 @@ package com.weldevex.shoppingscout;
 
 public class ConfigURL {
 
-	public static final String BASE_URL = "http://service-host.example";
+	public static final String BASE_URL = System.getProperty("shoppingscout.baseUrl", "http://service-host.example");
 
 }

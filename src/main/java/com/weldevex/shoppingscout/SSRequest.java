@@ -355,7 +355,7 @@ public class SSRequest
     private boolean executing;
 
     private Object paramObject = null; // takes precedence over params when sending POST/PUT
-    private String baseUrl = "http://service.example";
+    private String baseUrl = ConfigURL.BASE_URL;
 
     private FilterProvider filterProvider = null;
 

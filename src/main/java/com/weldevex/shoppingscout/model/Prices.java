@@ -102,6 +102,7 @@ public class Prices {
         if(list == null) {
             Logger.logE("Prices.loadPrices(): list is null!");
             listener.onFinish(false, "Internal error");
+            return null;
         }
 
         final SSRequest request = new SSRequest("store-options/prices");

@@ -404,7 +404,8 @@ public class Store {
 	        where += " OR online = 1";
 	    }
 	    
-	    builder.where().raw(where);
+	    // Wrapped whole, so a condition a join adds (addStoresAsFilters) is ANDed with all of it.
+	    builder.where().raw("(" + where + ")");
 	    
 	    return builder;
 	}

@@ -381,7 +381,7 @@ public class User
                     catch (Exception ee)
                     {
                         Logger.logE("Error during adding list", ee);
-                        return;
+                        errorMessage = "Error during adding list!";
                     }
                 }
                 else

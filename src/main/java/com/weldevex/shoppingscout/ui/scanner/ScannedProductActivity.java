@@ -1,0 +1,149 @@
+package com.weldevex.shoppingscout.ui.scanner;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.weldevex.shoppingscout.Config;
+import com.weldevex.shoppingscout.R;
+import com.weldevex.shoppingscout.model.UpcProduct;
+import com.weldevex.shoppingscout.model.entity.Price;
+import com.weldevex.shoppingscout.model.entity.ShoppingList;
+import com.weldevex.shoppingscout.model.entity.ShoppingListItem;
+import com.weldevex.shoppingscout.model.entity.Store;
+import com.weldevex.shoppingscout.ui.SSActivity;
+import com.weldevex.shoppingscout.ui.lists.ItemAddedToast;
+import com.weldevex.shoppingscout.ui.lists.ListPickerActivity;
+import com.weldevex.shoppingscout.ui.prices.ProductDetailView;
+import com.weldevex.shoppingscout.ui.prices.ProductPricePickerActivity;
+import com.weldevex.shoppingscout.utils.Logger;
+import com.weldevex.shoppingscout.utils.MyUtils;
+
+/**
+ * Product found by a barcode scan. The user adds it to a shopping list, or updates its price when
+ * it was found in the store the scanner offered.
+ * Inputs: upcProduct (JSON), shoppingListId (0 = the user picks a list), storeId (0 = no store),
+ * showUpc.
+ */
+public class ScannedProductActivity extends SSActivity {
+	private static final int REQUEST_PICK_LIST = 1;
+
+	private Price price;
+	private ProductDetailView detailView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		UpcProduct upcProduct = UpcProduct.createFromJson(getIntent().getStringExtra("upcProduct"));
+		if (upcProduct == null) {
+			Toast.makeText(getApplicationContext(), "Error loading product data!", Toast.LENGTH_LONG).show();
+			Logger.logE("Error loading product data");
+			finish();
+			return;
+		}
+
+		// The price is saved so the price picker can load it by id. The store is the one the user
+		// confirmed in ScannerActivity, which saved it; the product is then in stock there.
+		price = new Price();
+		price.updateFromUpcProduct(upcProduct);
+		try {
+			Store store = null;
+			long storeId = getIntent().getLongExtra("storeId", 0);
+			if (storeId > 0) {
+				store = getHelper().getStoreDao().queryForId(storeId);
+			}
+			price.setStore(store);
+			price.setInStock(store != null);
+			price.setPurchase(false);
+			getHelper().getPriceDao().createOrUpdate(price);
+		} catch (Exception e) {
+			Logger.logE("Error saving price in ScannedProductActivity", e);
+			MyUtils.showInternalErrorToast();
+			finish();
+			return;
+		}
+
+		setContentView(R.layout.activity_scanned_product);
+		setTitle("Scanned Product");
+
+		detailView = (ProductDetailView) findViewById(R.id.layout_view);
+		detailView.setPrice(price);
+		detailView.setHelper(getHelper());
+		detailView.setShowUpc(getIntent().getBooleanExtra("showUpc", false));
+
+		// A price is entered for a store, so without one the price rows do nothing.
+		Button btnUpdate = (Button) findViewById(R.id.btn_update);
+		if (price.getStore() != null) {
+			View.OnClickListener updateClickListener = new View.OnClickListener() {
+				public void onClick(View v) {
+					showProductUpdate();
+				}
+			};
+			detailView.setUpdateClickListener(updateClickListener);
+			btnUpdate.setOnClickListener(updateClickListener);
+		} else {
+			btnUpdate.setVisibility(View.GONE);
+		}
+		detailView.configure();
+
+		Button btnAdd = (Button) findViewById(R.id.btn_add);
+		btnAdd.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				long shoppingListId = getIntent().getLongExtra("shoppingListId", 0);
+				if (shoppingListId > 0) {
+					addToList(shoppingListId);
+				} else {
+					startActivityForResult(new Intent(ScannedProductActivity.this, ListPickerActivity.class), REQUEST_PICK_LIST);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_PICK_LIST && resultCode == RESULT_OK && data != null) {
+			addToList(data.getLongExtra("shoppingListId", 0));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (detailView != null) {
+			detailView.close();
+		}
+	}
+
+	private void showProductUpdate() {
+		Intent intent = new Intent(this, ProductPricePickerActivity.class);
+		intent.putExtra("priceId", price.getPriceId());
+		startActivity(intent);
+	}
+
+	/**
+	 * Adds the product by name, as typed items are added, and closes so the next code can be
+	 * scanned. Without a network nothing is added and the screen stays.
+	 */
+	private void addToList(long shoppingListId) {
+		try {
+			ShoppingList shoppingList = getHelper().getShoppingListDao().queryForId(shoppingListId);
+			if (shoppingList == null) {
+				throw new Exception("Shopping list not found");
+			}
+			if (Config.checkNetworkAvailable(this)) {
+				ItemAddedToast.show(getApplicationContext(), price.getProductName());
+				logAction("add_item");
+				// The application context outlives this screen, which finishes before the answer.
+				ShoppingListItem.quickAddItem(getApplicationContext(), price.getProductName(), shoppingList);
+				finish();
+			}
+		} catch (Exception e) {
+			Logger.logE("Error adding scanned product to list", e);
+			MyUtils.showInternalErrorToast();
+		}
+	}
+}
