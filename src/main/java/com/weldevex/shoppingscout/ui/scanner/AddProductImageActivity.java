@@ -28,8 +28,8 @@ import com.weldevex.shoppingscout.utils.MyUtils;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Last step of adding a product by hand: a photo of the product, from the camera or the gallery,
- * is kept in the PriceSubmission that AddProductDescActivity saved. Done returns RESULT_OK with
+ * Last step of adding a product by hand: a photo of the product, taken with the camera, is kept
+ * in the PriceSubmission that AddProductDescActivity saved. Done returns RESULT_OK with
  * "priceSubId".
  * In a swap ("fromSwap") the caller sends the submission together with the replacement's price.
  * Otherwise it is sent from here, and with a "shoppingListId" the product is also added to that
@@ -37,8 +37,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class AddProductImageActivity extends SSActivity {
 
-	private final static int PICK_IMAGE_FROM_FILE = 1;
-	private final static int CAPTURE_IMAGE = 2;
+	private final static int CAPTURE_IMAGE = 1;
 
 	private PriceSubmission priceSub;
 	private ImageView ivImage;
@@ -82,17 +81,6 @@ public class AddProductImageActivity extends SSActivity {
 			}
 		});
 
-		Button btnGallery = (Button) findViewById(R.id.btn_gallery);
-		btnGallery.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent();
-				intent.setType("image/*");
-				intent.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(Intent.createChooser(intent, "Complete action using..."), PICK_IMAGE_FROM_FILE);
-			}
-		});
-
 		Button btnDone = (Button) findViewById(R.id.btn_done);
 		btnDone.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -130,27 +118,16 @@ public class AddProductImageActivity extends SSActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && (requestCode == PICK_IMAGE_FROM_FILE || requestCode == CAPTURE_IMAGE)) {
-			int rotation = 0;
-			Uri uri = null;
+		if (resultCode == RESULT_OK && requestCode == CAPTURE_IMAGE && capturedImageUri != null) {
 			try {
-				if (requestCode == PICK_IMAGE_FROM_FILE) {
-					uri = data.getData();
-					rotation = MyUtils.getImageRotationFromUri(this, uri);
-				} else if (capturedImageUri != null) {
-					uri = Uri.parse(capturedImageUri);
-					rotation = MyUtils.getImageRotationFromPath(MyUtils.getOutputMediaFile("img.jpg").getAbsolutePath());
-				}
+				int rotation = MyUtils.getImageRotationFromPath(MyUtils.getOutputMediaFile("img.jpg").getAbsolutePath());
+				// Center-crops to a 400x400 thumbnail before the rotation is applied.
+				Bitmap bitmap = ThumbnailUtils.extractThumbnail(MyUtils.createScaledImageFromUri(this, Uri.parse(capturedImageUri), 0), 400, 400);
+				addedImage = MyUtils.rotateBitmap(bitmap, rotation);
+				ivImage.setImageBitmap(addedImage);
 
-				if (uri != null) {
-					// Center-crops to a 400x400 thumbnail before the rotation is applied.
-					Bitmap bitmap = ThumbnailUtils.extractThumbnail(MyUtils.createScaledImageFromUri(this, uri, 0), 400, 400);
-					addedImage = MyUtils.rotateBitmap(bitmap, rotation);
-					ivImage.setImageBitmap(addedImage);
-
-					// Cleared so a later result cannot load this file again.
-					capturedImageUri = null;
-				}
+				// Cleared so a later result cannot load this file again.
+				capturedImageUri = null;
 			} catch (Exception e) {
 				Logger.logE("Error loading image!", e);
 				MyUtils.showInternalErrorToast();
@@ -198,19 +175,15 @@ public class AddProductImageActivity extends SSActivity {
 	}
 
 	/**
-	 * Adds the product by its description, as typed items are added. Nothing is added for a 0 id,
-	 * an empty description or without a network.
+	 * Adds the product by its description, as typed items are added. Nothing is added without a
+	 * list (id 0) or without a network.
 	 */
 	private void addToList(long shoppingListId) {
-		String name = priceSub.getProdDescription();
-		if (shoppingListId <= 0 || name == null || name.trim().length() == 0) {
-			return;
-		}
 		try {
 			ShoppingList shoppingList = getHelper().getShoppingListDao().queryForId(shoppingListId);
 			if (shoppingList != null && Config.checkNetworkAvailable(this)) {
-				ItemAddedToast.show(getApplicationContext(), name);
-				ShoppingListItem.quickAddItem(getApplicationContext(), name, shoppingList);
+				ItemAddedToast.show(getApplicationContext(), priceSub.getProdDescription());
+				ShoppingListItem.quickAddItem(getApplicationContext(), priceSub.getProdDescription(), shoppingList);
 			}
 		} catch (Exception e) {
 			Logger.logE("Error adding product to list", e);

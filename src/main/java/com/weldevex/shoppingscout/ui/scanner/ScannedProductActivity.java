@@ -75,17 +75,12 @@ public class ScannedProductActivity extends SSActivity {
 		detailView.setShowUpc(getIntent().getBooleanExtra("showUpc", false));
 
 		// A price is entered for a store, so without one the price rows do nothing.
-		Button btnUpdate = (Button) findViewById(R.id.btn_update);
 		if (price.getStore() != null) {
-			View.OnClickListener updateClickListener = new View.OnClickListener() {
+			detailView.setUpdateClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					showProductUpdate();
 				}
-			};
-			detailView.setUpdateClickListener(updateClickListener);
-			btnUpdate.setOnClickListener(updateClickListener);
-		} else {
-			btnUpdate.setVisibility(View.GONE);
+			});
 		}
 		detailView.configure();
 

@@ -1,0 +1,138 @@
+package com.weldevex.shoppingscout.ui.rewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sessionm.api.SessionM;
+import com.weldevex.shoppingscout.JobTestSupport;
+import com.weldevex.shoppingscout.R;
+import com.weldevex.shoppingscout.SSAchievementActivity;
+import com.weldevex.shoppingscout.ui.MainActivity;
+import com.weldevex.shoppingscout.ui.scanner.ScannerActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Job J41: an achievement earned by a scan, claimed or skipped, and the drawer's rewards row. */
+public class RewardsTest extends JobTestSupport {
+
+	/** The rewards service and the achievement on show are static: each test starts with none. */
+	@Before
+	public void clearRewards() throws Exception {
+		setStatic(SessionM.class, "instance", null);
+		setStatic(SSAchievementActivity.class, "lastAchievementActivity", null);
+	}
+
+	/** The drawer's rows: title and the badge's text ("" without a badge). */
+	private static Map<String, String> drawer(MainActivity main) {
+		Map<String, String> rows = new LinkedHashMap<String, String>();
+		ListView list = (ListView) main.findViewById(R.id.sidebar_listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView badge = (TextView) row.findViewById(R.id.tv_badge);
+			rows.put(((TextView) row.findViewById(R.id.tv_item)).getText().toString(),
+					badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
+		}
+		return rows;
+	}
+
+	private static void tapDrawerRow(MainActivity main, String title) {
+		ListView list = (ListView) main.findViewById(R.id.sidebar_listview);
+		int position = new java.util.ArrayList<String>(drawer(main).keySet()).indexOf(title);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		idle();
+	}
+
+	/** The achievement card showing over the app, or null. */
+	private static RewardsView shownAchievement() {
+		WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (view instanceof RewardsView) return (RewardsView) view;
+		}
+		return null;
+	}
+
+	/** The switch of the Settings row with the given title. */
+	private static CompoundButton settingsSwitch(MainActivity main, String title) {
+		ListView list = (ListView) main.findViewById(R.id.content_frame).findViewById(R.id.listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list).findViewById(R.id.item_list_front);
+			if (row != null && title.equals(((TextView) row.getChildAt(0)).getText().toString())) {
+				return (CompoundButton) row.getChildAt(row.getChildCount() - 1);
+			}
+		}
+		return null;
+	}
+
+	/** From the drawer's scan button: a code the catalogue lacks, then "Manually" (the form logs the scan). */
+	private static void scanAndEnterByHand(MainActivity main) throws Exception {
+		main.findViewById(R.id.btn_scan).performClick();
+		ScannerActivity scanner = next(main);
+		scanner.scanBarcode("200000000035");
+		waitFor("the not-found panel", () -> scanner.findViewById(R.id.layout_notfound).getVisibility() == View.VISIBLE);
+		scanner.findViewById(R.id.btn_manually).performClick();
+		next(scanner);
+	}
+
+	@Test
+	public void achievementAfterScanIsClaimedAndTheDrawerShowsThePoints() throws Exception {
+		signInNewUser("rewards@example.com");
+		MainActivity main = launch(MainActivity.class, null);
+		assertEquals("0", drawer(main).get("MY REWARDS"));
+
+		scanAndEnterByHand(main);
+		waitFor("the achievement", () -> shownAchievement() != null);
+		RewardsView card = shownAchievement();
+		assertEquals("[First Scan, You scanned your first product., +50, Skip, Claim]", visibleTexts(card).toString());
+		card.findViewById(R.id.btn_claim).performClick();
+		idle();
+
+		assertNull(shownAchievement());
+		assertEquals(50, SessionM.getInstance().getUser().getPointBalance());
+		assertEquals("50", drawer(main).get("MY REWARDS"));
+	}
+
+	@Test
+	public void rewardsOffHidesTheRowAndEarnsNothingAndSkipAddsNoPoints() throws Exception {
+		signInNewUser("norewards@example.com");
+		MainActivity main = launch(MainActivity.class, null);
+		tapDrawerRow(main, "SETTINGS");
+		CompoundButton rewards = settingsSwitch(main, "Rewards");
+		assertTrue(rewards.isChecked());
+		rewards.performClick();
+		idle();
+		assertFalse(drawer(main).containsKey("MY REWARDS"));
+
+		scanAndEnterByHand(main);
+		idle();
+		assertNull(shownAchievement());
+		assertTrue(SessionM.getInstance().getUser().getAchievements().isEmpty());
+
+		rewards.performClick();
+		idle();
+		assertEquals("0", drawer(main).get("MY REWARDS"));
+		scanAndEnterByHand(main);
+		waitFor("the achievement", () -> shownAchievement() != null);
+		shownAchievement().findViewById(R.id.btn_skip).performClick();
+		idle();
+		assertNull(shownAchievement());
+		assertEquals(1, SessionM.getInstance().getUser().getAchievements().size());
+		assertEquals(0, SessionM.getInstance().getUser().getPointBalance());
+		assertEquals("0", drawer(main).get("MY REWARDS"));
+	}
+}

@@ -1,0 +1,355 @@
+package com.weldevex.shoppingscout.ui.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.sessionm.api.SessionM;
+import com.weldevex.shoppingscout.JobTestSupport;
+import com.weldevex.shoppingscout.R;
+import com.weldevex.shoppingscout.SSAchievementActivity;
+import com.weldevex.shoppingscout.SSDatabaseHelper;
+import com.weldevex.shoppingscout.SSRequest;
+import com.weldevex.shoppingscout.model.UpcProduct;
+import com.weldevex.shoppingscout.model.entity.Price;
+import com.weldevex.shoppingscout.model.entity.PriceSubmission;
+import com.weldevex.shoppingscout.model.entity.ShoppingList;
+import com.weldevex.shoppingscout.model.entity.Store;
+import com.weldevex.shoppingscout.ui.MainActivity;
+import com.weldevex.shoppingscout.ui.lists.ListPickerActivity;
+import com.weldevex.shoppingscout.ui.lists.ShoppingListDetailActivity;
+import com.weldevex.shoppingscout.ui.prices.ProductPricePickerActivity;
+import com.weldevex.shoppingscout.utils.MyUtils;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs J29-J31: scanning a barcode, adding a product by hand, comparing similar products. */
+public class ScannerTest extends JobTestSupport {
+
+	private static final String MILK = "041000100017";
+	// Codes the catalogue lacks, one per test: a product sent in by hand joins the server's catalogue.
+	private static final String JAM = "200000000011";
+	private static final String OAT_MILK = "200000000028";
+
+	/** The rewards service and the achievement on show are static: each test starts with none. */
+	@Before
+	public void clearRewards() throws Exception {
+		setStatic(SessionM.class, "instance", null);
+		setStatic(SSAchievementActivity.class, "lastAchievementActivity", null);
+	}
+
+	/** A list made through the app's request and stored on the device, as AddListActivity does. */
+	private static ShoppingList newList(long userId, String name) throws Exception {
+		SSRequest r = new SSRequest("v2/shoppingLists", SSRequest.SSRequestMethod.POST);
+		r.addParam("userId", userId);
+		r.addParam("status", "ACTIVE");
+		r.addParam("name", name);
+		r.setObjectTypeReference(new TypeReference<Long>() {});
+		Long id = (Long) run(r);
+		assertTrue(r.getErrorMessage(), r.isOk());
+		ShoppingList list = new ShoppingList();
+		list.setId(id);
+		list.setStatus("ACTIVE");
+		list.setUserId(userId);
+		list.setName(name);
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			helper.getShoppingListDao().create(list);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+		return list;
+	}
+
+	/** The labels of the items the server holds for a list. */
+	@SuppressWarnings("unchecked")
+	private static List<Object> serverItems(long listId) {
+		List<Object> labels = new ArrayList<Object>();
+		for (Map<String, Object> list : server.lists()) {
+			if (((Number) list.get("id")).longValue() != listId) continue;
+			for (Object item : (List<Object>) list.get("_items")) labels.add(((Map<String, Object>) item).get("label"));
+		}
+		return labels;
+	}
+
+	private static List<Map<String, Object>> submissionsOf(long userId) {
+		List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> s : server.submissions()) {
+			if (((Number) s.get("userId")).longValue() == userId) mine.add(s);
+		}
+		return mine;
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** What a compare row shows: name, store, price and the savings label when shown. */
+	private static String row(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		TextView savings = (TextView) row.findViewById(R.id.tv_savings);
+		return ((TextView) row.findViewById(R.id.tv_name)).getText() + " | " + ((TextView) row.findViewById(R.id.tv_store)).getText()
+				+ " | " + ((TextView) row.findViewById(R.id.tv_price)).getText() + (savings.getVisibility() == View.VISIBLE ? " | " + savings.getText() : "");
+	}
+
+	/** The "Did you find X in Y?" question, once it shows. */
+	private static Dialog storeQuestion() throws Exception {
+		waitFor("the store question", () -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && d.findViewById(R.id.btn_yes) != null;
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Hands a finished screen's result to the one that started it, as Android does. */
+	private static void backTo(Activity caller, Activity finished) {
+		assertTrue(finished.getClass().getSimpleName() + " still open", finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	private static Activity scanUnknownThenEnterByHand(ScannerActivity scanner, String code) throws Exception {
+		scanner.scanBarcode(code);
+		waitFor("the not-found panel", () -> scanner.findViewById(R.id.layout_notfound).getVisibility() == View.VISIBLE);
+		scanner.findViewById(R.id.btn_manually).performClick();
+		return next(scanner);
+	}
+
+	/** Fills the form as its Next button leads: description, total size, unit; the last Next saves. */
+	private static AddProductImageActivity describe(Activity desc, String description, String size, int unit) throws Exception {
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		((EditText) desc.findViewById(R.id.edit_description)).setText(description);
+		desc.findViewById(R.id.btn_next).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		((EditText) desc.findViewById(R.id.edit_number)).setText(size);
+		desc.findViewById(R.id.btn_next).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		ListView units = (ListView) desc.findViewById(R.id.listview);
+		units.performItemClick(null, unit, unit);
+		desc.findViewById(R.id.btn_next).performClick();
+		return next(desc);
+	}
+
+	@Test
+	public void scanFromDrawerAsksForNearbyStoreThenAddsToPickedList() throws Exception {
+		long userId = signInNewUser("scan@example.com").getId();
+		ShoppingList list = newList(userId, "Groceries");
+		MainActivity main = launch(MainActivity.class, null);
+		main.findViewById(R.id.btn_scan).performClick();
+		ScannerActivity scanner = next(main);
+
+		// An EAN-13 code: the scanner drops its first digit and looks up the 12-digit UPC.
+		scanner.scanBarcode("0" + MILK);
+		Dialog question = storeQuestion();
+		assertEquals("Did you find Meadow Farms Milk 1 gal in FreshMart?",
+				((TextView) question.findViewById(R.id.tv_title)).getText().toString());
+		question.findViewById(R.id.btn_yes).performClick();
+
+		ScannedProductActivity product = next(scanner);
+		assertTrue(visibleTexts(product.getWindow().getDecorView()).contains("MEADOW FARMS MILK 1 GAL"));
+		// The price row opens the price picker for the product at the store the user confirmed.
+		product.findViewById(R.id.layout_price).performClick();
+		Intent picker = shadowOf(product).getNextStartedActivity();
+		assertEquals(ProductPricePickerActivity.class.getName(), picker.getComponent().getClassName());
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			Price price = helper.getPriceDao().queryForId(picker.getLongExtra("priceId", 0));
+			assertEquals(2L, price.getStore().getId());
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+
+		// Scanned from the drawer, so the user picks the list.
+		product.findViewById(R.id.btn_add).performClick();
+		ListPickerActivity lists = next(product);
+		View row = findText(lists.getWindow().getDecorView(), "Groceries");
+		while (row.getId() != R.id.item_list_front) row = (View) row.getParent();
+		row.performClick();
+		backTo(product, lists);
+		waitFor("the item on the list", () -> serverItems(list.getId()).size() == 1);
+		assertEquals("Meadow Farms Milk 1 gal", serverItems(list.getId()).get(0));
+		assertTrue(product.isFinishing());
+	}
+
+	@Test
+	public void addProductByHandFromList() throws Exception {
+		long userId = signInNewUser("byhand@example.com").getId();
+		ShoppingList list = newList(userId, "Pantry");
+		ShoppingListDetailActivity detail = launch(ShoppingListDetailActivity.class,
+				new Intent(app(), ShoppingListDetailActivity.class).putExtra("shoppingListId", list.getId()));
+		detail.findViewById(R.id.btn_scan).performClick();
+		ScannerActivity scanner = next(detail);
+		Activity desc = scanUnknownThenEnterByHand(scanner, JAM);
+		AddProductImageActivity image = describe(desc, "Plum Jam", "12", 3);
+		assertEquals("Plum Jam", ((TextView) image.findViewById(R.id.tv_name)).getText().toString());
+
+		// The camera writes its photo to the file it was handed.
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", MyUtils.getOutputMediaFile("img.jpg"));
+		image.findViewById(R.id.btn_camera).performClick();
+		shadowOf(image).receiveResult(shadowOf(image).getNextStartedActivity(), Activity.RESULT_OK, null);
+		image.findViewById(R.id.btn_done).performClick();
+
+		waitFor("the product sent and listed", () -> submissionsOf(userId).size() == 1 && serverItems(list.getId()).size() == 1);
+		Map<String, Object> sent = submissionsOf(userId).get(0);
+		assertEquals("Plum Jam", sent.get("prodDescription"));
+		assertEquals(JAM, sent.get("upc"));
+		assertEquals(12.0, ((Number) sent.get("totalSize")).doubleValue(), 0);
+		assertEquals("g", sent.get("uom"));
+		assertTrue(sent.get("imageUrl") != null);
+		assertEquals("Plum Jam", serverItems(list.getId()).get(0));
+
+		// The result goes back through the form to the scanner, which closes.
+		backTo(desc, image);
+		backTo(scanner, desc);
+		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+	}
+
+	@Test
+	public void swapModeHandsTheProductBackWithoutStoreOrSending() throws Exception {
+		long userId = signInNewUser("swapscan@example.com").getId();
+		// As SwapActivity.showScanner starts it.
+		Intent swap = new Intent(app(), ScannerActivity.class).putExtra("fromSwap", true).putExtra("showUpc", false);
+
+		ScannerActivity scanner = launch(ScannerActivity.class, swap);
+		scanner.scanBarcode(MILK);
+		waitFor("the scanner to close", scanner::isFinishing);
+		assertNull(shadowOf(scanner).getNextStartedActivity());
+		Intent found = shadowOf(scanner).getResultIntent();
+		assertEquals(101L, UpcProduct.createFromJson(found.getStringExtra("upcProduct")).getUpcFamilyId());
+		assertEquals(0L, found.getLongExtra("priceSubId", -1));
+
+		// A product entered by hand comes back as its saved submission only; the swap sends it.
+		scanner = launch(ScannerActivity.class, swap);
+		Activity desc = scanUnknownThenEnterByHand(scanner, OAT_MILK);
+		AddProductImageActivity image = describe(desc, "Oat Milk", "1", 12);
+		image.findViewById(R.id.btn_done).performClick();
+		backTo(desc, image);
+		backTo(scanner, desc);
+		Intent entered = shadowOf(scanner).getResultIntent();
+		assertFalse(entered.hasExtra("upcProduct"));
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			PriceSubmission sub = helper.getPriceSubmissionDao().queryForId(entered.getLongExtra("priceSubId", 0));
+			assertEquals("Oat Milk", sub.getProdDescription());
+			assertEquals("gal", sub.getUom());
+			assertEquals(OAT_MILK, sub.getUpc());
+			assertFalse(sub.isWaitingForSubmit());
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+		idle();
+		assertTrue(submissionsOf(userId).isEmpty());
+	}
+
+	@Test
+	public void storeIsOfferedOnlyWhenNearbyAndNotAnIgnoredSavedStore() throws Exception {
+		signInNewUser("stores@example.com");
+		// "No" opens the product with no store, so its price can't be updated from there.
+		ScannerActivity scanner = launch(ScannerActivity.class, new Intent(app(), ScannerActivity.class));
+		scanner.scanBarcode(MILK);
+		storeQuestion().findViewById(R.id.btn_no).performClick();
+		ScannedProductActivity product = next(scanner);
+		assertEquals(0L, product.getIntent().getLongExtra("storeId", -1));
+		product.findViewById(R.id.layout_price).performClick();
+		assertNull(shadowOf(product).getNextStartedActivity());
+
+		// The one store within 0.3 mi, saved on the device and not a favourite, is not offered.
+		Store store = new Store();
+		store.setId(2);
+		store.setFavorite(false);
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			helper.getStoreDao().create(store);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+		scanner = launch(ScannerActivity.class, new Intent(app(), ScannerActivity.class));
+		scanner.scanBarcode(MILK);
+		ScannerActivity s = scanner;
+		waitFor("the product", () -> shadowOf(s).peekNextStartedActivity() != null);
+		assertEquals(0L, shadowOf(s).getNextStartedActivity().getLongExtra("storeId", -1));
+	}
+
+	@Test
+	public void withoutNetworkTheScanGoesStraightToManualEntry() throws Exception {
+		signInNewUser("offline@example.com");
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ScannerActivity scanner = launch(ScannerActivity.class, new Intent(app(), ScannerActivity.class));
+		scanner.scanBarcode(MILK);
+		idle();
+		Intent manual = shadowOf(scanner).getNextStartedActivity();
+		assertEquals(AddProductDescActivity.class.getName(), manual.getComponent().getClassName());
+		assertEquals(MILK, manual.getStringExtra("barcode"));
+	}
+
+	@Test
+	public void compareSimilarProducts() throws Exception {
+		signInNewUser("compare@example.com");
+		// Nothing in the app starts this screen; it is started here with the extras it reads.
+		Intent intent = new Intent(app(), CompareScannedActivity.class).putExtra("upcFamilyId", 104L).putExtra("storeIds", "1,2,4");
+		CompareScannedActivity compare = launch(CompareScannedActivity.class, intent);
+		ListView list = (ListView) compare.findViewById(R.id.listview);
+		waitFor("the similar products", () -> list.getAdapter().getCount() > 0);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Valley Dairy Yogurt 6 oz | FreshMart, 140 W 23rd St, New York, NY | $0.99", row(list, 0));
+		assertEquals("Valley Dairy Yogurt 6 oz | FreshMart, 140 W 23rd St, New York, NY | $1.09 | save 8%", row(list, 1));
+		assertEquals("Valley Dairy Yogurt 6 oz | ValueGrocer, 300 3rd Ave, New York, NY | $0.99 | save 17%", row(list, 3));
+
+		list.performItemClick(null, 3, 0);
+		assertTrue(compare.isFinishing());
+		UpcProduct picked = UpcProduct.createFromJson(shadowOf(compare).getResultIntent().getStringExtra("upcProduct"));
+		assertEquals(105L, picked.getUpcFamilyId());
+		assertEquals(4L, picked.getStoreId());
+	}
+
+	@Test
+	public void compareWithNothingSimilarOrUnknownProductCloses() throws Exception {
+		signInNewUser("compare2@example.com");
+		// Nothing else of the bakery's brand and size in store 5; then an unknown product.
+		CompareScannedActivity none = launch(CompareScannedActivity.class, new Intent(app(), CompareScannedActivity.class)
+				.putExtra("upcFamilyId", 203L).putExtra("storeIds", "5"));
+		waitFor("the answer", none::isFinishing);
+		assertEquals("No similiar products found", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
+
+		CompareScannedActivity unknown = launch(CompareScannedActivity.class, new Intent(app(), CompareScannedActivity.class)
+				.putExtra("upcFamilyId", 999L));
+		waitFor("the answer", unknown::isFinishing);
+		assertEquals("Unknown product 999", ShadowToast.getTextOfLatestToast());
+	}
+}
