@@ -152,6 +152,7 @@ final class Accounts {
 		user.put("email", email);
 		user.put("address", address(map(r.body.get("address"))));
 		user.put("imageUrl", r.b("imageUrl") == null || r.b("imageUrl").isEmpty() ? null : r.b("imageUrl"));
+		if (r.body.get("publicProfileYn") != null) user.put("publicProfileYn", Boolean.TRUE.equals(r.body.get("publicProfileYn")));
 		if (r.b("password") != null && !r.b("password").isEmpty()) user.put("_password", r.b("password").trim());
 		return pub(user);
 	}

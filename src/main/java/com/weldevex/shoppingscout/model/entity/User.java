@@ -213,6 +213,7 @@ public class User
         r.addParam("lastName", lastName);
         r.addParam("email", email);
         r.addParam("address", addr);
+        r.addParam("publicProfileYn", publicProfileYn);
 
         if (imageUrl == null)
         {

@@ -36,13 +36,13 @@ public class MissionSettingsActivity extends SSActivity {
 		layoutPublicProfile.addView(publicProfileSwitch, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		CompoundButton quickTipsSwitch = MyUtils.createSwitch(this);
-		// The switch shows the inverse of "missionTipDisabled". On means tips are shown, and the
-		// listener stores the negation.
-		quickTipsSwitch.setChecked(!Config.getPreferences(this).getBoolean("missionTipDisabled", false));
+		// The switch shows the inverse of the mission tip's own "don't show" flag (keyed by its class
+		// name, as TipView reads it). On means tips are shown, and the listener stores the negation.
+		quickTipsSwitch.setChecked(!Config.getPreferences(this).getBoolean(MissionDetailTipView.class.getName(), false));
 		quickTipsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				Config.savePreference(MissionSettingsActivity.this, "missionTipDisabled", !isChecked);
+				Config.savePreference(MissionSettingsActivity.this, MissionDetailTipView.class.getName(), !isChecked);
 			}
 		});
 		LinearLayout layoutQuickTips = (LinearLayout) findViewById(R.id.layout_quick_tips);
