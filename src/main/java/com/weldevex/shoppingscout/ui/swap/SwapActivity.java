@@ -776,7 +776,8 @@ public class SwapActivity extends SSActivity {
 
 						Intent i = new Intent();
 
-						// An exclusion-only save (null product) returns RESULT_OK with no extras.
+						// An exclusion-only save (null product) is no swap, so it returns
+						// RESULT_CANCELED with no extras.
 						if (aProduct != null) {
 
 							i.putExtra("shoppingListItemId", shoppingListItem.getId());
@@ -793,7 +794,7 @@ public class SwapActivity extends SSActivity {
 								i.putExtra("storeId", price.getStore().getId());
 							}
 						}
-						setResult(RESULT_OK, i);
+						setResult(aProduct != null ? RESULT_OK : RESULT_CANCELED, i);
 						finish();
 					} catch (SQLException e) {
 						Logger.logE("Error saving shopping list item", e);
@@ -932,6 +933,12 @@ public class SwapActivity extends SSActivity {
 					        }
 				        }, null);
 			} else {
+
+				// The type that last had products has none now (new filters), so it no longer
+				// wins over the fallback below.
+				if (swapType == lastSwapTypeWithProducts) {
+					lastSwapTypeWithProducts = null;
+				}
 
 				// Fallback order when a search comes back empty: TRIP goes to MY, and MY goes to
 				// ALL.

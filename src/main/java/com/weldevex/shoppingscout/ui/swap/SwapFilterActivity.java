@@ -47,6 +47,8 @@ import java.util.List;
  */
 public class SwapFilterActivity extends SSActivity {
 	private static final int REQUEST_ATTRIBUTES = 1;
+	/** TRIP, MY and ALL; MISSION_STORE comes with a reservation and is never picked here. */
+	private static final int SCOPE_ROWS = 3;
 
 	private SSRequest request;
 	private ListView listView;
@@ -308,7 +310,7 @@ public class SwapFilterActivity extends SSActivity {
 		public int getCount() {
 			// Two header rows, one row per SwapType, and one per attribute type. With 3 swap types
 			// and 5 attribute types this gives 10 rows.
-			int cnt = attributeTypes.size() + SwapType.values().length + 2;
+			int cnt = attributeTypes.size() + SCOPE_ROWS + 2;
 			return cnt;
 		}
 
@@ -338,8 +340,8 @@ public class SwapFilterActivity extends SSActivity {
 			
 			SwapType swapType = getSwapType(position);
 			
-			// The two header rows sit at 0 and one past the last SwapType.
-			if (position == 0 || position == SwapType.values().length + 1) {
+			// The two header rows sit at 0 and one past the last scope row.
+			if (position == 0 || position == SCOPE_ROWS + 1) {
 				layout.setBackgroundResource(R.color.light_green);
 				tvName.setTextColor(Color.WHITE);
 				ivArrow.setVisibility(View.GONE);
@@ -443,7 +445,7 @@ public class SwapFilterActivity extends SSActivity {
 	private AttributeType getAttributeType(int position) {
 		// Skips the swap type rows and both headers; header and swap rows give a negative index
 		// and thus null. With 3 swap types, position 5 maps to index 0.
-		int index = position - SwapType.values().length - 2;
+		int index = position - SCOPE_ROWS - 2;
 		return index >= 0 ? attributeTypes.get(index) : null;
 	}
 	
