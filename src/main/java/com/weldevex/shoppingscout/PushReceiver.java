@@ -72,7 +72,7 @@ public class PushReceiver extends BroadcastReceiver {
 			    .setDefaults(Notification.DEFAULT_ALL);
 		
 		if (notifyIntent != null) {
-			PendingIntent pIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pIntent = PendingIntent.getActivity(context, notificationId, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			mBuilder.setContentIntent(pIntent);
 		}
 

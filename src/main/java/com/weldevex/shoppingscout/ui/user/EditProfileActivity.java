@@ -274,8 +274,7 @@ public class EditProfileActivity extends SSActivity {
 				if (aRequest.isOk()) {
 					Map<String, Object> json = SSRequest.parseJSON(responseString);		
 					if (json != null) {
-						// The progress dialog stays open here and updateUser carries on with the
-						// server's URL. It is only hidden on the failure paths below.
+						// updateUser carries on with the server's URL.
 						imageUrl = (String)((Map)json.get("body")).get("url");
 						User.getLoggedUser().setImage(addedImage);
 						updateUser();
@@ -297,6 +296,8 @@ public class EditProfileActivity extends SSActivity {
 	
 	private void updateUser() {
 		MyUtils.hideKeyboard(this);
+		// Closes the upload's progress dialog, which a refused password would otherwise leave open.
+		MyProgressDialog.hide();
 		
 		// An empty field means the password is not changed. Lengths 1 to 5 are rejected.
 		if (editNewPassword.getText().toString().length() > 0 && editNewPassword.getText().toString().length() < 6) {

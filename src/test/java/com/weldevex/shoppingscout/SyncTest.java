@@ -1,0 +1,133 @@
+package com.weldevex.shoppingscout;
+
+import static com.weldevex.shoppingscout.ui.user.LoginTest.waitForSync;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.weldevex.shoppingscout.SSRequest.SSRequestMethod;
+import com.weldevex.shoppingscout.model.entity.Price;
+import com.weldevex.shoppingscout.model.entity.PriceSubmission;
+import com.weldevex.shoppingscout.model.entity.ShoppingList;
+import com.weldevex.shoppingscout.model.entity.Store;
+import com.weldevex.shoppingscout.model.entity.Submission;
+import com.weldevex.shoppingscout.model.entity.User;
+import com.weldevex.shoppingscout.ui.user.LoginActivity;
+import com.weldevex.shoppingscout.ui.user.LoginTest;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/** J11 the sync that follows a login: every step of SSSynchronizer, written to the DB. */
+public class SyncTest extends JobTestSupport {
+
+	@Test
+	public void loginSyncsMissionStatsSubmissionsListsAndStoresIntoTheDb() throws Exception {
+		User user = LoginTest.register("lea@example.com");
+		Map<String, Object> price = new HashMap<String, Object>();
+		price.put("storeId", 1);
+		price.put("upcFamilyId", 101);
+		price.put("regPrice", 3.49);
+		SSRequest submission = new SSRequest("users/" + user.getId() + "/price/info", SSRequestMethod.PUT);
+		submission.setParamObject(price);
+		run(submission);
+		run(new SSRequest("v2/users/" + user.getId() + "/store/6", SSRequestMethod.PUT));
+		Map<String, Object> reservation = PushTest.reserveAMission(user.getId());
+		run(new SSRequest("v2/priceShopMissions/submit/" + reservation.get("id")));
+		PushTest.unreserve(reservation);
+		newList(user, "Weekly");
+
+		final LoginActivity login = LoginTest.logIn("lea@example.com", "secret1");
+		waitFor("the login", () -> login.isFinishing());
+		waitForSync();
+
+		assertTrue(Config.getPreferences(app()).getBoolean("missionsSubmitted", false));
+		assertNull("the sync overlay is gone", field("viewSync").get(null));
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			List<Submission> submissions = helper.getSubmissionDao().queryForAll();
+			assertEquals(1, submissions.size());
+			assertEquals(101, submissions.get(0).getProductId());
+			List<ShoppingList> lists = helper.getShoppingListDao().queryForAll();
+			assertEquals(1, lists.size());
+			assertEquals("Weekly", lists.get(0).getName());
+			assertTrue(lists.get(0).getJobInstance().getId() > 0);
+			Set<Long> online = new TreeSet<Long>(), favorite = new TreeSet<Long>(), nearby = new TreeSet<Long>();
+			for (Store s : helper.getStoreDao().queryForAll()) {
+				if (s.isOnline()) online.add(s.getId());
+				if (s.isFavorite()) favorite.add(s.getId());
+				if (s.isNearby()) nearby.add(s.getId());
+			}
+			assertEquals("[7, 8]", online.toString());
+			assertEquals("store 6 from the account, 1-3 the store set around", "[1, 2, 3, 6]", favorite.toString());
+			assertEquals("[1, 2, 3, 4, 5, 6]", nearby.toString());
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	@Test
+	public void aLaterSyncSendsPendingPricesAndDropsDeletedListsButNotWithinTwoMinutes() throws Exception {
+		User user = LoginTest.register("max@example.com");
+		long listId = newList(user, "Old");
+		run(new SSRequest("v2/shoppingLists/" + listId, SSRequestMethod.DELETE));
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			User.setLoggedUser(helper, user);
+			ShoppingList known = new ShoppingList();
+			known.setId(listId);
+			known.setName("Old");
+			known.setStatus("ACTIVE");
+			known.setUserId(user.getId());
+			helper.getShoppingListDao().create(known);
+			PriceSubmission pending = new PriceSubmission();
+			pending.setStoreId(2L);
+			pending.setUpcFamilyId(102L);
+			pending.setPriceType(Price.PriceType.REGULAR);
+			pending.setPriceValue(2.99f);
+			pending.setQuantity(1);
+			helper.getPriceSubmissionDao().create(pending);
+
+			field("lastSyncDate").set(null, new Date(System.currentTimeMillis() - 60000));
+			SSSynchronizer.synchronize(app(), true);
+			assertFalse(field("syncing").getBoolean(null));
+
+			field("lastSyncDate").set(null, new Date(System.currentTimeMillis() - 121000));
+			SSSynchronizer.synchronize(app(), true);
+			assertTrue(field("syncing").getBoolean(null));
+			waitFor("the sync", () -> !field("syncing").getBoolean(null));
+			assertEquals(1, server.submissions().stream().filter(x -> x.get("userId").equals(user.getId())).count());
+			helper.getPriceSubmissionDao().refresh(pending);
+			assertTrue(pending.isSubmitted());
+			assertNull("the list deleted on the server is gone", helper.getShoppingListDao().queryForId(listId));
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	/** A list made on the server as the app makes one; gives its id. */
+	private static long newList(User user, String name) throws Exception {
+		final String[] answer = { null };
+		SSRequest list = new SSRequest("v2/shoppingLists", SSRequestMethod.POST);
+		list.addParam("userId", user.getId());
+		list.addParam("name", name);
+		list.setFinishBackgroundListener((r, responseString, o) -> answer[0] = responseString);
+		run(list);
+		return ((Number) SSRequest.parseJSON(answer[0]).get("body")).longValue();
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = SSSynchronizer.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
