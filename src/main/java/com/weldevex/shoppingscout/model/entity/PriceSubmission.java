@@ -472,8 +472,8 @@ public class PriceSubmission {
     }
 
     /**
-     * Returns null without a network or when jobId is 0 or below. The request is built but not
-     * executed here, so the caller has to run it.
+     * Returns null without a network or when jobId is 0 or below. Otherwise the request is
+     * executed here and also returned.
      */
     public SSRequest submitJob(final Context context) {
         SSRequest request = null;
@@ -493,6 +493,7 @@ public class PriceSubmission {
                 }
             }
         });
+        request.exec();
         return request;
     }
 

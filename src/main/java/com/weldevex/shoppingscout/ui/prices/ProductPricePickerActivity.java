@@ -230,6 +230,7 @@ public class ProductPricePickerActivity extends SSActivity {
 				throw new Exception("Price not found");
 			}
 			getHelper().getShoppingListItemDao().refresh(price.getShoppingListItem());
+			getHelper().getShoppingListDao().refresh(price.getShoppingList());
 			getHelper().getStoreDao().refresh(price.getStore());
 			getHelper().getCategoryDao().refresh(price.getCategory());
 		} catch (Exception e) {

@@ -565,6 +565,7 @@ public class ProductUpdateActivity extends SSActivity
 				throw new Exception("Price not found!");
 
 			getHelper().getShoppingListItemDao().refresh(price.getShoppingListItem());
+			getHelper().getShoppingListDao().refresh(price.getShoppingList());
 			getHelper().getStoreDao().refresh(price.getStore());
 
 			priceType = Price.PriceType.values()[getIntent().getIntExtra("type",0)];
