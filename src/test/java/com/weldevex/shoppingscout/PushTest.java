@@ -3,6 +3,7 @@ package com.weldevex.shoppingscout;
 import static com.weldevex.shoppingscout.ui.user.LoginTest.waitForSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -39,16 +40,12 @@ public class PushTest extends JobTestSupport {
 		assertEquals(GoogleCloudMessaging.getInstance(app()).register("YOUR_GCM_SENDER_ID"), endpoint.get("token"));
 
 		Map<String, Object> reservation = reserveAMission(userId);
-		try {
-			Intent shown = push("mission_expire", String.valueOf(reservation.get("_missionId")), "Your mission expires soon");
-			assertEquals(MissionDetailActivity.class.getName(), shown.getComponent().getClassName());
-			assertEquals(reservation.get("_missionId"), shown.getLongExtra("missionId", 0));
-			assertEquals(reservation.get("id"), shown.getLongExtra("reservationId", 0));
-		} finally {
-			unreserve(reservation);
-		}
+		Intent shown = push("mission_expire", String.valueOf(reservation.get("_missionId")), "Your mission expires soon");
+		assertEquals(MissionDetailActivity.class.getName(), shown.getComponent().getClassName());
+		assertEquals(reservation.get("_missionId"), shown.getLongExtra("missionId", 0));
+		assertEquals(reservation.get("id"), shown.getLongExtra("reservationId", 0));
 
-		Intent shown = push("mission_expire", "999", "Mission 999");
+		shown = push("mission_expire", "999", "Mission 999");
 		assertEquals(MissionsActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals("reserved", shown.getStringExtra("selectedButtonTag"));
 		assertFalse(launch(MissionsActivity.class, shown).isFinishing());
@@ -65,19 +62,15 @@ public class PushTest extends JobTestSupport {
 		assertEquals(MainActivity.class.getName(), push("mission_expire", "1", "Your mission expires soon").getComponent().getClassName());
 	}
 
-	/** A reservation of the first mission still open on the server (other tests may hold some). */
+	/** A reservation of the first mission. */
 	static Map<String, Object> reserveAMission(long userId) throws Exception {
-		for (long missionId = 1; missionId <= 3; missionId++) {
-			SSRequest reserve = new SSRequest("v2/priceShopMissions/reserve", SSRequestMethod.POST);
-			reserve.setPostParamsToUri(true);
-			reserve.addParam("userId", userId);
-			reserve.addParam("missionId", missionId);
-			run(reserve);
-			for (Map<String, Object> r : server.reservations()) {
-				if (reserve.isOk() && r.get("userId").equals(userId) && r.get("_missionId").equals(missionId)) return r;
-			}
-		}
-		throw new AssertionError("no mission is open");
+		SSRequest reserve = new SSRequest("v2/priceShopMissions/reserve", SSRequestMethod.POST);
+		reserve.setPostParamsToUri(true);
+		reserve.addParam("userId", userId);
+		reserve.addParam("missionId", 1);
+		run(reserve);
+		assertTrue(reserve.getErrorMessage(), reserve.isOk());
+		return server.reservations().stream().filter(r -> r.get("userId").equals(userId)).findFirst().get();
 	}
 
 	static void unreserve(Map<String, Object> reservation) throws Exception {

@@ -6,7 +6,6 @@ import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.newList;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.row;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.serverList;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.swipeLeft;
-import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.sync;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,9 +83,10 @@ public class ShoppingListDetailTest extends JobTestSupport {
 		return list(detail).getChildAt(0);
 	}
 
+	/** The header's item count; "" while the items load (the list is hidden till then). */
 	private static String count(Activity detail) {
 		idle();
-		return text(header(detail), R.id.tv_count);
+		return header(detail) == null ? "" : text(header(detail), R.id.tv_count);
 	}
 
 	private static List<String> labels(Activity detail) {

@@ -24,7 +24,6 @@ import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.SSDatabaseHelper;
 import com.weldevex.shoppingscout.SSRequest;
-import com.weldevex.shoppingscout.SSSynchronizer;
 import com.weldevex.shoppingscout.model.entity.MissionReservation;
 import com.weldevex.shoppingscout.model.entity.ShoppingList;
 import com.weldevex.shoppingscout.model.entity.User;
@@ -34,7 +33,6 @@ import com.weldevex.shoppingscout.ui.user.LoginActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,14 +62,6 @@ public class ShoppingListsTest extends JobTestSupport {
 		Long id = (Long) run(r);
 		assertTrue(r.getErrorMessage(), r.isOk());
 		return id;
-	}
-
-	/** The sync that follows a sign-in, which stores the user's lists on the device. */
-	public static void sync() throws Exception {
-		final Field syncing = SSSynchronizer.class.getDeclaredField("syncing");
-		syncing.setAccessible(true);
-		SSSynchronizer.synchronize(app(), false);
-		waitFor("sync", () -> !(Boolean) syncing.get(null));
 	}
 
 	/** Lets animations run for the given time. */

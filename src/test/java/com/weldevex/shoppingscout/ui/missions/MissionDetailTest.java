@@ -1,7 +1,5 @@
 package com.weldevex.shoppingscout.ui.missions;
 
-import static com.weldevex.shoppingscout.ui.missions.MissionsTest.find;
-import static com.weldevex.shoppingscout.ui.missions.MissionsTest.reopenMissions;
 import static com.weldevex.shoppingscout.ui.missions.MissionsTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.model.entity.User;
-import com.weldevex.shoppingscout.ui.TipView;
 import com.weldevex.shoppingscout.ui.prices.ProductPricePickerActivity;
 import com.weldevex.shoppingscout.ui.scanner.ScannerActivity;
 
@@ -33,8 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,19 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** The mission detail (J37), its submit and result (J38), and the limits on both. */
 @Config(qualifiers = "w400dp-h1600dp")
 public class MissionDetailTest extends JobTestSupport {
-
-	@Before
-	public void clearMissionsState() throws Exception {
-		setStatic(MissionsMyAreaFragment.class, "lastCameraPosition", null);
-		setStatic(MissionsMyAreaFragment.class, "searchDistanceInMiles", 25);
-		setStatic(TipView.class, "tipShownInThisRun", false);
-		reopenMissions();
-	}
-
-	@After
-	public void reopen() throws Exception {
-		reopenMissions();
-	}
 
 	/** J37: reserve (refused offline), update a price, scan a replacement for a product not on the shelf, cancel. */
 	@Test
@@ -130,7 +112,7 @@ public class MissionDetailTest extends JobTestSupport {
 
 		validate(detail, "Golden Crust Whole Wheat Bread");
 		validate(detail, "Baker's Best Sourdough Bread");
-		find(detail.findViewById(R.id.layout_wifi_only), CompoundButton.class).get(0).performClick();
+		findAll(detail.findViewById(R.id.layout_wifi_only), CompoundButton.class).get(0).performClick();
 		assertEquals("Wi-Fi Upload Mode Enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(false));
@@ -181,19 +163,14 @@ public class MissionDetailTest extends JobTestSupport {
 	@Test
 	public void tenReservationsAtMost() throws Exception {
 		User user = signInNewUser("ten@example.com");
-		List<Long> copies = MissionsTest.copyMission(1, 10);
-		try {
-			for (long id : copies) MissionsTest.reserve(user, id);
-			MissionDetailActivity detail = openDetail(0);
-			waitFor("the mission's prices", () -> products(detail).size() == 4);
-			detail.findViewById(R.id.btn_reserve).performClick();
-			ShadowDialog.getLatestDialog().findViewById(R.id.btn_reserve).performClick();
-			waitFor("the refusal", () -> message().equals("You have too much reserved missions. Please finish some mission before reserving another."));
-			assertEquals(10, server.reservations().stream().filter(r -> ((Number) r.get("userId")).longValue() == user.getId()).count());
-			assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_reserve).getVisibility());
-		} finally {
-			MissionsTest.removeMissions(copies);
-		}
+		for (long id : MissionsTest.copyMission(1, 10)) MissionsTest.reserve(user, id);
+		MissionDetailActivity detail = openDetail(0);
+		waitFor("the mission's prices", () -> products(detail).size() == 4);
+		detail.findViewById(R.id.btn_reserve).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_reserve).performClick();
+		waitFor("the refusal", () -> message().equals("You have too much reserved missions. Please finish some mission before reserving another."));
+		assertEquals(10, server.reservations().stream().filter(r -> ((Number) r.get("userId")).longValue() == user.getId()).count());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_reserve).getVisibility());
 	}
 
 	/** Opens the detail of the mission at the given row of the My Area tab, as the missions screen does. */
@@ -201,7 +178,7 @@ public class MissionDetailTest extends JobTestSupport {
 		MissionsActivity missions = launch(MissionsActivity.class,
 				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA));
 		waitFor("missions in the area", () -> MissionsTest.titles(missions).size() == 3);
-		shadowOf(find(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(index + 1);
+		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(index + 1);
 		return next(missions);
 	}
 
@@ -232,7 +209,7 @@ public class MissionDetailTest extends JobTestSupport {
 		picker.findViewById(R.id.btn_swap).performClick();
 		Activity swap = next(picker);
 		waitFor("the swap list", () -> screen(swap).contains("No similar products found."));
-		for (TextView button : find(swap.findViewById(R.id.listview), TextView.class)) {
+		for (TextView button : findAll(swap.findViewById(R.id.listview), TextView.class)) {
 			if ("SKIP".equals(button.getText().toString())) button.performClick();
 		}
 		assertTrue(swap.isFinishing());
@@ -274,14 +251,14 @@ public class MissionDetailTest extends JobTestSupport {
 
 	private static List<String> products(Activity detail) {
 		List<String> names = new ArrayList<String>();
-		for (MissionPriceItemView row : find(detail.getWindow().getDecorView(), MissionPriceItemView.class)) {
+		for (MissionPriceItemView row : findAll(detail.getWindow().getDecorView(), MissionPriceItemView.class)) {
 			names.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		}
 		return names;
 	}
 
 	private static MissionPriceItemView row(Activity detail, String name) {
-		for (MissionPriceItemView row : find(detail.getWindow().getDecorView(), MissionPriceItemView.class)) {
+		for (MissionPriceItemView row : findAll(detail.getWindow().getDecorView(), MissionPriceItemView.class)) {
 			if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) return row;
 		}
 		throw new AssertionError("no row " + name + " in " + products(detail));

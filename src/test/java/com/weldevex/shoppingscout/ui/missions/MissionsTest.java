@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -21,10 +19,8 @@ import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.SSRequest;
 import com.weldevex.shoppingscout.SSRequest.SSRequestMethod;
-import com.weldevex.shoppingscout.SSSynchronizer;
 import com.weldevex.shoppingscout.model.entity.User;
 import com.weldevex.shoppingscout.ui.MainActivity;
-import com.weldevex.shoppingscout.ui.TipView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,27 +30,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** Missions (J36, J39, J40): the three tabs, the dashboard with its leaderboard and help, the settings. */
 @Config(qualifiers = "w400dp-h1200dp")
 public class MissionsTest extends JobTestSupport {
-
-	@Before
-	public void clearMissionsState() throws Exception {
-		setStatic(MissionsMyAreaFragment.class, "lastCameraPosition", null);
-		setStatic(MissionsMyAreaFragment.class, "searchDistanceInMiles", 25);
-		setStatic(TipView.class, "tipShownInThisRun", false);
-		reopenMissions();
-	}
-
-	@After
-	public void reopen() throws Exception {
-		reopenMissions();
-	}
 
 	/**
 	 * J36: from the drawer (after the help), the My Stores tab lists the missions at the user's
@@ -65,8 +46,7 @@ public class MissionsTest extends JobTestSupport {
 		User user = signInNewUser("tabs@example.com");
 		MainActivity main = launch(MainActivity.class, null);
 		// The sync brings the user's store set (the server's nearest stores) as favourites.
-		SSSynchronizer.synchronize(app(), false);
-		waitFor("the sync", () -> !(Boolean) getStatic(SSSynchronizer.class, "syncing"));
+		sync();
 
 		shadowOf((ListView) main.findViewById(R.id.sidebar_listview)).performItemClick(2);
 		MissionsHelpActivity help = next(main);
@@ -114,17 +94,16 @@ public class MissionsTest extends JobTestSupport {
 		passMission(user, 3);
 		MainActivity main = launch(MainActivity.class, null);
 		// The sync reads the user's mission stats: a submitted mission leads to the dashboard.
-		SSSynchronizer.synchronize(app(), false);
-		waitFor("the sync", () -> !(Boolean) getStatic(SSSynchronizer.class, "syncing"));
+		sync();
 		shadowOf((ListView) main.findViewById(R.id.sidebar_listview)).performItemClick(2);
-		waitFor("the leaderboard", () -> !find(main.getWindow().getDecorView(), MissionLeaderView.class).isEmpty());
+		waitFor("the leaderboard", () -> !findAll(main.getWindow().getDecorView(), MissionLeaderView.class).isEmpty());
 		assertEquals("Dashboard", main.getTitle().toString());
-		MissionLeaderView leader = find(main.getWindow().getDecorView(), MissionLeaderView.class).get(0);
+		MissionLeaderView leader = findAll(main.getWindow().getDecorView(), MissionLeaderView.class).get(0);
 		assertEquals(Arrays.asList("1", "Test User", "1 mission completed", "20 mPoints"), visibleTexts(leader));
-		assertTrue(visibleTexts(find(main.getWindow().getDecorView(), MissionsDashboardHeaderView.class).get(0)).contains("Test User"));
+		assertTrue(visibleTexts(findAll(main.getWindow().getDecorView(), MissionsDashboardHeaderView.class).get(0)).contains("Test User"));
 
 		// The action bar's Help item (an icon).
-		for (TextView item : find(main.getWindow().getDecorView(), TextView.class)) {
+		for (TextView item : findAll(main.getWindow().getDecorView(), TextView.class)) {
 			if ("Help".equals(String.valueOf(item.getContentDescription()))) item.performClick();
 		}
 		MissionsHelpActivity help = next(main);
@@ -149,12 +128,12 @@ public class MissionsTest extends JobTestSupport {
 		main.findViewById(R.id.iv_settings).performClick();
 		MissionSettingsActivity settings = next(main);
 
-		find(settings.findViewById(R.id.layout_public_profile), CompoundButton.class).get(0).performClick();
+		findAll(settings.findViewById(R.id.layout_public_profile), CompoundButton.class).get(0).performClick();
 		waitFor("the profile saved", () -> User.getLoggedUser().isPublicProfileYn());
 		assertEquals(true, server.users().stream().filter(u -> ((Number) u.get("id")).longValue() == user.getId()).findFirst().get().get("publicProfileYn"));
 
 		assertTrue(tipShown());
-		CompoundButton quickTips = find(settings.findViewById(R.id.layout_quick_tips), CompoundButton.class).get(0);
+		CompoundButton quickTips = findAll(settings.findViewById(R.id.layout_quick_tips), CompoundButton.class).get(0);
 		assertTrue(quickTips.isChecked());
 		quickTips.performClick();
 		assertFalse(tipShown());
@@ -165,9 +144,9 @@ public class MissionsTest extends JobTestSupport {
 		MissionsActivity missions = launch(MissionsActivity.class,
 				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA));
 		waitFor("missions in the area", () -> titles(missions).size() == 3);
-		shadowOf(find(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(1);
+		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(1);
 		Activity detail = next(missions);
-		return !find(detail.getWindow().getDecorView(), MissionDetailTipView.class).isEmpty();
+		return !findAll(detail.getWindow().getDecorView(), MissionDetailTipView.class).isEmpty();
 	}
 
 	/** Passes a mission on the server as the app's requests would: reserve, a price for each item (out of stock), submit. */
@@ -207,19 +186,6 @@ public class MissionsTest extends JobTestSupport {
 		return server.reservations().get(server.reservations().size() - 1);
 	}
 
-	/**
-	 * Opens every mission of the backend stand-in again: its missions and reservations outlive a
-	 * test, and a reserved or passed mission is offered to nobody else.
-	 */
-	@SuppressWarnings("unchecked")
-	static void reopenMissions() throws Exception {
-		Object missions = field(server, "missions");
-		for (Map<String, Object> m : ((Map<Long, Map<String, Object>>) field(missions, "missions")).values()) m.put("status", "AVAILABLE");
-		for (Map<String, Object> r : ((Map<Long, Map<String, Object>>) field(missions, "reservations")).values()) {
-			if ("ASSIGNED".equals(r.get("qaStatus"))) r.put("qaStatus", "REVOKED");
-		}
-	}
-
 	/** Copies of a mission of the backend stand-in (the same store and products); their ids. */
 	@SuppressWarnings("unchecked")
 	static List<Long> copyMission(long id, int copies) throws Exception {
@@ -235,29 +201,16 @@ public class MissionsTest extends JobTestSupport {
 		return ids;
 	}
 
-	@SuppressWarnings("unchecked")
-	static void removeMissions(List<Long> ids) throws Exception {
-		Object missions = field(server, "missions");
-		((Map<Long, Map<String, Object>>) field(missions, "missions")).keySet().removeAll(ids);
-		((Map<Long, Map<String, Object>>) field(missions, "reservations")).values().removeIf(r -> ids.contains(((Number) r.get("_missionId")).longValue()));
-	}
-
 	private static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
 	}
 
-	static Object getStatic(Class<?> type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	/** The titles of the mission rows shown. */
 	static List<String> titles(Activity activity) {
 		List<String> titles = new ArrayList<String>();
-		for (MissionView row : find(activity.getWindow().getDecorView(), MissionView.class)) {
+		for (MissionView row : findAll(activity.getWindow().getDecorView(), MissionView.class)) {
 			if (row.isShown()) titles.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		}
 		return titles;
@@ -265,15 +218,5 @@ public class MissionsTest extends JobTestSupport {
 
 	static List<String> screen(Activity activity) {
 		return visibleTexts(activity.getWindow().getDecorView());
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) found.add((T) view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-		}
-		return found;
 	}
 }

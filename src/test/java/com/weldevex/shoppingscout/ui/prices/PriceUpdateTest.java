@@ -53,7 +53,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -350,15 +349,5 @@ public class PriceUpdateTest extends JobTestSupport {
 			if (((Number) r.get("userId")).longValue() == User.getLoggedUser().getId() && "ASSIGNED".equals(r.get("qaStatus"))) return r;
 		}
 		return null;
-	}
-
-	/** Gives the mission back, as its screen's "Cancel mission" does, for the other tests. */
-	@After
-	public void unreserve() throws Exception {
-		if (User.getLoggedUser() == null || reservation() == null) return;
-		SSRequest cancel = new SSRequest("/v2/priceShopMissions/unreserve", SSRequest.SSRequestMethod.POST);
-		cancel.setPostParamsToUri(true);
-		cancel.addParam("priceShopUserMissionId", reservation().get("id"));
-		run(cancel);
 	}
 }

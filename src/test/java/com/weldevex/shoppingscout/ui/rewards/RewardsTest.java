@@ -16,27 +16,18 @@ import android.widget.TextView;
 import com.sessionm.api.SessionM;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
-import com.weldevex.shoppingscout.SSAchievementActivity;
 import com.weldevex.shoppingscout.ui.MainActivity;
 import com.weldevex.shoppingscout.ui.scanner.ScannerActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job J41: an achievement earned by a scan, claimed or skipped, and the drawer's rewards row. */
 public class RewardsTest extends JobTestSupport {
-
-	/** The rewards service and the achievement on show are static: each test starts with none. */
-	@Before
-	public void clearRewards() throws Exception {
-		setStatic(SessionM.class, "instance", null);
-		setStatic(SSAchievementActivity.class, "lastAchievementActivity", null);
-	}
 
 	/** The drawer's rows: title and the badge's text ("" without a badge). */
 	private static Map<String, String> drawer(MainActivity main) {

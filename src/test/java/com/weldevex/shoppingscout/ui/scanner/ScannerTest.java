@@ -19,10 +19,8 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.sessionm.api.SessionM;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
-import com.weldevex.shoppingscout.SSAchievementActivity;
 import com.weldevex.shoppingscout.SSDatabaseHelper;
 import com.weldevex.shoppingscout.SSRequest;
 import com.weldevex.shoppingscout.model.UpcProduct;
@@ -44,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,13 +54,6 @@ public class ScannerTest extends JobTestSupport {
 	// Codes the catalogue lacks, one per test: a product sent in by hand joins the server's catalogue.
 	private static final String JAM = "200000000011";
 	private static final String OAT_MILK = "200000000028";
-
-	/** The rewards service and the achievement on show are static: each test starts with none. */
-	@Before
-	public void clearRewards() throws Exception {
-		setStatic(SessionM.class, "instance", null);
-		setStatic(SSAchievementActivity.class, "lastAchievementActivity", null);
-	}
 
 	/** A list made through the app's request and stored on the device, as AddListActivity does. */
 	private static ShoppingList newList(long userId, String name) throws Exception {

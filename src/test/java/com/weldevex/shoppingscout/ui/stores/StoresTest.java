@@ -12,8 +12,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.CursorAdapter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -31,7 +29,6 @@ import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.SSDatabaseHelper;
 import com.weldevex.shoppingscout.SSRequest;
-import com.weldevex.shoppingscout.SSSynchronizer;
 import com.weldevex.shoppingscout.model.entity.Store;
 import com.weldevex.shoppingscout.model.entity.User;
 import com.weldevex.shoppingscout.ui.MainActivity;
@@ -57,11 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StoresTest extends JobTestSupport {
 
 	@Before
-	public void clearStoresState() throws Exception {
-		setStatic(StoresAvailableFragment.class, "lastCameraPosition", null);
-		setStatic(StoresAvailableFragment.class, "searchDistanceInMiles", 6);
-		setStatic(StoresAvailableFragment.class, "expandedNames", new ArrayList<String>());
-		setStatic(StoresFragment.class, "lastCheckedId", 0);
+	public void clearLookups() {
 		PlacesGeocoder.lookups.clear();
 	}
 
@@ -94,7 +87,7 @@ public class StoresTest extends JobTestSupport {
 		StoresActivity stores = launch(StoresActivity.class, new Intent(app(), StoresActivity.class));
 		waitFor("stores around", () -> screen(stores).contains("3 stores selected from 6 available"));
 
-		GoogleMap map = find(stores.getWindow().getDecorView(), MapView.class).get(0).getMap();
+		GoogleMap map = findAll(stores.getWindow().getDecorView(), MapView.class).get(0).getMap();
 		map.tap(new LatLng(40.7402, -73.9925)); // Corner Market's pin
 		map.tapInfoWindow();
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
@@ -126,8 +119,7 @@ public class StoresTest extends JobTestSupport {
 	public void onlineStores() throws Exception {
 		User user = signInNewUser("online@example.com");
 		MainActivity main = launch(MainActivity.class, null);
-		SSSynchronizer.synchronize(app(), false);
-		waitFor("the sync", () -> !(Boolean) getStatic(SSSynchronizer.class, "syncing"));
+		sync();
 		shadowOf((ListView) main.findViewById(R.id.sidebar_listview)).performItemClick(1);
 		idle();
 		main.findViewById(R.id.btn_online).performClick();
@@ -153,12 +145,12 @@ public class StoresTest extends JobTestSupport {
 		slideToOneMile(main);
 		waitFor("stores within a mile", () -> screen(main).contains("3 stores selected from 5 available"));
 
-		for (TextView item : find(main.getWindow().getDecorView(), TextView.class)) {
+		for (TextView item : findAll(main.getWindow().getDecorView(), TextView.class)) {
 			if (item.getText().toString().equals("Search")) item.performClick();
 		}
 		idle();
-		SearchView search = find(main.getWindow().getDecorView(), SearchView.class).get(0);
-		EditText field = find(search, EditText.class).get(0);
+		SearchView search = findAll(main.getWindow().getDecorView(), SearchView.class).get(0);
+		EditText field = findAll(search, EditText.class).get(0);
 		field.setText("Lo");
 		idle();
 		assertTrue(PlacesGeocoder.lookups.isEmpty());
@@ -247,25 +239,25 @@ public class StoresTest extends JobTestSupport {
 	/** The names shown on the store rows, in order. */
 	private static List<String> names(Activity activity) {
 		List<String> names = new ArrayList<String>();
-		for (StoreView row : find(activity.getWindow().getDecorView(), StoreView.class)) {
+		for (StoreView row : findAll(activity.getWindow().getDecorView(), StoreView.class)) {
 			names.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		}
 		return names;
 	}
 
 	private static StoreView row(Activity activity, String name) {
-		for (StoreView row : find(activity.getWindow().getDecorView(), StoreView.class)) {
+		for (StoreView row : findAll(activity.getWindow().getDecorView(), StoreView.class)) {
 			if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) return row;
 		}
 		throw new AssertionError("no row " + name + " in " + names(activity));
 	}
 
 	private static CompoundButton switchOf(Activity activity, String name) {
-		return find(row(activity, name), CompoundButton.class).get(0);
+		return findAll(row(activity, name), CompoundButton.class).get(0);
 	}
 
 	private static List<?> markers(Activity activity) throws Exception {
-		GoogleMap map = find(activity.getWindow().getDecorView(), MapView.class).get(0).getMap();
+		GoogleMap map = findAll(activity.getWindow().getDecorView(), MapView.class).get(0).getMap();
 		Field markers = GoogleMap.class.getDeclaredField("markers");
 		markers.setAccessible(true);
 		return (List<?>) markers.get(map);
@@ -293,21 +285,5 @@ public class StoresTest extends JobTestSupport {
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
-	}
-
-	private static Object getStatic(Class<?> type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends View> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(view)) found.add((T) view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-		}
-		return found;
 	}
 }

@@ -5,7 +5,6 @@ import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.newList;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.row;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.serverList;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.swipeLeft;
-import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.sync;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -23,7 +23,6 @@ import com.weldevex.shoppingscout.Config;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.SSDatabaseHelper;
-import com.weldevex.shoppingscout.SSSynchronizer;
 import com.weldevex.shoppingscout.model.entity.ShoppingList;
 import com.weldevex.shoppingscout.model.entity.ShoppingListItem;
 import com.weldevex.shoppingscout.model.entity.Store;
@@ -32,7 +31,6 @@ import com.weldevex.shoppingscout.ui.MainActivity;
 import com.weldevex.shoppingscout.ui.lists.ShoppingListDetailActivity;
 import com.weldevex.shoppingscout.ui.prices.SavingsActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -218,18 +216,11 @@ public class TripTest extends JobTestSupport {
 			ShoppingList list = helper.getShoppingListDao().queryForId(Config.getPreferences(app()).getLong("listIdAfterLogin", 0));
 			for (String item : items) ShoppingListItem.quickAddItem(app(), item, list);
 			waitFor("the items", () -> helper.getShoppingListItemDao().countOf() == items.length);
-			SSSynchronizer.synchronize(app(), false);
-			waitFor("the sync", () -> !(Boolean) staticValue(SSSynchronizer.class, "syncing"));
+			sync();
 			helper.getShoppingListDao().refresh(list);
 			return list;
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
-	}
-
-	private static Object staticValue(Class<?> type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 }

@@ -22,7 +22,6 @@ import com.weldevex.shoppingscout.SSSynchronizer;
 import com.weldevex.shoppingscout.model.entity.User;
 import com.weldevex.shoppingscout.ui.MainActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -197,21 +196,10 @@ public class LoginTest extends JobTestSupport {
 		return text;
 	}
 
-	/**
-	 * Waits for the sync and the push registration that every sign-in starts, so that neither runs
-	 * on into the next test (the registration reads the logged user when it reaches the server).
-	 */
+	/** Waits for the sync and the push registration that every sign-in starts. */
 	public static void waitForSync() throws Exception {
-		final Field syncing = SSSynchronizer.class.getDeclaredField("syncing");
-		syncing.setAccessible(true);
-		waitFor("the sync", () -> !syncing.getBoolean(null));
+		waitFor("the sync", () -> !(Boolean) getStatic(SSSynchronizer.class, "syncing"));
 		final long id = User.getLoggedUser().getId();
 		waitFor("the push registration", () -> server.pushEndpoints().stream().anyMatch(e -> ((Number) e.get("userId")).longValue() == id));
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : t.getValue()) {
-				if (frame.getClassName().startsWith(MainActivity.class.getName() + "$") && frame.getMethodName().equals("run")
-						&& t.getKey() != Thread.currentThread()) t.getKey().join(20000);
-			}
-		}
 	}
 }
