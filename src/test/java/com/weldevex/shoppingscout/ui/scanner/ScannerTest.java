@@ -17,12 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.SSDatabaseHelper;
-import com.weldevex.shoppingscout.SSRequest;
+import com.weldevex.shoppingscout.ui.lists.ShoppingListsTest;
 import com.weldevex.shoppingscout.model.UpcProduct;
 import com.weldevex.shoppingscout.model.entity.Price;
 import com.weldevex.shoppingscout.model.entity.PriceSubmission;
@@ -57,15 +56,8 @@ public class ScannerTest extends JobTestSupport {
 
 	/** A list made through the app's request and stored on the device, as AddListActivity does. */
 	private static ShoppingList newList(long userId, String name) throws Exception {
-		SSRequest r = new SSRequest("v2/shoppingLists", SSRequest.SSRequestMethod.POST);
-		r.addParam("userId", userId);
-		r.addParam("status", "ACTIVE");
-		r.addParam("name", name);
-		r.setObjectTypeReference(new TypeReference<Long>() {});
-		Long id = (Long) run(r);
-		assertTrue(r.getErrorMessage(), r.isOk());
 		ShoppingList list = new ShoppingList();
-		list.setId(id);
+		list.setId(ShoppingListsTest.newList(userId, name));
 		list.setStatus("ACTIVE");
 		list.setUserId(userId);
 		list.setName(name);
