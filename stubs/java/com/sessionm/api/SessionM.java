@@ -2,8 +2,6 @@
 package com.sessionm.api;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -17,10 +15,6 @@ import java.util.Map;
  */
 public class SessionM {
 
-	public enum ActivityType {
-		PORTAL
-	}
-
 	private static final String TAG = "SessionM";
 
 	private static SessionM instance;
@@ -31,7 +25,6 @@ public class SessionM {
 	private final Map<String, AchievementData> achievementsByAction = new HashMap<String, AchievementData>();
 	private ActivityListener activityListener;
 	private boolean autopresentMode;
-	private Activity currentActivity;
 
 	private SessionM() {
 		offer(new AchievementData("First Scan", "You scanned your first product.", 50), "scan_barcode", "scan_item");
@@ -65,23 +58,15 @@ public class SessionM {
 	}
 
 	public void onActivityStart(Activity activity) {
-		currentActivity = activity;
 	}
 
 	public void onActivityResume(Activity activity) {
-		currentActivity = activity;
 	}
 
 	public void onActivityPause(Activity activity) {
-		if (currentActivity == activity) {
-			currentActivity = null;
-		}
 	}
 
 	public void onActivityStop(Activity activity) {
-		if (currentActivity == activity) {
-			currentActivity = null;
-		}
 	}
 
 	/**
@@ -107,41 +92,6 @@ public class SessionM {
 				}
 			});
 		}
-	}
-
-	/**
-	 * The portal lists the balance and the earned achievements in a dialog over the activity
-	 * last started or resumed. Returns false when there is none.
-	 */
-	public boolean presentActivity(ActivityType type) {
-		Activity activity = currentActivity;
-		if (activity == null) {
-			Log.w(TAG, "No activity to present " + type + " in");
-			return false;
-		}
-		StringBuilder text = new StringBuilder();
-		for (AchievementData achievement : user.getAchievements()) {
-			text.append(String.format("%s: %d mPoints%s\n", achievement.getName(), achievement.getMpointValue(),
-					user.isClaimed(achievement) ? "" : " (not claimed)"));
-		}
-		if (text.length() == 0) {
-			text.append("No achievements yet.");
-		}
-		new AlertDialog.Builder(activity)
-				.setTitle(String.format("%d mPoints", user.getPointBalance()))
-				.setMessage(text.toString().trim())
-				.setPositiveButton("OK", null)
-				.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (activityListener != null) {
-							activityListener.onDismissed(SessionM.this);
-						}
-					}
-				})
-				.show();
-		activityPresented();
-		return true;
 	}
 
 	void activityPresented() {

@@ -34,10 +34,6 @@ public class User {
 		return true;
 	}
 
-	synchronized boolean isClaimed(AchievementData achievement) {
-		return claimed.contains(achievement);
-	}
-
 	/**
 	 * An earned achievement adds its points once.
 	 */

@@ -53,6 +53,7 @@ import com.weldevex.shoppingscout.ui.lists.ShoppingListsFragment;
 import com.weldevex.shoppingscout.ui.missions.MissionsDashboardFragment;
 import com.weldevex.shoppingscout.ui.missions.MissionsFragment;
 import com.weldevex.shoppingscout.ui.missions.MissionsHelpActivity;
+import com.weldevex.shoppingscout.ui.rewards.RewardsFragment;
 import com.weldevex.shoppingscout.ui.scanner.ScannerActivity;
 import com.weldevex.shoppingscout.ui.stores.StoresAvailableFragment;
 import com.weldevex.shoppingscout.ui.stores.StoresFragment;
@@ -68,7 +69,6 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.sbstrm.appirater.Appirater;
 import com.sessionm.api.SessionM;
-import com.sessionm.api.SessionM.ActivityType;
 import com.sherlock.navigationdrawer.compat.SherlockActionBarDrawerToggle;
 
 import java.io.IOException;
@@ -159,13 +159,6 @@ public class MainActivity extends SSActivity {
 					int item = sideBarItems.get(position);
 					
 					switch (item) {
-						case ITEM_REWARDS:
-							// Rewards opens the SessionM portal and returns early, so the selected
-							// item, the saved preference and the content fragment stay as they
-							// were.
-							SessionM.getInstance().presentActivity(ActivityType.PORTAL);
-							mDrawerLayout.closeDrawer(mDrawer);
-							return;
 						case ITEM_LISTS: 
 							sendEvent("account management", "my lists", "android");
 							break;
@@ -683,8 +676,8 @@ public class MainActivity extends SSActivity {
 	}
 	
     /**
-     * The lists and settings fragments are cached between selections; stores and missions get a
-     * new instance each time.
+     * The lists and settings fragments are cached between selections; stores, missions and rewards
+     * get a new instance each time.
      */
     private ShoppingListsFragment getListsFragment() {
     	if (listsFragment == null) {
@@ -718,6 +711,8 @@ public class MainActivity extends SSActivity {
     		currentFragment = new StoresFragment();
     	} else if (item == ITEM_SETTINGS) {
     		currentFragment = getSettingsFragment();
+    	} else if (item == ITEM_REWARDS) {
+    		currentFragment = new RewardsFragment();
     	} else if (item == ITEM_MISSIONS) {
     		// Submitted missions show the dashboard, otherwise the mission list; the flag is
     		// cleared on logout.

@@ -29,6 +29,7 @@ import com.weldevex.shoppingscout.utils.MyUtils;
  */
 public class ScannedProductActivity extends SSActivity {
 	private static final int REQUEST_PICK_LIST = 1;
+	private static final int REQUEST_COMPARE = 2;
 
 	private Price price;
 	private ProductDetailView detailView;
@@ -49,6 +50,7 @@ public class ScannedProductActivity extends SSActivity {
 		// confirmed in ScannerActivity, which saved it; the product is then in stock there.
 		price = new Price();
 		price.updateFromUpcProduct(upcProduct);
+		price.setLowestPrice(upcProduct.getLowestPrice());
 		try {
 			Store store = null;
 			long storeId = getIntent().getLongExtra("storeId", 0);
@@ -95,6 +97,12 @@ public class ScannedProductActivity extends SSActivity {
 				}
 			}
 		});
+
+		findViewById(R.id.btn_compare).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showCompare();
+			}
+		});
 	}
 
 	@Override
@@ -102,6 +110,12 @@ public class ScannedProductActivity extends SSActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_PICK_LIST && resultCode == RESULT_OK && data != null) {
 			addToList(data.getLongExtra("shoppingListId", 0));
+		} else if (requestCode == REQUEST_COMPARE && resultCode == RESULT_OK && data != null) {
+			// The chosen product takes the scanned one's place, with the same list and store.
+			Intent intent = new Intent(getIntent());
+			intent.putExtra("upcProduct", data.getStringExtra("upcProduct"));
+			startActivity(intent);
+			finish();
 		}
 	}
 
@@ -117,6 +131,27 @@ public class ScannedProductActivity extends SSActivity {
 		Intent intent = new Intent(this, ProductPricePickerActivity.class);
 		intent.putExtra("priceId", price.getPriceId());
 		startActivity(intent);
+	}
+
+	/**
+	 * Compares the product in the favourite nearby stores, whose ids are comma-joined as
+	 * ShoppingList.loadItems sends them.
+	 */
+	private void showCompare() {
+		String storeIds = "";
+		try {
+			for (Store store : Store.getFavoriteNearbyStoresBuilder(getHelper()).query()) {
+				if (!storeIds.equals(""))
+					storeIds += ",";
+				storeIds += Long.toString(store.getId());
+			}
+		} catch (Exception e) {
+			Logger.logE("Error loading stores to compare", e);
+		}
+		Intent intent = new Intent(this, CompareScannedActivity.class);
+		intent.putExtra("upcFamilyId", price.getUpcFamilyId());
+		intent.putExtra("storeIds", storeIds);
+		startActivityForResult(intent, REQUEST_COMPARE);
 	}
 
 	/**

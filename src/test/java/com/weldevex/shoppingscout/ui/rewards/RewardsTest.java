@@ -13,20 +13,21 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sessionm.api.SessionM;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.ui.MainActivity;
 import com.weldevex.shoppingscout.ui.scanner.ScannerActivity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job J41: an achievement earned by a scan, claimed or skipped, and the drawer's rewards row. */
+/** Job J41: an achievement earned by a scan, claimed or skipped, seen on the drawer's rewards row and page. */
 public class RewardsTest extends JobTestSupport {
 
 	/** The drawer's rows: title and the badge's text ("" without a badge). */
@@ -47,6 +48,19 @@ public class RewardsTest extends JobTestSupport {
 		int position = new java.util.ArrayList<String>(drawer(main).keySet()).indexOf(title);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 		idle();
+	}
+
+	/** The rewards page: its balance, then a "name | points" line per achievement. */
+	private static List<String> rewardsPage(MainActivity main) {
+		View page = main.findViewById(R.id.content_frame);
+		List<String> shown = new ArrayList<String>();
+		shown.add(((TextView) page.findViewById(R.id.tv_points)).getText().toString());
+		ListView list = (ListView) page.findViewById(R.id.listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			shown.add(((TextView) row.findViewById(R.id.tv_description)).getText() + " | " + ((TextView) row.findViewById(R.id.tv_name)).getText());
+		}
+		return shown;
 	}
 
 	/** The achievement card showing over the app, or null. */
@@ -81,10 +95,13 @@ public class RewardsTest extends JobTestSupport {
 	}
 
 	@Test
-	public void achievementAfterScanIsClaimedAndTheDrawerShowsThePoints() throws Exception {
+	public void achievementAfterScanIsClaimedAndTheRewardsPageShowsThePoints() throws Exception {
 		signInNewUser("rewards@example.com");
 		MainActivity main = launch(MainActivity.class, null);
 		assertEquals("0", drawer(main).get("MY REWARDS"));
+		tapDrawerRow(main, "MY REWARDS");
+		assertEquals("My Rewards", main.getTitle().toString());
+		assertEquals("[0 mPoints]", rewardsPage(main).toString());
 
 		scanAndEnterByHand(main);
 		waitFor("the achievement", () -> shownAchievement() != null);
@@ -94,7 +111,7 @@ public class RewardsTest extends JobTestSupport {
 		idle();
 
 		assertNull(shownAchievement());
-		assertEquals(50, SessionM.getInstance().getUser().getPointBalance());
+		assertEquals("[50 mPoints, First Scan | 50 mPoints]", rewardsPage(main).toString());
 		assertEquals("50", drawer(main).get("MY REWARDS"));
 	}
 
@@ -112,18 +129,18 @@ public class RewardsTest extends JobTestSupport {
 		scanAndEnterByHand(main);
 		idle();
 		assertNull(shownAchievement());
-		assertTrue(SessionM.getInstance().getUser().getAchievements().isEmpty());
 
 		rewards.performClick();
 		idle();
 		assertEquals("0", drawer(main).get("MY REWARDS"));
+		tapDrawerRow(main, "MY REWARDS");
+		assertEquals("nothing was earned while off", "[0 mPoints]", rewardsPage(main).toString());
 		scanAndEnterByHand(main);
 		waitFor("the achievement", () -> shownAchievement() != null);
 		shownAchievement().findViewById(R.id.btn_skip).performClick();
 		idle();
 		assertNull(shownAchievement());
-		assertEquals(1, SessionM.getInstance().getUser().getAchievements().size());
-		assertEquals(0, SessionM.getInstance().getUser().getPointBalance());
+		assertEquals("[0 mPoints, First Scan | 50 mPoints]", rewardsPage(main).toString());
 		assertEquals("0", drawer(main).get("MY REWARDS"));
 	}
 }

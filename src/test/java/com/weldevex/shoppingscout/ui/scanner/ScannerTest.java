@@ -46,10 +46,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J29-J31: scanning a barcode, adding a product by hand, comparing similar products. */
+/** Jobs J29-J31: scanning a barcode, adding a product by hand, comparing similar products after a scan. */
 public class ScannerTest extends JobTestSupport {
 
 	private static final String MILK = "041000100017";
+	private static final String YOGURT = "042000200028";
+	private static final String SOURDOUGH = "044000400019";
 	// Codes the catalogue lacks, one per test: a product sent in by hand joins the server's catalogue.
 	private static final String JAM = "200000000011";
 	private static final String OAT_MILK = "200000000028";
@@ -299,39 +301,58 @@ public class ScannerTest extends JobTestSupport {
 		assertEquals(MILK, manual.getStringExtra("barcode"));
 	}
 
-	@Test
-	public void compareSimilarProducts() throws Exception {
-		signInNewUser("compare@example.com");
-		// Nothing in the app starts this screen; it is started here with the extras it reads.
-		Intent intent = new Intent(app(), CompareScannedActivity.class).putExtra("upcFamilyId", 104L).putExtra("storeIds", "1,2,4");
-		CompareScannedActivity compare = launch(CompareScannedActivity.class, intent);
-		ListView list = (ListView) compare.findViewById(R.id.listview);
-		waitFor("the similar products", () -> list.getAdapter().getCount() > 0);
-		assertEquals(4, list.getAdapter().getCount());
-		assertEquals("Valley Dairy Yogurt 6 oz | FreshMart, 140 W 23rd St, New York, NY | $0.99", row(list, 0));
-		assertEquals("Valley Dairy Yogurt 6 oz | FreshMart, 140 W 23rd St, New York, NY | $1.09 | save 8%", row(list, 1));
-		assertEquals("Valley Dairy Yogurt 6 oz | ValueGrocer, 300 3rd Ave, New York, NY | $0.99 | save 17%", row(list, 3));
+	/** The product's lowest price as its screen shows it, or "none" when it offers an update instead. */
+	private static String shownPrice(Activity product) {
+		if (product.findViewById(R.id.layout_price).getVisibility() != View.VISIBLE) return "none";
+		return ((TextView) product.findViewById(R.id.tv_price_lowest1)).getText() + "." + ((TextView) product.findViewById(R.id.tv_price_lowest2)).getText();
+	}
 
-		list.performItemClick(null, 3, 0);
-		assertTrue(compare.isFinishing());
-		UpcProduct picked = UpcProduct.createFromJson(shadowOf(compare).getResultIntent().getStringExtra("upcProduct"));
-		assertEquals(105L, picked.getUpcFamilyId());
-		assertEquals(4L, picked.getStoreId());
+	/** From the drawer's scan button, a catalogue code; "No" to the store question. */
+	private static ScannedProductActivity scanFromDrawer(MainActivity main, String code) throws Exception {
+		main.findViewById(R.id.btn_scan).performClick();
+		ScannerActivity scanner = next(main);
+		scanner.scanBarcode(code);
+		storeQuestion().findViewById(R.id.btn_no).performClick();
+		return next(scanner);
 	}
 
 	@Test
-	public void compareWithNothingSimilarOrUnknownProductCloses() throws Exception {
+	public void compareAfterScanShowsThePickedProductWithItsPrice() throws Exception {
+		signInNewUser("compare@example.com");
+		sync();
+		MainActivity main = launch(MainActivity.class, null);
+		ScannedProductActivity product = scanFromDrawer(main, YOGURT);
+		// The lowest price of the server's answer.
+		assertEquals("$0.79", shownPrice(product));
+
+		product.findViewById(R.id.btn_compare).performClick();
+		CompareScannedActivity compare = next(product);
+		ListView list = (ListView) compare.findViewById(R.id.listview);
+		waitFor("the similar products", () -> list.getAdapter().getCount() > 0);
+		// The other yogurts in the three favourite stores the sync brought.
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Valley Dairy Yogurt 6 oz | FreshMart, 455 7th Ave, New York, NY | $1.19", row(list, 0));
+		assertEquals("Valley Dairy Yogurt 6 oz | ValueGrocer, 600 9th Ave, New York, NY | $0.89 | save 10%", row(list, 3));
+
+		list.performItemClick(null, 3, 0);
+		backTo(product, compare);
+		assertTrue(product.isFinishing());
+		ScannedProductActivity picked = next(product);
+		assertEquals(106L, UpcProduct.createFromJson(picked.getIntent().getStringExtra("upcProduct")).getUpcFamilyId());
+		assertEquals("$0.89", shownPrice(picked));
+	}
+
+	@Test
+	public void compareWithNothingSimilarCloses() throws Exception {
 		signInNewUser("compare2@example.com");
-		// Nothing else of the bakery's brand and size in store 5; then an unknown product.
-		CompareScannedActivity none = launch(CompareScannedActivity.class, new Intent(app(), CompareScannedActivity.class)
-				.putExtra("upcFamilyId", 203L).putExtra("storeIds", "5"));
+		sync();
+		MainActivity main = launch(MainActivity.class, null);
+		ScannedProductActivity product = scanFromDrawer(main, SOURDOUGH);
+		product.findViewById(R.id.btn_compare).performClick();
+		CompareScannedActivity none = next(product);
 		waitFor("the answer", none::isFinishing);
 		assertEquals("No similiar products found", ShadowToast.getTextOfLatestToast());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
-
-		CompareScannedActivity unknown = launch(CompareScannedActivity.class, new Intent(app(), CompareScannedActivity.class)
-				.putExtra("upcFamilyId", 999L));
-		waitFor("the answer", unknown::isFinishing);
-		assertEquals("Unknown product 999", ShadowToast.getTextOfLatestToast());
+		backTo(product, none);
+		assertFalse(product.isFinishing());
 	}
 }
