@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldevex.shoppingscout.SSRequest.SSRequestMethod;
@@ -14,6 +19,7 @@ import com.weldevex.shoppingscout.model.entity.ShoppingList;
 import com.weldevex.shoppingscout.model.entity.Store;
 import com.weldevex.shoppingscout.model.entity.Submission;
 import com.weldevex.shoppingscout.model.entity.User;
+import com.weldevex.shoppingscout.ui.MainActivity;
 import com.weldevex.shoppingscout.ui.user.LoginActivity;
 import com.weldevex.shoppingscout.ui.user.LoginTest;
 
@@ -26,8 +32,10 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-/** J11 the sync that follows a login: every step of SSSynchronizer, written to the DB. */
+/** J11 the sync that follows a login, and the main screen's later ones: every step of SSSynchronizer, written to the DB. */
 public class SyncTest extends JobTestSupport {
 
 	@Test
@@ -75,8 +83,9 @@ public class SyncTest extends JobTestSupport {
 		}
 	}
 
+	/** The main screen, resumed later, syncs: a price saved offline is sent, a list deleted elsewhere goes. */
 	@Test
-	public void aLaterSyncSendsPendingPricesAndDropsDeletedListsButNotWithinTwoMinutes() throws Exception {
+	public void mainScreenResumedLaterSendsPendingPricesAndDropsDeletedListsButNotWithinTwoMinutes() throws Exception {
 		User user = LoginTest.register("max@example.com");
 		long listId = newList(user, "Old");
 		run(new SSRequest("v2/shoppingLists/" + listId, SSRequestMethod.DELETE));
@@ -89,20 +98,29 @@ public class SyncTest extends JobTestSupport {
 			known.setStatus("ACTIVE");
 			known.setUserId(user.getId());
 			helper.getShoppingListDao().create(known);
+
+			// Saved and sent as the price picker does, with no network: it stays waiting.
+			ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo network = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
 			PriceSubmission pending = new PriceSubmission();
+			pending.setWaitingForSubmit(true);
+			pending.setUserId(user.getId());
 			pending.setStoreId(2L);
 			pending.setUpcFamilyId(102L);
 			pending.setPriceType(Price.PriceType.REGULAR);
 			pending.setPriceValue(2.99f);
 			pending.setQuantity(1);
-			helper.getPriceSubmissionDao().create(pending);
+			pending.save(app());
+			assertNull(pending.send(app(), null));
+			shadowOf(cm).setActiveNetworkInfo(network);
 
 			field("lastSyncDate").set(null, new Date(System.currentTimeMillis() - 60000));
-			SSSynchronizer.synchronize(app(), true);
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 			assertFalse(field("syncing").getBoolean(null));
 
 			field("lastSyncDate").set(null, new Date(System.currentTimeMillis() - 121000));
-			SSSynchronizer.synchronize(app(), true);
+			main.pause().resume();
 			assertTrue(field("syncing").getBoolean(null));
 			waitFor("the sync", () -> !field("syncing").getBoolean(null));
 			assertEquals(1, server.submissions().stream().filter(x -> x.get("userId").equals(user.getId())).count());

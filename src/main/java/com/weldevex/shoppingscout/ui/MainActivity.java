@@ -378,6 +378,9 @@ public class MainActivity extends SSActivity {
     @Override
 	protected void onResume() {
 		super.onResume();
+		// Refreshes the user's data and sends the prices left unsent, without the sync overlay.
+		// synchronize itself skips this with no user, during a sync and within 120 s of the last.
+		SSSynchronizer.synchronize(getApplicationContext(), false);
 	}
     
     /**

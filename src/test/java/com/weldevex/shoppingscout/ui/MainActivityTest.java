@@ -89,8 +89,10 @@ public class MainActivityTest extends JobTestSupport {
 	@Test
 	public void missionsHelpIsForVisitorsEveryTimeAndNeverForMembersWhoSubmitted() throws Exception {
 		signInNewUser("jo@example.com");
-		Config.savePreference(app(), "missionsSubmitted", true);
 		MainActivity main = launch(MainActivity.class, null);
+		// After the sync the main screen starts, which takes the flag from the server's mission stats.
+		sync();
+		Config.savePreference(app(), "missionsSubmitted", true);
 		tap(main, MISSIONS);
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		assertTrue(content(main) instanceof MissionsDashboardFragment);

@@ -384,16 +384,19 @@ public class ProductPricePickerActivity extends SSActivity {
 			// The submission is stored, marked waiting for submit, before sending. A failed send
 			// then only raises a toast and does not lose it.
 			sub.save(getApplicationContext());
+			final PriceSubmission sent = sub;
 			sub.send(getApplicationContext(), new SSFinishListener() {
 				
 				@Override
 				public void onFinish(boolean result, String errorMessage) {
 					if(!result){
 						Toast.makeText(getApplicationContext(), "Error during sending price!", Toast.LENGTH_LONG).show();
+					}else{
+						// The job is verified once the server holds the price.
+						sent.submitJob(getApplicationContext());
 					}
 				}
 			});
-			sub.submitJob(getApplicationContext());
 			// The price is marked validated and no longer skipped, then saved and returned through
 			// updatePrice().
 			price.setUpdateStatus(type, PriceUpdateStatus.VALIDATED);

@@ -743,15 +743,17 @@ public class ProductUpdateActivity extends SSActivity
 
 				// The callback uses the application context because close() may finish this
 				// activity before sending completes.
+				final PriceSubmission sent = sub;
 				sub.send(getApplicationContext(), new SSFinishListener() {
 					@Override
 					public void onFinish(boolean result, String errorMessage) {
 						if(!result)
 							Toast.makeText(getApplicationContext(), "Error during sending price!", Toast.LENGTH_LONG).show();
+						else
+							// The job is verified once the server holds the price.
+							sent.submitJob(getApplicationContext());
 					}
 				});
-
-				sub.submitJob(getApplicationContext());
 				Intent resultIntent = new Intent();
 				// The id passed back is read after save.
 				resultIntent.putExtra("priceSubmissionId", sub.getId());

@@ -322,6 +322,8 @@ public class EditProfileActivity extends SSActivity {
 			newUser.setLastName(editLastName.getText().toString().trim());
 			// Email is not editable on this screen. The current one is sent back unchanged.
 			newUser.setEmail(User.getLoggedUser().getEmail());
+			// Sent with the profile, so it keeps the value mission settings gave it.
+			newUser.setPublicProfileYn(User.getLoggedUser().isPublicProfileYn());
 			newUser.setImageUrl(imageUrl);
 			
 			// The password is passed separately and is not stored on the User object.

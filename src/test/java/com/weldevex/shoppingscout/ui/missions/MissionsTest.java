@@ -121,8 +121,10 @@ public class MissionsTest extends JobTestSupport {
 	@Test
 	public void missionSettings() throws Exception {
 		User user = signInNewUser("settings@example.com");
-		com.weldevex.shoppingscout.Config.savePreference(app(), "missionsSubmitted", true);
 		MainActivity main = launch(MainActivity.class, null);
+		// After the sync the main screen starts, which takes the flag from the server's mission stats.
+		sync();
+		com.weldevex.shoppingscout.Config.savePreference(app(), "missionsSubmitted", true);
 		shadowOf((ListView) main.findViewById(R.id.sidebar_listview)).performItemClick(2);
 		idle();
 		main.findViewById(R.id.iv_settings).performClick();

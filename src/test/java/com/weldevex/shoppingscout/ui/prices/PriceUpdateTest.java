@@ -115,9 +115,10 @@ public class PriceUpdateTest extends JobTestSupport {
 	@Test
 	public void enterPrice() throws Exception {
 		final ProductPricePickerActivity picker = planPicker("Meadow Farms Whole Milk");
-		// The shelf's regular price confirmed first, so that the list's job is complete with the next.
+		// The shelf's regular price confirmed: the list's one item is priced, so its job is complete.
 		picker.findViewById(R.id.price_picker_regular).findViewById(R.id.layout_tick).performClick();
 		waitFor("the regular price", () -> submissions().size() == 1);
+		waitFor("the job", () -> jobsCompleted() == 1);
 
 		picker.findViewById(R.id.price_picker_promo).findViewById(R.id.layout_description).performClick();
 		Intent toForm = shadowOf(picker).peekNextStartedActivity();
@@ -167,12 +168,16 @@ public class PriceUpdateTest extends JobTestSupport {
 		shadowOf(picker).receiveResult(toForm, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		later(500);
 		assertShows(picker.findViewById(R.id.price_picker_promo), "Promo Price now Updated");
-		waitFor("the job", () -> {
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SessionM")) {
-				if ("logAction: price_list_job".equals(item.msg)) return true;
-			}
-			return false;
-		});
+		waitFor("the job", () -> jobsCompleted() == 2);
+	}
+
+	/** How often a list's job was answered complete: each time, its incentive action is logged. */
+	private static int jobsCompleted() {
+		int completed = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SessionM")) {
+			if ("logAction: price_list_job".equals(item.msg)) completed++;
+		}
+		return completed;
 	}
 
 	@Test

@@ -42,6 +42,10 @@ public class EditProfileTest extends JobTestSupport {
 	@Test
 	public void editProfileSavesNamesStateAndPhotoAndTheDrawerShowsThem() throws Exception {
 		User user = signInNewUser("fay@example.com");
+		// A public profile, as the mission settings make it.
+		User.getLoggedUser().setPublicProfileYn(true);
+		User.getLoggedUser().updateOnServer(null, null);
+		waitFor("the public profile", () -> Boolean.TRUE.equals(held(user).get("publicProfileYn")));
 		MainActivity main = launch(MainActivity.class, null);
 		main.findViewById(R.id.btn_profile_edit).performClick();
 		IntentForResult editStart = shadowOf(main).peekNextStartedActivityForResult();
@@ -67,8 +71,9 @@ public class EditProfileTest extends JobTestSupport {
 		waitFor("the profile update", () -> edit.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
-		Map<String, Object> held = server.users().stream().filter(u -> u.get("id").equals(user.getId())).findFirst().get();
+		Map<String, Object> held = held(user);
 		assertEquals("Fay", held.get("firstName"));
+		assertEquals("the profile stays public", true, held.get("publicProfileYn"));
 		assertEquals("Smith", held.get("lastName"));
 		assertEquals("CA", ((Map<?, ?>) held.get("address")).get("state"));
 		try (InputStream photo = new URL((String) held.get("imageUrl")).openStream()) {
@@ -106,7 +111,12 @@ public class EditProfileTest extends JobTestSupport {
 		repeat.setText("newpass1");
 		edit.findViewById(R.id.btn_save).performClick();
 		waitFor("the profile update", () -> edit.isFinishing());
-		assertEquals("newpass1", server.users().stream().filter(u -> u.get("id").equals(user.getId())).findFirst().get().get("_password"));
+		assertEquals("newpass1", held(user).get("_password"));
+	}
+
+	/** The account as the server holds it. */
+	private static Map<String, Object> held(User user) {
+		return server.users().stream().filter(u -> u.get("id").equals(user.getId())).findFirst().get();
 	}
 
 	/** Add image, Gallery, and a 600x600 picture handed back as the gallery would. */
