@@ -411,6 +411,15 @@ final class Accounts {
 		return json;
 	}
 
+	/** Whether the latest price sent for the product at the store found it on the shelf; with none, in stock. */
+	boolean inStock(long productId, long storeId) {
+		boolean inStock = true;
+		for (Map<String, Object> s : submissions) {
+			if (num(s.get("productId")) == productId && num(s.get("storeId")) == storeId) inStock = !Boolean.FALSE.equals(s.get("inStock"));
+		}
+		return inStock;
+	}
+
 	/** The user's latest price for a list item sent as a replacement, in one of the stores. */
 	Map<String, Object> replacement(long userId, long itemId, List<Long> storeIds) {
 		Map<String, Object> latest = null;

@@ -196,12 +196,14 @@ final class Catalogue {
 
 	/**
 	 * The products a term and a set of item values (filters) stand for, best match first: a chosen
-	 * UPC family is that product; otherwise the products of the term (a product's exact name stands
-	 * for its product type), the category (MPH_NODE_ID) and the attribute values, minus exclusions.
+	 * UPC family is that product, a price family (PRICE_FAMILY_ID) its products; otherwise the
+	 * products of the term (a product's exact name stands for its product type), the category
+	 * (MPH_NODE_ID) and the attribute values, minus exclusions.
 	 */
 	List<Map<String, Object>> matching(String term, List<Object> values) {
 		Long upcFamily = null;
 		Long category = null;
+		Long priceFamily = null;
 		Set<Long> excluded = new HashSet<Long>();
 		Map<String, Set<String>> attributes = new HashMap<String, Set<String>>();
 		for (Object o : values) {
@@ -210,11 +212,18 @@ final class Catalogue {
 			if ("UPC_FAMILY_ID".equals(type)) upcFamily = num(v.get("idValue"));
 			else if ("UPC_FAMILY_ID_EXCLUSION".equals(type)) excluded.add(num(v.get("idValue")));
 			else if ("MPH_NODE_ID".equals(type)) category = num(v.get("idValue"));
+			else if ("PRICE_FAMILY_ID".equals(type)) priceFamily = num(v.get("idValue"));
 			else if (type != null && !"STORE_ID".equals(type)) attributes.computeIfAbsent(type, k -> new HashSet<String>()).add(str(v.get("nameValue")));
 		}
 		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
 		if (upcFamily != null) {
 			if (products.containsKey(upcFamily) && !excluded.contains(upcFamily)) found.add(products.get(upcFamily));
+			return found;
+		}
+		if (priceFamily != null) {
+			for (Map<String, Object> p : products.values()) {
+				if (num(p.get("priceFamilyId")) == priceFamily && !excluded.contains(num(p.get("upcFamilyId")))) found.add(p);
+			}
 			return found;
 		}
 		Map<String, Object> named = namedProduct(term);
@@ -273,7 +282,7 @@ final class Catalogue {
 				"imageUrl", p.get("imageUrl"), "storeId", storeId, "storeName", store.get("shortName"), "storeAddress", store.get("address"),
 				"city", store.get("city"), "state", store.get("state"), "postalCode", store.get("postalCode"),
 				"latitude", store.get("latitude"), "longitude", store.get("longitude"), "lowestPrice", regular(p, storeId),
-				"highestPrice", reference(p), "maxRefPrice", reference(p), "priceMultiple", 1, "inStock", true,
+				"highestPrice", reference(p), "maxRefPrice", reference(p), "priceMultiple", 1, "inStock", server.accounts.inStock(num(p.get("upcFamilyId")), storeId),
 				"marketPriceCount", history.size(), "importAge", Long.toString((System.currentTimeMillis() - (loaded - DAY)) / DAY));
 		if (promo(p, storeId) != null) {
 			json.put("promoPrice", promo(p, storeId));
@@ -313,7 +322,7 @@ final class Catalogue {
 				"productType", p.get("productType"), "lowestPrice", lowest, "imageUrl", p.get("imageUrl"),
 				"savings", reference > 0 ? cents(100 - lowest / reference * 100) : 0.0, "maxRefPrice", reference,
 				"extendedSize", p.get("extendedSize"), "upc", p.get("upc"), "nutritionInfo", map("upc", p.get("upc")),
-				"productDesc", p.get("description"), "categoryId", p.get("categoryId"), "categoryName", categories.get(num(p.get("categoryId"))));
+				"productDesc", p.get("extendedSize") == null ? p.get("productName") : p.get("productName") + " " + p.get("extendedSize"), "categoryId", p.get("categoryId"), "categoryName", categories.get(num(p.get("categoryId"))));
 		if (withPrices) {
 			List<Object> prices = new ArrayList<Object>();
 			for (long s : at) prices.add(priceJson(p, s, null));
@@ -393,7 +402,7 @@ final class Catalogue {
 
 	/**
 	 * The stores a search covers: the STORE_ID filters; else the stores within radius miles of the
-	 * address (locationExpr) plus the online stores; else all stores.
+	 * address (locationExpr) plus the online stores; else (no address, or a blank one) all stores.
 	 */
 	private List<Long> scope(Map<String, Object> params, List<Object> filters) {
 		List<Long> scope = new ArrayList<Long>();
@@ -402,7 +411,8 @@ final class Catalogue {
 			if ("STORE_ID".equals(map(o).get("filterType")) && !scope.contains(id)) scope.add(num(store(id).get("id")));
 		}
 		if (!scope.isEmpty()) return scope;
-		if (params.get("locationExpr") == null) return new ArrayList<Long>(stores.keySet());
+		// A device whose geocoder found no address sends a blank one.
+		if (params.get("locationExpr") == null || str(params.get("locationExpr")).trim().isEmpty()) return new ArrayList<Long>(stores.keySet());
 		double[] place = locate(str(params.get("locationExpr")));
 		double radius = dbl(params.get("radius")) == null ? 40 : dbl(params.get("radius"));
 		for (Map<String, Object> s : stores.values()) {
@@ -428,9 +438,12 @@ final class Catalogue {
 	Object search(Req r) {
 		List<Object> filters = list(r.body.get("filters"));
 		List<Object> kept = new ArrayList<Object>();
-		// Excluded products are still listed, so the app can show them as excluded.
+		// Excluded products are still listed, so the app can show them as excluded. A UPC family
+		// (a mission's product) stands for its price family here, whose other products can replace it.
 		for (Object o : filters) {
-			if (!"UPC_FAMILY_ID_EXCLUSION".equals(map(o).get("filterType"))) kept.add(o);
+			String type = str(map(o).get("filterType"));
+			if ("UPC_FAMILY_ID".equals(type)) kept.add(map("filterType", "PRICE_FAMILY_ID", "idValue", product(num(map(o).get("idValue"))).get("priceFamilyId")));
+			else if (!"UPC_FAMILY_ID_EXCLUSION".equals(type)) kept.add(o);
 		}
 		List<Long> scope = scope(r.body, filters);
 		boolean withPrices = Boolean.TRUE.equals(r.body.get("retrievePricesYn"));

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** J13 settings: version, how it works, pages, contact, the tips and rewards switches, follow-us links. */
+/** J13 settings: version, how it works, pages, contact, the tips switch, follow-us links (the rewards switch: RewardsTest). */
 public class SettingsTest extends JobTestSupport {
 
 	@Test
@@ -66,14 +66,6 @@ public class SettingsTest extends JobTestSupport {
 		assertFalse(tips.isChecked());
 		tips.performClick();
 		assertEquals("[false, false, false, false, false, false]", tipsShown());
-
-		assertEquals(5, drawer.getAdapter().getCount());
-		CompoundButton rewards = (CompoundButton) last((ViewGroup) row(rows, 7).findViewById(R.id.item_list_front));
-		assertTrue(rewards.isChecked());
-		rewards.performClick();
-		idle();
-		assertFalse(Config.isRewardsEnabled(app()));
-		assertEquals("the drawer drops its rewards row", 4, drawer.getAdapter().getCount());
 
 		String[] links = { "https://www.facebook.com/exampleapp", "https://twitter.com/exampleapp",
 				"https://plus.google.com/100000000000000000000", "http://www.pinterest.com/exampleapp/" };

@@ -53,13 +53,11 @@ public class GoogleMap {
 	private final List<Circle> circles = new ArrayList<Circle>();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
 	private Marker infoWindowMarker;
-	private boolean myLocationEnabled;
 
 	private OnCameraChangeListener onCameraChangeListener;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private OnMapClickListener onMapClickListener;
-	private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
 
 	GoogleMap(MapView mapView) {
@@ -70,8 +68,8 @@ public class GoogleMap {
 		return uiSettings;
 	}
 
+	/** The stand-in draws no my-location layer or button. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -91,7 +89,6 @@ public class GoogleMap {
 	}
 
 	public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-		onMyLocationButtonClickListener = listener;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -185,16 +182,6 @@ public class GoogleMap {
 	public void tapInfoWindow() {
 		if (infoWindowMarker != null && onInfoWindowClickListener != null) {
 			onInfoWindowClickListener.onInfoWindowClick(infoWindowMarker);
-		}
-	}
-
-	/**
-	 * A user's tap on the my-location button, which the map shows only while my location is
-	 * enabled. The stand-in has no location of its own, so an unconsumed tap does nothing.
-	 */
-	public void tapMyLocationButton() {
-		if (myLocationEnabled && onMyLocationButtonClickListener != null) {
-			onMyLocationButtonClickListener.onMyLocationButtonClick();
 		}
 	}
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @Config(qualifiers = "w400dp-h1600dp")
 public class MissionDetailTest extends JobTestSupport {
 
-	/** J37: reserve (refused offline), update a price, scan a replacement for a product not on the shelf, cancel. */
+	/** J37: reserve (refused offline), update a price, replace products not on the shelf from the swap list or by a scan, cancel. */
 	@Test
 	public void missionDetail() throws Exception {
 		User user = signInNewUser("detail@example.com");
@@ -72,6 +72,20 @@ public class MissionDetailTest extends JobTestSupport {
 		Map<String, Object> sent = server.submissions().get(server.submissions().size() - 1);
 		assertEquals(((Number) reservation.get("id")).longValue(), ((Number) sent.get("priceShopUserMissionId")).longValue());
 		assertEquals(3.79, sent.get("regPrice"));
+
+		// Not on the shelf: the swap screen offers the yogurt's price family, and one of them replaces it.
+		row(detail, "Valley Dairy Strawberry Yogurt").performClick();
+		Activity yogurts = next(detail);
+		ListView offered = (ListView) yogurts.findViewById(R.id.listview);
+		waitFor("swaps", () -> offered.getChildCount() == 2);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < offered.getChildCount(); i++) names.add(((TextView) offered.getChildAt(i).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals(Arrays.asList("Valley Dairy Blueberry Yogurt 6 oz", "Valley Dairy Vanilla Yogurt 6 oz"), names);
+		offered.getChildAt(0).findViewById(R.id.item_list_front).performClick();
+		waitFor("the swap", yogurts::isFinishing);
+		back(yogurts, detail);
+		assertFalse(products(detail).contains("Valley Dairy Strawberry Yogurt"));
+		assertTrue(products(detail).contains("Valley Dairy Blueberry Yogurt 6 oz"));
 
 		// Not on the shelf, and the swap screen has no similar product there: a replacement is scanned.
 		row(detail, "Valley Dairy Whole Milk").performClick();
@@ -208,7 +222,7 @@ public class MissionDetailTest extends JobTestSupport {
 		ProductPricePickerActivity picker = next(detail);
 		picker.findViewById(R.id.btn_swap).performClick();
 		Activity swap = next(picker);
-		waitFor("the swap list", () -> screen(swap).contains("No similar products found."));
+		waitFor("the swap list", () -> screen(swap).contains("SKIP"));
 		for (TextView button : findAll(swap.findViewById(R.id.listview), TextView.class)) {
 			if ("SKIP".equals(button.getText().toString())) button.performClick();
 		}

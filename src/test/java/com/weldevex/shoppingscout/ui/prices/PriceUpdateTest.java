@@ -33,6 +33,7 @@ import com.weldevex.shoppingscout.SSDatabaseHelper;
 import com.weldevex.shoppingscout.SSLocationManager;
 import com.weldevex.shoppingscout.SSRequest;
 import com.weldevex.shoppingscout.model.PricePrediction;
+import com.weldevex.shoppingscout.model.Prices;
 import com.weldevex.shoppingscout.model.ProductDetails;
 import com.weldevex.shoppingscout.model.entity.Mission;
 import com.weldevex.shoppingscout.model.entity.Price;
@@ -115,7 +116,8 @@ public class PriceUpdateTest extends JobTestSupport {
 	@Test
 	public void enterPrice() throws Exception {
 		final ProductPricePickerActivity picker = planPicker("Meadow Farms Whole Milk");
-		// The shelf's regular price confirmed: the list's one item is priced, so its job is complete.
+		// The shelf's regular price confirmed, out of stock: the list's one item is priced, so its job is complete.
+		find(picker.findViewById(R.id.layout_in_stock), CompoundButton.class).performClick();
 		picker.findViewById(R.id.price_picker_regular).findViewById(R.id.layout_tick).performClick();
 		waitFor("the regular price", () -> submissions().size() == 1);
 		waitFor("the job", () -> jobsCompleted() == 1);
@@ -169,6 +171,19 @@ public class PriceUpdateTest extends JobTestSupport {
 		later(500);
 		assertShows(picker.findViewById(R.id.price_picker_promo), "Promo Price now Updated");
 		waitFor("the job", () -> jobsCompleted() == 2);
+
+		// The next prices the list loads have the product out of stock at that store.
+		Price price = priceOf(picker);
+		boolean[] loaded = { false };
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			Prices.loadPrices(helper, app(), price.getShoppingList(), false, false, (ok, message) -> loaded[0] = ok);
+			waitFor("the prices", () -> loaded[0]);
+			assertFalse(helper.getPriceDao().queryBuilder().where().eq("upcFamilyId", price.getUpcFamilyId()).and()
+					.eq("store_id", price.getStore().getId()).queryForFirst().isInStock());
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
 	}
 
 	/** How often a list's job was answered complete: each time, its incentive action is logged. */

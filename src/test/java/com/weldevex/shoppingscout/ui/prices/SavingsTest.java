@@ -108,8 +108,8 @@ public class SavingsTest extends JobTestSupport {
 		Intent toSwap = shadowOf(savings).peekNextStartedActivity();
 		final Activity swap = next(savings);
 		final ListView swaps = (ListView) swap.findViewById(R.id.listview);
-		waitFor("the swaps", () -> visibleTexts(swaps).contains("Soft white sandwich bread."));
-		front(swaps, "Soft white sandwich bread.").performClick();
+		waitFor("the swaps", () -> visibleTexts(swaps).contains("Golden Crust White Bread 20 oz"));
+		front(swaps, "Golden Crust White Bread 20 oz").performClick();
 		waitFor("the swap", () -> swap.isFinishing());
 		shadowOf(savings).receiveResult(toSwap, shadowOf(swap).getResultCode(), shadowOf(swap).getResultIntent());
 		assertTrue(savings.isFinishing());
@@ -118,7 +118,7 @@ public class SavingsTest extends JobTestSupport {
 		SavingsActivity again = next(trip);
 		later(2000);
 		ListView plan = (ListView) again.findViewById(R.id.listview);
-		assertShows(plan, "5/5 Items in 2 Stores", "VALUEGROCER", "BAKERY", "Soft white sandwich bread.");
+		assertShows(plan, "5/5 Items in 2 Stores", "VALUEGROCER", "BAKERY", "Golden Crust White Bread 20 oz");
 		assertFalse(visibleTexts(plan).contains("Not found in your stores (1)"));
 	}
 
