@@ -122,11 +122,7 @@ public class Prices {
                     storeIds = Long.toString(store.getId());
                 } else {
                     try {
-                        List<Store> stores = Store.getFavoriteNearbyStoresBuilder(helper, considerOnlineStores).query();
-                        for(Store store:stores) {
-                            if(!storeIds.equals("")) storeIds += ",";
-                            storeIds += Long.toString(store.getId());
-                        }
+                        storeIds = Store.getFavoriteNearbyStoreIds(helper, considerOnlineStores);
                     } catch (Exception e) {
                         listener.onFinish(false, "Internal error during loading prices!");
                         Logger.logE("Error load stores for savings", e);

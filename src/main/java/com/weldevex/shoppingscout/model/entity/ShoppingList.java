@@ -226,12 +226,7 @@ public class ShoppingList {
         // when there are none or when the query fails, and the request is still sent.
         String storeIds = "";
         try {
-            List<Store> stores = Store.getFavoriteNearbyStoresBuilder(helper).query();
-            for (Store store: stores) {
-                if (!storeIds.equals(""))
-                    storeIds += ",";
-                storeIds += Long.toString(store.getId());
-            }
+            storeIds = Store.getFavoriteNearbyStoreIds(helper, false);
         } catch (Exception e) {
             Logger.logE("Error load stores for items", e);
         }

@@ -427,16 +427,7 @@ public class ShoppingListItem
 		String stIds = "";
 		try
 		{
-			final List<Store> nearbyStores = Store.getFavoriteNearbyStoresBuilder(databaseHelper).query();
-
-			for (Store store : nearbyStores)
-			{
-				// Comma only between ids, never leading.
-				if (!stIds.equals(""))
-					stIds += ",";
-
-				stIds += Long.toString(store.getId());
-			}
+			stIds = Store.getFavoriteNearbyStoreIds(databaseHelper, false);
 		}
 		catch (Exception ex)
 		{

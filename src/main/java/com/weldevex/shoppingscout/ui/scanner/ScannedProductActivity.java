@@ -140,11 +140,7 @@ public class ScannedProductActivity extends SSActivity {
 	private void showCompare() {
 		String storeIds = "";
 		try {
-			for (Store store : Store.getFavoriteNearbyStoresBuilder(getHelper()).query()) {
-				if (!storeIds.equals(""))
-					storeIds += ",";
-				storeIds += Long.toString(store.getId());
-			}
+			storeIds = Store.getFavoriteNearbyStoreIds(getHelper(), false);
 		} catch (Exception e) {
 			Logger.logE("Error loading stores to compare", e);
 		}
