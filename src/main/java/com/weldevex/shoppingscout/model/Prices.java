@@ -122,7 +122,11 @@ public class Prices {
                     storeIds = Long.toString(store.getId());
                 } else {
                     try {
-                        storeIds = Store.getFavoriteNearbyStoreIds(helper, considerOnlineStores);
+                        List<Store> stores = Store.getFavoriteNearbyStoresBuilder(helper, considerOnlineStores).query();
+                        for(Store store:stores) {
+                            if(!storeIds.equals("")) storeIds += ",";
+                            storeIds += Long.toString(store.getId());
+                        }
                     } catch (Exception e) {
                         listener.onFinish(false, "Internal error during loading prices!");
                         Logger.logE("Error load stores for savings", e);

@@ -226,7 +226,12 @@ public class ShoppingList {
         // when there are none or when the query fails, and the request is still sent.
         String storeIds = "";
         try {
-            storeIds = Store.getFavoriteNearbyStoreIds(helper, false);
+            List<Store> stores = Store.getFavoriteNearbyStoresBuilder(helper).query();
+            for (Store store: stores) {
+                if (!storeIds.equals(""))
+                    storeIds += ",";
+                storeIds += Long.toString(store.getId());
+            }
         } catch (Exception e) {
             Logger.logE("Error load stores for items", e);
         }

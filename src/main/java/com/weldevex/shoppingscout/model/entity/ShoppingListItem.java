@@ -427,7 +427,16 @@ public class ShoppingListItem
 		String stIds = "";
 		try
 		{
-			stIds = Store.getFavoriteNearbyStoreIds(databaseHelper, false);
+			final List<Store> nearbyStores = Store.getFavoriteNearbyStoresBuilder(databaseHelper).query();
+
+			for (Store store : nearbyStores)
+			{
+				// Comma only between ids, never leading.
+				if (!stIds.equals(""))
+					stIds += ",";
+
+				stIds += Long.toString(store.getId());
+			}
 		}
 		catch (Exception ex)
 		{

@@ -409,20 +409,6 @@ public class Store {
 	    
 	    return builder;
 	}
-
-	/**
-	 * Ids of the stores getFavoriteNearbyStoresBuilder finds, comma-joined with no leading comma,
-	 * e.g. stores 12 and 40 give "12,40"; empty when there are none.
-	 */
-	public static String getFavoriteNearbyStoreIds(SSDatabaseHelper helper, boolean considerAllOnline) throws SQLException {
-		String storeIds = "";
-		for (Store store : getFavoriteNearbyStoresBuilder(helper, considerAllOnline).query()) {
-			if (!storeIds.equals(""))
-				storeIds += ",";
-			storeIds += Long.toString(store.getId());
-		}
-		return storeIds;
-	}
 	
 	/**
 	 * Returns the id of the ShoppingListSelectedStore link row, not the store id. Returns 0 when

@@ -140,7 +140,11 @@ public class ScannedProductActivity extends SSActivity {
 	private void showCompare() {
 		String storeIds = "";
 		try {
-			storeIds = Store.getFavoriteNearbyStoreIds(getHelper(), false);
+			for (Store store : Store.getFavoriteNearbyStoresBuilder(getHelper()).query()) {
+				if (!storeIds.equals(""))
+					storeIds += ",";
+				storeIds += Long.toString(store.getId());
+			}
 		} catch (Exception e) {
 			Logger.logE("Error loading stores to compare", e);
 		}
