@@ -50,7 +50,6 @@ public class ScannedProductActivity extends SSActivity {
 		// confirmed in ScannerActivity, which saved it; the product is then in stock there.
 		price = new Price();
 		price.updateFromUpcProduct(upcProduct);
-		price.setLowestPrice(upcProduct.getLowestPrice());
 		try {
 			Store store = null;
 			long storeId = getIntent().getLongExtra("storeId", 0);

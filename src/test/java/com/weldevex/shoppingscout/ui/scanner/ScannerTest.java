@@ -301,29 +301,21 @@ public class ScannerTest extends JobTestSupport {
 		assertEquals(MILK, manual.getStringExtra("barcode"));
 	}
 
-	/** The product's lowest price as its screen shows it, or "none" when it offers an update instead. */
-	private static String shownPrice(Activity product) {
-		if (product.findViewById(R.id.layout_price).getVisibility() != View.VISIBLE) return "none";
-		return ((TextView) product.findViewById(R.id.tv_price_lowest1)).getText() + "." + ((TextView) product.findViewById(R.id.tv_price_lowest2)).getText();
-	}
-
-	/** From the drawer's scan button, a catalogue code; "No" to the store question. */
-	private static ScannedProductActivity scanFromDrawer(MainActivity main, String code) throws Exception {
+	/** From the drawer's scan button, a catalogue code; the store question answered with the button given. */
+	private static ScannedProductActivity scanFromDrawer(MainActivity main, String code, int answer) throws Exception {
 		main.findViewById(R.id.btn_scan).performClick();
 		ScannerActivity scanner = next(main);
 		scanner.scanBarcode(code);
-		storeQuestion().findViewById(R.id.btn_no).performClick();
+		storeQuestion().findViewById(answer).performClick();
 		return next(scanner);
 	}
 
 	@Test
-	public void compareAfterScanShowsThePickedProductWithItsPrice() throws Exception {
-		signInNewUser("compare@example.com");
+	public void compareAfterScanPricesThePickedProductAtTheConfirmedStore() throws Exception {
+		long userId = signInNewUser("compare@example.com").getId();
 		sync();
 		MainActivity main = launch(MainActivity.class, null);
-		ScannedProductActivity product = scanFromDrawer(main, YOGURT);
-		// The lowest price of the server's answer.
-		assertEquals("$0.79", shownPrice(product));
+		ScannedProductActivity product = scanFromDrawer(main, YOGURT, R.id.btn_yes);
 
 		product.findViewById(R.id.btn_compare).performClick();
 		CompareScannedActivity compare = next(product);
@@ -334,12 +326,28 @@ public class ScannerTest extends JobTestSupport {
 		assertEquals("Valley Dairy Yogurt 6 oz | FreshMart, 455 7th Ave, New York, NY | $1.19", row(list, 0));
 		assertEquals("Valley Dairy Yogurt 6 oz | ValueGrocer, 600 9th Ave, New York, NY | $0.89 | save 10%", row(list, 3));
 
+		// The product picked at ValueGrocer takes the scanned one's place, still for FreshMart.
 		list.performItemClick(null, 3, 0);
 		backTo(product, compare);
 		assertTrue(product.isFinishing());
 		ScannedProductActivity picked = next(product);
 		assertEquals(106L, UpcProduct.createFromJson(picked.getIntent().getStringExtra("upcProduct")).getUpcFamilyId());
-		assertEquals("$0.89", shownPrice(picked));
+
+		// Its price at FreshMart is the one the user types, not another store's.
+		picked.findViewById(R.id.layout_update).performClick();
+		ProductPricePickerActivity picker = next(picked);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		picker.findViewById(R.id.price_picker_regular).findViewById(R.id.layout_description).performClick();
+		Activity form = next(picker);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals("0.00", ((EditText) form.findViewById(R.id.edit_price)).getText().toString());
+		((EditText) form.findViewById(R.id.edit_price)).setText("125");
+		form.findViewById(R.id.btn_confirm).performClick();
+		waitFor("the price", () -> submissionsOf(userId).size() == 1);
+		Map<String, Object> sent = submissionsOf(userId).get(0);
+		assertEquals(106L, ((Number) sent.get("productId")).longValue());
+		assertEquals(2L, ((Number) sent.get("storeId")).longValue());
+		assertEquals(1.25, ((Number) sent.get("regPrice")).doubleValue(), 0.001);
 	}
 
 	@Test
@@ -347,7 +355,7 @@ public class ScannerTest extends JobTestSupport {
 		signInNewUser("compare2@example.com");
 		sync();
 		MainActivity main = launch(MainActivity.class, null);
-		ScannedProductActivity product = scanFromDrawer(main, SOURDOUGH);
+		ScannedProductActivity product = scanFromDrawer(main, SOURDOUGH, R.id.btn_no);
 		product.findViewById(R.id.btn_compare).performClick();
 		CompareScannedActivity none = next(product);
 		waitFor("the answer", none::isFinishing);
