@@ -69,6 +69,7 @@ public class MainActivityTest extends JobTestSupport {
 		main.findViewById(R.id.btn_scan).performClick();
 		assertEquals(ScannerActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
+		sync();
 		main.findViewById(R.id.btn_logout).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Are you sure you want to logout?", shadowOf(confirm).getMessage().toString());

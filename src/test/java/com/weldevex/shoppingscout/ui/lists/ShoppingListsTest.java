@@ -160,6 +160,8 @@ public class ShoppingListsTest extends JobTestSupport {
 		signInVisitor();
 		Activity main = launch(MainActivity.class, null);
 		assertTrue(screen(main).findViewById(R.id.empty).isShown());
+		// The screen's own sync ends first, as it would before a user reads the empty view.
+		sync();
 
 		screen(main).findViewById(R.id.btn_signin).performClick();
 		assertNull(User.getLoggedUser());
