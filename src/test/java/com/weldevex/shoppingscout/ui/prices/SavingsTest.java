@@ -124,12 +124,7 @@ public class SavingsTest extends JobTestSupport {
 
 	@Test
 	public void removingTheOnlyStoreClosesThePlan() throws Exception {
-		final TripActivity trip = TripTest.openTrip(TripTest.listWithItems("Meadow Farms Whole Milk", "Bananas"));
-		trip.findViewById(R.id.tv_show_list).performClick();
-		later(1000);
-		click(trip.findViewById(R.id.layout_content), "600 9th Ave, New York, NY - 0.7 mi");
-		SavingsActivity savings = next(trip);
-		later(2000);
+		SavingsActivity savings = TripTest.openPlan(TripTest.listWithItems("Meadow Farms Whole Milk", "Bananas"));
 		ListView rows = (ListView) savings.findViewById(R.id.listview);
 		row(rows, "VALUEGROCER").findViewById(R.id.iv_delete).performClick();
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();

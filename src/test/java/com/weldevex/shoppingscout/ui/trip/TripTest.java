@@ -102,13 +102,7 @@ public class TripTest extends JobTestSupport {
 	@Test
 	public void tripSummary() throws Exception {
 		ShoppingList list = listWithItems("Meadow Farms Whole Milk", "Bananas");
-		final TripActivity trip = openTrip(list);
-		trip.findViewById(R.id.tv_show_list).performClick();
-		later(1000);
-		// Choosing the store with the best deals leaves no other worth a visit: the plan opens.
-		click(trip.findViewById(R.id.layout_content), "600 9th Ave, New York, NY - 0.7 mi");
-		SavingsActivity savings = next(trip);
-		later(2000);
+		SavingsActivity savings = openPlan(list);
 		ListView rows = (ListView) savings.findViewById(R.id.listview);
 		click(rows, "Done");
 		Intent toSummary = shadowOf(savings).peekNextStartedActivity();
@@ -164,6 +158,17 @@ public class TripTest extends JobTestSupport {
 		waitFor("the prices", () -> !trip.isLoading());
 		later(2000);
 		return trip;
+	}
+
+	/** The trip's stores shown, the one with the best deals chosen: it leaves no other worth a visit, so the plan opens. */
+	public static SavingsActivity openPlan(ShoppingList list) throws Exception {
+		TripActivity trip = openTrip(list);
+		trip.findViewById(R.id.tv_show_list).performClick();
+		later(1000);
+		click(trip.findViewById(R.id.layout_content), "600 9th Ave, New York, NY - 0.7 mi");
+		SavingsActivity savings = next(trip);
+		later(2000);
+		return savings;
 	}
 
 	private static boolean favourite(long storeId) throws Exception {
