@@ -80,11 +80,17 @@ public abstract class JobTestSupport {
 	@Before
 	public void placeDevice() {
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(LAT);
-		location.setLongitude(LNG);
-		location.setTime(System.currentTimeMillis());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		placeDeviceAt(LAT, LNG);
+	}
+
+	/** The device's last GPS fix is at this place. */
+	protected static void placeDeviceAt(double lat, double lng) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 

@@ -13,10 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -86,7 +83,7 @@ public class PriceUpdateTest extends JobTestSupport {
 		assertFalse(visibleTexts(regular).contains("Regular Price now Validated"));
 
 		// In the store: out of stock, then validated without a question.
-		placeDeviceAt(missionStore.getLatitude(), missionStore.getLongitude());
+		moveDeviceTo(missionStore.getLatitude(), missionStore.getLongitude());
 		find(picker.findViewById(R.id.layout_in_stock), CompoundButton.class).performClick();
 		regular.findViewById(R.id.layout_tick).performClick();
 		later(500);
@@ -227,7 +224,7 @@ public class PriceUpdateTest extends JobTestSupport {
 	@Test
 	public void priceFormChecks() throws Exception {
 		ProductPricePickerActivity picker = missionPicker();
-		placeDeviceAt(missionStore.getLatitude(), missionStore.getLongitude());
+		moveDeviceTo(missionStore.getLatitude(), missionStore.getLongitude());
 		picker.findViewById(R.id.price_picker_promo).findViewById(R.id.layout_description).performClick();
 		ProductUpdateActivity form = next(picker);
 		later(1000);
@@ -344,13 +341,8 @@ public class PriceUpdateTest extends JobTestSupport {
 	}
 
 	/** The device moves; the app's location service takes the new fix. */
-	private void placeDeviceAt(final double latitude, double longitude) throws Exception {
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	private void moveDeviceTo(final double latitude, double longitude) throws Exception {
+		placeDeviceAt(latitude, longitude);
 		SSLocationManager.getInstance().updateCurrentLocation(null);
 		waitFor("the new location", () -> SSLocationManager.getInstance().getCurrentLatLng().latitude == latitude);
 	}
