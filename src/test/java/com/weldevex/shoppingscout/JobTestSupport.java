@@ -33,6 +33,7 @@ import com.weldevex.shoppingscout.ui.trip.TripSaraView;
 import com.weldevex.shoppingscout.utils.MyProgressDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -190,6 +191,11 @@ public abstract class JobTestSupport {
 	/** Runs what the main looper holds, including callbacks posted by background requests. */
 	protected static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Moves the app's clock on, running what the main looper was told to do by then. */
+	protected static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Drives the main looper until the condition holds (background work runs on real threads). */

@@ -1,5 +1,6 @@
 package com.weldevex.shoppingscout;
 
+import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.newList;
 import static com.weldevex.shoppingscout.ui.user.LoginTest.waitForSync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +53,7 @@ public class SyncTest extends JobTestSupport {
 		Map<String, Object> reservation = PushTest.reserveAMission(user.getId());
 		run(new SSRequest("v2/priceShopMissions/submit/" + reservation.get("id")));
 		PushTest.unreserve(reservation);
-		newList(user, "Weekly");
+		newList(user.getId(), "Weekly");
 
 		final LoginActivity login = LoginTest.logIn("lea@example.com", "secret1");
 		waitFor("the login", () -> login.isFinishing());
@@ -87,7 +88,7 @@ public class SyncTest extends JobTestSupport {
 	@Test
 	public void mainScreenResumedLaterSendsPendingPricesAndDropsDeletedListsButNotWithinTwoMinutes() throws Exception {
 		User user = LoginTest.register("max@example.com");
-		long listId = newList(user, "Old");
+		long listId = newList(user.getId(), "Old");
 		run(new SSRequest("v2/shoppingLists/" + listId, SSRequestMethod.DELETE));
 		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
 		try {
@@ -130,17 +131,6 @@ public class SyncTest extends JobTestSupport {
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
-	}
-
-	/** A list made on the server as the app makes one; gives its id. */
-	private static long newList(User user, String name) throws Exception {
-		final String[] answer = { null };
-		SSRequest list = new SSRequest("v2/shoppingLists", SSRequestMethod.POST);
-		list.addParam("userId", user.getId());
-		list.addParam("name", name);
-		list.setFinishBackgroundListener((r, responseString, o) -> answer[0] = responseString);
-		run(list);
-		return ((Number) SSRequest.parseJSON(answer[0]).get("body")).longValue();
 	}
 
 	private static Field field(String name) throws Exception {

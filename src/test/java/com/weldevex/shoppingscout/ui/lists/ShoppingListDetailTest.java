@@ -1,6 +1,5 @@
 package com.weldevex.shoppingscout.ui.lists;
 
-import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.advance;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.names;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.newList;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.row;

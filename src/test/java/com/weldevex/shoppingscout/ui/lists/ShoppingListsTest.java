@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +33,6 @@ import com.weldevex.shoppingscout.ui.user.LoginActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -62,11 +60,6 @@ public class ShoppingListsTest extends JobTestSupport {
 		Long id = (Long) run(r);
 		assertTrue(r.getErrorMessage(), r.isOk());
 		return id;
-	}
-
-	/** Lets animations run for the given time. */
-	public static void advance(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** A finger swiping a row of a SwipeListView to the left, then the row settling open. */

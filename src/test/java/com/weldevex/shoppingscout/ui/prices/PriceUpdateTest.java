@@ -4,7 +4,6 @@ import static com.weldevex.shoppingscout.ui.prices.SavingsTest.assertShows;
 import static com.weldevex.shoppingscout.ui.prices.SavingsTest.row;
 import static com.weldevex.shoppingscout.ui.trip.TripTest.click;
 import static com.weldevex.shoppingscout.ui.trip.TripTest.find;
-import static com.weldevex.shoppingscout.ui.trip.TripTest.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,14 +78,14 @@ public class PriceUpdateTest extends JobTestSupport {
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("In the right store?", shadowOf(question).getTitle());
 		question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		later(500);
+		advance(500);
 		assertFalse(visibleTexts(regular).contains("Regular Price now Validated"));
 
 		// In the store: out of stock, then validated without a question.
 		moveDeviceTo(missionStore.getLatitude(), missionStore.getLongitude());
 		find(picker.findViewById(R.id.layout_in_stock), CompoundButton.class).performClick();
 		regular.findViewById(R.id.layout_tick).performClick();
-		later(500);
+		advance(500);
 		assertShows(regular, "Regular Price now Validated");
 		assertTrue(picker.findViewById(R.id.btn_done).isShown());
 		waitFor("the price", () -> submissions().size() == 1);
@@ -104,7 +103,7 @@ public class PriceUpdateTest extends JobTestSupport {
 
 		// Undo: tapping the overlay takes the validation back.
 		regular.findViewById(R.id.tv_overlay).performClick();
-		later(500);
+		advance(500);
 		assertFalse(visibleTexts(regular).contains("Regular Price now Validated"));
 		assertFalse(picker.findViewById(R.id.btn_done).isShown());
 		assertEquals(1, submissions().size());
@@ -122,7 +121,7 @@ public class PriceUpdateTest extends JobTestSupport {
 		picker.findViewById(R.id.price_picker_promo).findViewById(R.id.layout_description).performClick();
 		Intent toForm = shadowOf(picker).peekNextStartedActivity();
 		ProductUpdateActivity form = next(picker);
-		later(1000);
+		advance(1000);
 		assertEquals("Update Promo Price", form.getTitle().toString());
 		((EditText) form.findViewById(R.id.edit_quantity)).setText("2");
 		((EditText) form.findViewById(R.id.edit_price)).setText("549");
@@ -130,18 +129,18 @@ public class PriceUpdateTest extends JobTestSupport {
 
 		// The expiry, 10 days on, then the special offer "Other" with a photo of it.
 		form.findViewById(R.id.layout_expires).performClick();
-		later(500);
+		advance(500);
 		Calendar expires = Calendar.getInstance();
 		expires.add(Calendar.DAY_OF_MONTH, 10);
 		((DatePicker) form.findViewById(R.id.datepicker)).updateDate(expires.get(Calendar.YEAR), expires.get(Calendar.MONTH),
 				expires.get(Calendar.DAY_OF_MONTH));
 		form.findViewById(R.id.btn_next).performClick();
-		later(500);
+		advance(500);
 		ListView offers = (ListView) form.findViewById(R.id.listview);
 		assertEquals("Other", visibleTexts(offers).get(4));
 		offers.performItemClick(offers.getChildAt(4), 4, 4);
 		form.findViewById(R.id.btn_next).performClick();
-		later(500);
+		advance(500);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_take).performClick();
 		Intent chooser = shadowOf(form).getNextStartedActivity();
 		Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -149,7 +148,7 @@ public class PriceUpdateTest extends JobTestSupport {
 		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg",
 				new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, null);
-		later(500);
+		advance(500);
 		assertShows(form.findViewById(android.R.id.content), "Other");
 
 		form.findViewById(R.id.btn_confirm).performClick();
@@ -165,7 +164,7 @@ public class PriceUpdateTest extends JobTestSupport {
 
 		// The picker shows the promo price updated; the list's job is verified and its incentive logged.
 		shadowOf(picker).receiveResult(toForm, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-		later(500);
+		advance(500);
 		assertShows(picker.findViewById(R.id.price_picker_promo), "Promo Price now Updated");
 		waitFor("the job", () -> jobsCompleted() == 2);
 
@@ -227,7 +226,7 @@ public class PriceUpdateTest extends JobTestSupport {
 		moveDeviceTo(missionStore.getLatitude(), missionStore.getLongitude());
 		picker.findViewById(R.id.price_picker_promo).findViewById(R.id.layout_description).performClick();
 		ProductUpdateActivity form = next(picker);
-		later(1000);
+		advance(1000);
 		EditText quantity = (EditText) form.findViewById(R.id.edit_quantity);
 		EditText price = (EditText) form.findViewById(R.id.edit_price);
 
@@ -240,14 +239,14 @@ public class PriceUpdateTest extends JobTestSupport {
 
 		// Buy # Get #, with a percentage off the items got.
 		form.findViewById(R.id.layout_special_offer).performClick();
-		later(500);
+		advance(500);
 		pick(form, "Buy # Get #");
 		assertEquals("Please pick buy count.", confirm(form));
 		((EditText) form.findViewById(R.id.edit_sp_buy)).setText("2");
 		assertEquals("Please pick get count.", confirm(form));
 		((EditText) form.findViewById(R.id.edit_sp_get)).setText("1");
 		form.findViewById(R.id.layout_sp_items).performClick();
-		later(500);
+		advance(500);
 		pick(form, "% Off");
 		assertEquals("Please pick percentage off.", confirm(form));
 		((EditText) form.findViewById(R.id.edit_sp_items)).setText("50");
@@ -265,9 +264,9 @@ public class PriceUpdateTest extends JobTestSupport {
 	private static String confirm(ProductUpdateActivity form) {
 		Dialog before = ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(form).clickMenuItem(1));
-		later(500);
+		advance(500);
 		form.findViewById(R.id.btn_confirm).performClick();
-		later(500);
+		advance(500);
 		Dialog after = ShadowDialog.getLatestDialog();
 		if (after == before || !after.isShowing()) return null;
 		after.dismiss();
@@ -278,21 +277,21 @@ public class PriceUpdateTest extends JobTestSupport {
 		ListView list = (ListView) form.findViewById(R.id.listview);
 		int position = visibleTexts(list).indexOf(choice);
 		list.performItemClick(list.getChildAt(position), position, position);
-		later(500);
+		advance(500);
 	}
 
 	/** The price picker of a list item, opened from the trip's plan at FreshMart Midtown. */
 	private static ProductPricePickerActivity planPicker(String item) throws Exception {
 		final TripActivity trip = TripTest.openTrip(TripTest.listWithItems(item));
 		trip.findViewById(R.id.tv_show_list).performClick();
-		later(1000);
+		advance(1000);
 		click(trip.findViewById(R.id.layout_content), "455 7th Ave, New York, NY - 0.2 mi");
 		trip.findViewById(R.id.btn_see_savings).performClick();
 		SavingsActivity savings = next(trip);
-		later(2000);
+		advance(2000);
 		row((ListView) savings.findViewById(R.id.listview), item).findViewById(R.id.layout_price).performClick();
 		ProductPricePickerActivity picker = next(savings);
-		later(1000);
+		advance(1000);
 		return picker;
 	}
 
@@ -315,18 +314,18 @@ public class PriceUpdateTest extends JobTestSupport {
 		}
 		MissionDetailActivity mission = launch(MissionDetailActivity.class, new Intent().putExtra("missionId", first.getId()));
 		click(mission.findViewById(android.R.id.content), "Reserve");
-		later(500);
+		advance(500);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_reserve).performClick();
 		waitFor("the reservation", () -> reservation() != null);
 		final ListView rows = (ListView) mission.findViewById(R.id.listview);
 		waitFor("the mission's prices", () -> visibleTexts(rows).contains("Submit"));
-		later(1000);
+		advance(1000);
 		for (int i = 0; i < rows.getChildCount() && shadowOf(mission).peekNextStartedActivity() == null; i++) {
 			View update = rows.getChildAt(i).findViewById(R.id.layout_price);
 			if (update != null) update.performClick();
 		}
 		ProductPricePickerActivity picker = next(mission);
-		later(1000);
+		advance(1000);
 		return picker;
 	}
 

@@ -2,7 +2,6 @@ package com.weldevex.shoppingscout.ui.prices;
 
 import static com.weldevex.shoppingscout.ui.trip.TripTest.click;
 import static com.weldevex.shoppingscout.ui.trip.TripTest.find;
-import static com.weldevex.shoppingscout.ui.trip.TripTest.later;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +41,7 @@ public class SavingsTest extends JobTestSupport {
 				"Baker's Best Sourdough Bread", "Hearty Oats Rolled Oats");
 		final TripActivity trip = TripTest.openTrip(list);
 		trip.findViewById(R.id.tv_show_list).performClick();
-		later(1000);
+		advance(1000);
 		View stores = trip.findViewById(R.id.layout_content);
 		find(stores, CompoundButton.class).performClick();
 		waitFor("the prices", () -> !trip.isLoading());
@@ -51,7 +50,7 @@ public class SavingsTest extends JobTestSupport {
 		trip.findViewById(R.id.btn_see_savings).performClick();
 		Intent toSavings = shadowOf(trip).peekNextStartedActivity();
 		SavingsActivity savings = next(trip);
-		later(2000);
+		advance(2000);
 		SwipeListView rows = (SwipeListView) savings.findViewById(R.id.listview);
 
 		// Each item at the cheapest chosen store; the sourdough is sold in neither.
@@ -60,21 +59,21 @@ public class SavingsTest extends JobTestSupport {
 
 		// A store's section collapses and opens again.
 		front(rows, "FRESHMART").performClick();
-		later(100);
+		advance(100);
 		assertFalse(visibleTexts(rows).contains("Meadow Farms Whole Milk"));
 		front(rows, "FRESHMART").performClick();
-		later(100);
+		advance(100);
 		assertShows(rows, "Meadow Farms Whole Milk");
 
 		// Swiped away, the bananas go to the (collapsed) cart; tapped there, they come back.
 		rows.openAnimate(position(rows, "Bananas"));
-		later(1000);
+		advance(1000);
 		assertShows(rows, "Purchased (1)");
 		assertFalse(visibleTexts(rows).contains("Bananas"));
 		front(rows, "Purchased (1)").performClick();
-		later(100);
+		advance(100);
 		front(rows, "Bananas").performClick();
-		later(1000);
+		advance(1000);
 		assertFalse(visibleTexts(rows).contains("Purchased (1)"));
 		assertShows(rows, "Bananas", "$5.93 for 3 Items");
 
@@ -83,10 +82,10 @@ public class SavingsTest extends JobTestSupport {
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Items will try to match new deals in the other stores on this list.", shadowOf(question).getMessage());
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		later(2000);
+		advance(2000);
 		assertShows(rows, "1/5 Items in 1 Store", "Not found in your stores (4)", "Deleted Stores (1)");
 		front(rows, "FRESHMART").performClick();
-		later(2000);
+		advance(2000);
 		assertShows(rows, "4/5 Items in 2 Stores", "$5.93 for 3 Items");
 		assertFalse(visibleTexts(rows).contains("Deleted Stores (1)"));
 
@@ -116,7 +115,7 @@ public class SavingsTest extends JobTestSupport {
 		shadowOf(trip).receiveResult(toSavings, shadowOf(savings).getResultCode(), null);
 		waitFor("the prices", () -> !trip.isLoading());
 		SavingsActivity again = next(trip);
-		later(2000);
+		advance(2000);
 		ListView plan = (ListView) again.findViewById(R.id.listview);
 		assertShows(plan, "5/5 Items in 2 Stores", "VALUEGROCER", "BAKERY", "Golden Crust White Bread 20 oz");
 		assertFalse(visibleTexts(plan).contains("Not found in your stores (1)"));
@@ -130,7 +129,7 @@ public class SavingsTest extends JobTestSupport {
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("You will be asked to choose a new store or two to shop in.", shadowOf(question).getMessage());
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		later(2000);
+		advance(2000);
 		assertTrue(savings.isFinishing());
 	}
 

@@ -1,6 +1,5 @@
 package com.weldevex.shoppingscout.ui.swap;
 
-import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.advance;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.newList;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.row;
 import static com.weldevex.shoppingscout.ui.lists.ShoppingListsTest.serverList;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -31,7 +30,6 @@ import com.weldevex.shoppingscout.ui.MainActivity;
 import com.weldevex.shoppingscout.ui.lists.ShoppingListDetailActivity;
 import com.weldevex.shoppingscout.ui.prices.SavingsActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,7 +53,7 @@ public class TripTest extends JobTestSupport {
 
 		// The list view: the favourite stores near the device, with what each covers.
 		trip.findViewById(R.id.tv_show_list).performClick();
-		later(1000);
+		advance(1000);
 		View content = trip.findViewById(R.id.layout_content);
 		List<String> shown = visibleTexts(content);
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("455 7th Ave, New York, NY - 0.2 mi", "140 W 23rd St, New York, NY - 0.5 mi",
@@ -85,12 +83,12 @@ public class TripTest extends JobTestSupport {
 
 		// Back on the map, a store's marker shows its detail, then chooses it.
 		assertTrue(shadowOf(trip).clickMenuItem(Menu.FIRST));
-		later(1000);
+		advance(1000);
 		GoogleMap map = find(trip.findViewById(R.id.container), MapView.class).getMap();
 		map.tap(new LatLng(40.7601, -73.9918));
 		assertEquals("Choose Store", trip.getTitle().toString());
 		map.tap(new LatLng(40.7601, -73.9918));
-		later(2000);
+		advance(2000);
 		assertEquals("3 items for $9", trip.getTitle().toString());
 		trip.findViewById(R.id.tv_see_savings).performClick();
 		Intent savings = shadowOf(trip).getNextStartedActivity();
@@ -156,7 +154,7 @@ public class TripTest extends JobTestSupport {
 		detail.findViewById(R.id.btn_savings).performClick();
 		final TripActivity trip = next(detail);
 		waitFor("the prices", () -> !trip.isLoading());
-		later(2000);
+		advance(2000);
 		return trip;
 	}
 
@@ -164,10 +162,10 @@ public class TripTest extends JobTestSupport {
 	public static SavingsActivity openPlan(ShoppingList list) throws Exception {
 		TripActivity trip = openTrip(list);
 		trip.findViewById(R.id.tv_show_list).performClick();
-		later(1000);
+		advance(1000);
 		click(trip.findViewById(R.id.layout_content), "600 9th Ave, New York, NY - 0.7 mi");
 		SavingsActivity savings = next(trip);
-		later(2000);
+		advance(2000);
 		return savings;
 	}
 
@@ -200,11 +198,6 @@ public class TripTest extends JobTestSupport {
 			}
 		}
 		return null;
-	}
-
-	/** Moves the app's clock on, running what the main looper was told to do by then. */
-	public static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/**
