@@ -182,6 +182,12 @@ public abstract class JobTestSupport {
 		return f.get(null);
 	}
 
+	protected static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	/** Runs the app's sync, as a sign-in starts it, and waits for its end. */
 	protected static void sync() throws Exception {
 		SSSynchronizer.synchronize(app(), false);

@@ -24,7 +24,6 @@ import com.weldevex.shoppingscout.ui.MainActivity;
 import com.weldevex.shoppingscout.ui.user.LoginActivity;
 import com.weldevex.shoppingscout.ui.user.LoginTest;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +59,7 @@ public class SyncTest extends JobTestSupport {
 		waitForSync();
 
 		assertTrue(Config.getPreferences(app()).getBoolean("missionsSubmitted", false));
-		assertNull("the sync overlay is gone", field("viewSync").get(null));
+		assertNull("the sync overlay is gone", getStatic(SSSynchronizer.class, "viewSync"));
 		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
 		try {
 			List<Submission> submissions = helper.getSubmissionDao().queryForAll();
@@ -116,14 +115,14 @@ public class SyncTest extends JobTestSupport {
 			assertNull(pending.send(app(), null));
 			shadowOf(cm).setActiveNetworkInfo(network);
 
-			field("lastSyncDate").set(null, new Date(System.currentTimeMillis() - 60000));
+			setStatic(SSSynchronizer.class, "lastSyncDate", new Date(System.currentTimeMillis() - 60000));
 			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-			assertFalse(field("syncing").getBoolean(null));
+			assertFalse((Boolean) getStatic(SSSynchronizer.class, "syncing"));
 
-			field("lastSyncDate").set(null, new Date(System.currentTimeMillis() - 121000));
+			setStatic(SSSynchronizer.class, "lastSyncDate", new Date(System.currentTimeMillis() - 121000));
 			main.pause().resume();
-			assertTrue(field("syncing").getBoolean(null));
-			waitFor("the sync", () -> !field("syncing").getBoolean(null));
+			assertTrue((Boolean) getStatic(SSSynchronizer.class, "syncing"));
+			waitFor("the sync", () -> !(Boolean) getStatic(SSSynchronizer.class, "syncing"));
 			assertEquals(1, server.submissions().stream().filter(x -> x.get("userId").equals(user.getId())).count());
 			helper.getPriceSubmissionDao().refresh(pending);
 			assertTrue(pending.isSubmitted());
@@ -131,11 +130,5 @@ public class SyncTest extends JobTestSupport {
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
-	}
-
-	private static Field field(String name) throws Exception {
-		Field f = SSSynchronizer.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 }

@@ -22,7 +22,6 @@ import com.weldevex.shoppingscout.SSRequest.SSRequestMethod;
 import com.weldevex.shoppingscout.model.entity.User;
 import com.weldevex.shoppingscout.ui.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -201,12 +200,6 @@ public class MissionsTest extends JobTestSupport {
 			ids.add(copyId);
 		}
 		return ids;
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	/** The titles of the mission rows shown. */

@@ -33,7 +33,6 @@ import com.weldevex.shoppingscout.model.entity.Store;
 import com.weldevex.shoppingscout.model.entity.User;
 import com.weldevex.shoppingscout.ui.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -258,9 +257,7 @@ public class StoresTest extends JobTestSupport {
 
 	private static List<?> markers(Activity activity) throws Exception {
 		GoogleMap map = findAll(activity.getWindow().getDecorView(), MapView.class).get(0).getMap();
-		Field markers = GoogleMap.class.getDeclaredField("markers");
-		markers.setAccessible(true);
-		return (List<?>) markers.get(map);
+		return (List<?>) field(map, "markers");
 	}
 
 	/** The store ids the server holds as the user's favourites. */

@@ -25,7 +25,6 @@ import com.weldevex.shoppingscout.utils.MyProgressDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
@@ -99,9 +98,8 @@ public class EditProfileTest extends JobTestSupport {
 		pickPhoto(edit);
 		edit.findViewById(R.id.btn_save).performClick();
 		assertEquals("Password should be at least 6 letters.", message(dialog("Error")));
-		Field progress = MyProgressDialog.class.getDeclaredField("progressDialog");
-		progress.setAccessible(true);
-		assertTrue("the upload's progress dialog is left open", progress.get(null) == null || !((Dialog) progress.get(null)).isShowing());
+		Dialog progress = (Dialog) getStatic(MyProgressDialog.class, "progressDialog");
+		assertTrue("the upload's progress dialog is left open", progress == null || !progress.isShowing());
 
 		password.setText("newpass1");
 		repeat.setText("newpass2");
