@@ -87,6 +87,7 @@ public class SSDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 					return alc;
 				}
+				if (c != null) c.close();
 			} catch (Exception ex) {
 				Logger.logE("printing exception", ex);
 

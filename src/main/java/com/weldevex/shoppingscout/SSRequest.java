@@ -114,15 +114,10 @@ public class SSRequest
                         nvcpRequest.setHeader("Accept", "application/json");
                         nvcpRequest.setHeader("Content-type", "application/json");
 
-                        // Here the params already sit in the URL query, so the body becomes an
-                        // empty map. Clearing is permanent: the next buildURL call drops those
-                        // values from the URL too.
-                        if (postParamsToUri)
-                        {
-                            params.clear();
-                        }
-
+                        // Here the params already sit in the URL query, so the body is an empty
+                        // map; params itself stays for the next buildURL.
                         Object object = params;
+                        if (postParamsToUri) object = new HashMap<String, Object>();
                         if (paramObject != null) object = paramObject;
                         if (filterProvider != null)
                         {
@@ -176,62 +171,68 @@ public class SSRequest
                 HttpEntity entity = response.getEntity();
                 entity.writeTo(out);
                 out.close();
-                // Decoded with the platform default charset.
-                responseString = out.toString();
-                if (isLogEnabled())
+                // Written under the request's lock, which cancel() takes, so a run cancelled by
+                // now leaves the fields of the run that follows it alone.
+                synchronized (SSRequest.this)
                 {
-                    Logger.logD ("Response to " + URL);
-                    Logger.logD ("\tstatus: " + Integer.toString(statusLine.getStatusCode()));
-                    Logger.logD ("   text: " + responseString);
-                }
-                resultCode = statusLine.getStatusCode();
-                // 206 still counts as success but marks that more data is available.
-                if ((resultCode == 200) || (resultCode == 206))
-                {
-                    ok = true;
-                    if (resultCode == 206) moreData = true;
-                }
-                if (isCancelled()) return null;
-                // The body must be a JSON object carrying "httpStatus", and that code replaces the
-                // HTTP one. Only 200 counts as success, so an envelope of 206 fails even though
-                // HTTP 206 passes. A missing envelope or unparsable text also fails. A non-integer
-                // httpStatus throws ClassCastException, which the catch below turns into the
-                // default error.
-                if (ok && parseResponse)
-                {
-                    HashMap<String, Object> parsedJSON = parseJSON(responseString);
-                    if ((parsedJSON != null) && (parsedJSON.containsKey("httpStatus")))
+                    if (isCancelled()) return null;
+                    // Decoded with the platform default charset.
+                    responseString = out.toString();
+                    if (isLogEnabled())
                     {
-                        resultCode = (Integer)parsedJSON.get("httpStatus");
-                        // "message" is copied even on success, so getErrorMessage may hold text
-                        // while isOk is true.
-                        errorMessage = (String)parsedJSON.get("message");
-                        if (resultCode != 200) ok = false;
-                        if (ok && (objectTypeReference != null))
-                        {
-                            responseObject = mapper.convertValue(parsedJSON.get("body"), objectTypeReference);
-                        }
-                   }
-                    else
-                    {
-                        ok = false;
+                        Logger.logD ("Response to " + URL);
+                        Logger.logD ("\tstatus: " + Integer.toString(statusLine.getStatusCode()));
+                        Logger.logD ("   text: " + responseString);
                     }
-                }
-
-                // Failure details are logged even when isLogEnabled is false.
-                if (! ok)
-                {
-                    Logger.logD ("Response to " + URL);
-                    if ((method == SSRequestMethod.POST) || (method == SSRequestMethod.PUT)) Logger.logD("POST/PUT params: " + postJson);
-                    Logger.logD ("\tstatus: " + Integer.toString(statusLine.getStatusCode()));
-                    Logger.logD ("   text: " + responseString);
-                    // With parseResponse off, a failed status leaves errorTitle and errorMessage
-                    // empty.
-                    if (parseResponse)
+                    resultCode = statusLine.getStatusCode();
+                    // 206 still counts as success but marks that more data is available.
+                    if ((resultCode == 200) || (resultCode == 206))
                     {
-                        if ((errorMessage == null) || (errorMessage.length() == 0))
+                        ok = true;
+                        if (resultCode == 206) moreData = true;
+                    }
+                    if (isCancelled()) return null;
+                    // The body must be a JSON object carrying "httpStatus", and that code replaces the
+                    // HTTP one. Only 200 counts as success, so an envelope of 206 fails even though
+                    // HTTP 206 passes. A missing envelope or unparsable text also fails. A non-integer
+                    // httpStatus throws ClassCastException, which the catch below turns into the
+                    // default error.
+                    if (ok && parseResponse)
+                    {
+                        HashMap<String, Object> parsedJSON = parseJSON(responseString);
+                        if ((parsedJSON != null) && (parsedJSON.containsKey("httpStatus")))
                         {
-                            setDefaultError();
+                            resultCode = (Integer)parsedJSON.get("httpStatus");
+                            // "message" is copied even on success, so getErrorMessage may hold text
+                            // while isOk is true.
+                            errorMessage = (String)parsedJSON.get("message");
+                            if (resultCode != 200) ok = false;
+                            if (ok && (objectTypeReference != null))
+                            {
+                                responseObject = mapper.convertValue(parsedJSON.get("body"), objectTypeReference);
+                            }
+                       }
+                        else
+                        {
+                            ok = false;
+                        }
+                    }
+
+                    // Failure details are logged even when isLogEnabled is false.
+                    if (! ok)
+                    {
+                        Logger.logD ("Response to " + URL);
+                        if ((method == SSRequestMethod.POST) || (method == SSRequestMethod.PUT)) Logger.logD("POST/PUT params: " + postJson);
+                        Logger.logD ("\tstatus: " + Integer.toString(statusLine.getStatusCode()));
+                        Logger.logD ("   text: " + responseString);
+                        // With parseResponse off, a failed status leaves errorTitle and errorMessage
+                        // empty.
+                        if (parseResponse)
+                        {
+                            if ((errorMessage == null) || (errorMessage.length() == 0))
+                            {
+                                setDefaultError();
+                            }
                         }
                     }
                 }
@@ -246,7 +247,7 @@ public class SSRequest
                 {
                     error = false;
                 }
-                else if ((e instanceof SocketException) && (e.getMessage().contains("Socket closed")))
+                else if ((e instanceof SocketException) && (e.getMessage() != null) && (e.getMessage().contains("Socket closed")))
                 {
                     error = false;
                 }
@@ -272,12 +273,16 @@ public class SSRequest
                     Logger.logW("Error in request for URL: " + URL + ", " + e.getMessage());
                 }
                 // A cancelled run keeps its fields and does not get the default error.
-                if (isCancelled()) return null;
-                setDefaultError();
+                synchronized (SSRequest.this)
+                {
+                    if (isCancelled()) return null;
+                    setDefaultError();
+                }
             }
             // Runs on the worker thread before onPostExecute, on both success and failure paths,
             // while responseString and responseObject are still set.
-            if ((!isCancelled()) && (finishBackgroundListener != null)) finishBackgroundListener.onFinish(SSRequest.this, responseString, responseObject);
+            SSRequestFinishListener backgroundListener = finishBackgroundListener;
+            if ((!isCancelled()) && (backgroundListener != null)) backgroundListener.onFinish(SSRequest.this, responseString, responseObject);
             return null;
         }
 
@@ -294,6 +299,8 @@ public class SSRequest
             // AsyncTask calls this instead of onPostExecute after cancel, so the main listener
             // never fires for a cancelled run. cancel() has already cleared executing.
             super.onCancelled();
+            // A run started since then owns the fields.
+            if (SSRequestTask != this) return;
             responseObject = null;
             responseString = null;
         }
@@ -695,6 +702,7 @@ public class SSRequest
             if (pagingType == SSRequestPagingType.PAGING_PAGE)
             {
                 addParamInt("paging_page", page);
+                lastPage = page;
             }
             else if (pagingType == SSRequestPagingType.PAGING_BEFORE_ID)
             {

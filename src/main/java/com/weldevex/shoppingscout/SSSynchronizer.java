@@ -248,6 +248,8 @@ public class SSSynchronizer {
                                                         if (savedStore != null) {
                                                             store.setFavorite(savedStore.isFavorite());
                                                             store.setIgnorePredefined(savedStore.isIgnorePredefined());
+                                                            store.setOnline(savedStore.isOnline());
+                                                            store.setMissionStore(savedStore.isMissionStore());
                                                         }
                                                         // Stores in the current store set become favorites
                                                         // automatically unless the user opted out with
@@ -475,9 +477,10 @@ public class SSSynchronizer {
                                 }
                                 Store savedStore = dao.queryForId(store.getId());
                                 if (savedStore != null) {
-                                    // Only the favorite flag is carried over from the stored row;
-                                    // online is forced true.
+                                    // The favorite and mission flags are carried over from the
+                                    // stored row; online is forced true.
                                     store.setFavorite(savedStore.isFavorite());
+                                    store.setMissionStore(savedStore.isMissionStore());
                                 }
                                 store.setOnline(true);
                                 dao.createOrUpdate(store);
@@ -557,10 +560,11 @@ public class SSSynchronizer {
                                 }
                                 Store savedStore = dao.queryForId(store.getId());
                                 if (savedStore != null) {
-                                    // Keep the locally known online and nearby flags; the favorite
-                                    // flag always comes from this response.
+                                    // Keep the locally known online, nearby and mission flags; the
+                                    // favorite flag always comes from this response.
                                     store.setOnline(savedStore.isOnline());
                                     store.setNearby(savedStore.isNearby());
+                                    store.setMissionStore(savedStore.isMissionStore());
                                 }
                                 store.setFavorite(true);
                                 dao.createOrUpdate(store);

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldevex.shoppingscout.SSRequest.SSRequestMethod;
+import com.weldevex.shoppingscout.model.entity.Mission;
 import com.weldevex.shoppingscout.model.entity.Price;
 import com.weldevex.shoppingscout.model.entity.PriceSubmission;
 import com.weldevex.shoppingscout.model.entity.ShoppingList;
@@ -127,6 +128,53 @@ public class SyncTest extends JobTestSupport {
 			helper.getPriceSubmissionDao().refresh(pending);
 			assertTrue(pending.isSubmitted());
 			assertNull("the list deleted on the server is gone", helper.getShoppingListDao().queryForId(listId));
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	/** A later sync keeps the mark on the stores that missions loaded since then are at. */
+	@Test
+	public void laterSyncKeepsTheStoresOfMissionsMarked() throws Exception {
+		signInNewUser("ida@example.com");
+		sync();
+		final boolean[] loaded = { false };
+		Mission.loadMissions(app(), LAT, LNG, 25, (result, message) -> loaded[0] = result);
+		waitFor("the missions", () -> loaded[0]);
+		setStatic(SSSynchronizer.class, "lastSyncDate", null);
+		sync();
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			Set<Long> missionStores = new TreeSet<Long>();
+			for (Store s : helper.getStoreDao().queryForEq("missionStore", true)) missionStores.add(s.getId());
+			assertEquals("[1, 3, 6]", missionStores.toString());
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	/** A price the server refuses stays waiting, for a later sync to send again. */
+	@Test
+	public void aPriceTheServerRefusesStaysPending() throws Exception {
+		User user = signInNewUser("ola@example.com");
+		PriceSubmission price = new PriceSubmission();
+		price.setWaitingForSubmit(true);
+		price.setUserId(user.getId());
+		price.setStoreId(99L);
+		price.setUpcFamilyId(102L);
+		price.setPriceType(Price.PriceType.REGULAR);
+		price.setPriceValue(2.99f);
+		price.setQuantity(1);
+		price.save(app());
+		final boolean[] answer = { true, false };
+		price.send(app(), (ok, message) -> { answer[0] = ok; answer[1] = true; });
+		waitFor("the answer", () -> answer[1]);
+		assertFalse(answer[0]);
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			helper.getPriceSubmissionDao().refresh(price);
+			assertFalse(price.isSubmitted());
+			assertTrue(price.isWaitingForSubmit());
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}

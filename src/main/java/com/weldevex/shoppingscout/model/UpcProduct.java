@@ -221,14 +221,14 @@ public class UpcProduct {
 
     @JsonIgnore
     public String getNameAndAddress() {
-        String result = storeName;
+        String result = storeName != null ? storeName : "";
         if(streetAddress!=null)
             result = result + ", " + streetAddress;
         if(city!=null)
             result = result + ", " + city;
         if(state!=null)
             result = result + ", " + state;
-        return result;
+        return result.startsWith(", ") ? result.substring(2) : result;
     }
 
     /**

@@ -336,7 +336,8 @@ public class Mission {
                     for(Mission mission : missionsToDelete)
                         mission.delete(dbHelper);
                     for(Mission mission : missions)
-                        mission.initAndSave(dbHelper);
+                        if(!mission.initAndSave(dbHelper))
+                            throw new SQLException("Error save mission " + mission.getId());
                     // Runs after the saves, so only stores with no remaining mission lose the
                     // flag.
                     updateStoreMissionFlag(dbHelper);
@@ -354,7 +355,7 @@ public class Mission {
 
     public static void updateStoreMissionFlag(SSDatabaseHelper dbHelper ) throws SQLException {
         // Only ever clears missionStore. Setting it is done in initAndSave.
-        dbHelper.getStoreDao().queryRaw("UPDATE Store SET missionStore = 0 WHERE id NOT IN (SELECT retailStore_id FROM Mission)");
+        dbHelper.getStoreDao().executeRaw("UPDATE Store SET missionStore = 0 WHERE id NOT IN (SELECT retailStore_id FROM Mission)");
     }
 
 }

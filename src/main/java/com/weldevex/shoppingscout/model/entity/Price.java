@@ -888,7 +888,7 @@ public class Price {
                     this.store.setPostalCode(getPostalCode());
                     this.store.setFavorite(false);
                     // The store is marked online only when its short name contains ".com".
-                    this.store.setOnline(store.getShortName().contains(".com"));
+                    this.store.setOnline(store.getShortName() != null && store.getShortName().contains(".com"));
                     this.store.setLatitude(getLatitude());
                     this.store.setLongitude(getLongitude());
                     db.getStoreDao().createOrUpdate(this.store);

@@ -443,10 +443,9 @@ public class PriceSubmission {
             @Override
             public void onFinish(SSRequest aRequest,
                                  String responseString, Object responseObject) {
-                // Any result code of 200 or above marks the row submitted and no longer waiting,
-                // whether or not isOk holds. isOk separately gates the event and the success flag
-                // passed to the listener.
-                if (aRequest.getResultCode() >= 200) {
+                // Only an accepted price marks the row submitted and no longer waiting; otherwise
+                // it stays pending and the next sync sends it again.
+                if (aRequest.isOk()) {
                     SSDatabaseHelper helper = OpenHelperManager.getHelper(context, SSDatabaseHelper.class);
                     try {
                         setSubmitted(true);

@@ -469,6 +469,8 @@ public class ShoppingListItem
 				// message is shown.
 				if (aRequest.isOk())
 				{
+					// The helper taken above was released once the stores were read.
+					SSDatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, SSDatabaseHelper.class);
 					try
 					{
 						ShoppingListItem newItem = (ShoppingListItem) responseObject;
@@ -501,6 +503,10 @@ public class ShoppingListItem
 						Logger.logE("Error adding item", e);
 						Toast toast = Toast.makeText(context, "Error during adding item!", Toast.LENGTH_LONG);
 						toast.show();
+					}
+					finally
+					{
+						OpenHelperManager.releaseHelper();
 					}
 				}
 				else

@@ -380,10 +380,10 @@ public class Store {
 		try {
 			// Each statement removes rows whose store id has no Store row. The first exception is
 			// logged and skips the remaining statements.
-			helper.getMissionDao().queryRaw("DELETE FROM Mission WHERE retailStore_id NOT IN (SELECT id FROM Store)");
-			helper.getPriceDao().queryRaw("DELETE FROM Price WHERE store_id NOT IN (SELECT id FROM Store)");
-			helper.getShoppingListDeletedStoreDao().queryRaw("DELETE FROM ShoppingListDeletedStore WHERE store_id NOT IN (SELECT id FROM Store)");
-			helper.getShoppingListDeletedStoreDao().queryRaw("DELETE FROM ShoppingListSelectedStore WHERE store_id NOT IN (SELECT id FROM Store)");
+			helper.getMissionDao().executeRaw("DELETE FROM Mission WHERE retailStore_id NOT IN (SELECT id FROM Store)");
+			helper.getPriceDao().executeRaw("DELETE FROM Price WHERE store_id NOT IN (SELECT id FROM Store)");
+			helper.getShoppingListDeletedStoreDao().executeRaw("DELETE FROM ShoppingListDeletedStore WHERE store_id NOT IN (SELECT id FROM Store)");
+			helper.getShoppingListDeletedStoreDao().executeRaw("DELETE FROM ShoppingListSelectedStore WHERE store_id NOT IN (SELECT id FROM Store)");
 		} catch (Exception ex) {
 			Logger.logE("Stores clean up error", ex);
 		}

@@ -202,10 +202,13 @@ public class User
     public void updateOnServer(String password, final SSFinishListener listener)
     {
         Map<String, Object> addr = new HashMap<String, Object>();
-        addr.put("address1", getAddress().getAddress1());
-        addr.put("city", getAddress().getCity());
-        addr.put("postalCode", getAddress().getPostalCode());
-        addr.put("state", getAddress().getState());
+        if (getAddress() != null)
+        {
+            addr.put("address1", getAddress().getAddress1());
+            addr.put("city", getAddress().getCity());
+            addr.put("postalCode", getAddress().getPostalCode());
+            addr.put("state", getAddress().getState());
+        }
 
         SSRequest r = new SSRequest(String.format("v2/users/%d", getLoggedUser().getId()), SSRequest.SSRequestMethod.PUT);
         r.addParam("id", id);

@@ -43,6 +43,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,6 +200,23 @@ public class ShoppingListDetailTest extends JobTestSupport {
 		assertEquals(Arrays.asList("Bananas", "Yogurt"), labels(detail));
 		assertEquals(Arrays.asList("Yogurt", "Bananas"), serverLabels());
 		assertEquals(2, deviceList().getItemCount());
+	}
+
+	/** An item added just before the list's screen is left is still stored when the server's answer comes. */
+	@Test
+	public void quickAddAnsweredAfterTheScreenIsGoneStoresTheItem() throws Exception {
+		listId = newList(signInNewUser("leftadd@example.com").getId(), "Weekly");
+		sync();
+		ActivityController<ShoppingListDetailActivity> screen = Robolectric.buildActivity(ShoppingListDetailActivity.class,
+				new Intent().putExtra("shoppingListId", listId)).setup();
+		header(screen.get()).findViewById(R.id.btn_add_item).performClick();
+		EditText search = (EditText) header(screen.get()).findViewById(R.id.edit_search);
+		search.setText("Bananas");
+		pressEnter(search);
+		screen.pause().stop().destroy();
+		waitFor("the answer", () -> serverLabels().size() == 1);
+		idle();
+		assertEquals(1, deviceList().getItemCount());
 	}
 
 	@Test

@@ -15,8 +15,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
+import com.weldevex.shoppingscout.SSDatabaseHelper;
 import com.weldevex.shoppingscout.SSRequest;
 import com.weldevex.shoppingscout.SSRequest.SSRequestMethod;
 import com.weldevex.shoppingscout.model.entity.User;
@@ -138,6 +140,23 @@ public class MissionsTest extends JobTestSupport {
 		assertTrue(quickTips.isChecked());
 		quickTips.performClick();
 		assertFalse(tipShown());
+	}
+
+	/** An account with no address on record saves its public-profile switch too. */
+	@Test
+	public void missionSettingsOfAnAccountWithoutAddress() throws Exception {
+		User user = signInNewUser("noaddress@example.com");
+		user.setAddress(null);
+		SSDatabaseHelper helper = OpenHelperManager.getHelper(app(), SSDatabaseHelper.class);
+		try {
+			User.setLoggedUser(helper, user);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+		MissionSettingsActivity settings = launch(MissionSettingsActivity.class, null);
+		findAll(settings.findViewById(R.id.layout_public_profile), CompoundButton.class).get(0).performClick();
+		waitFor("the profile saved", () -> User.getLoggedUser().isPublicProfileYn());
+		assertEquals(true, server.users().stream().filter(u -> ((Number) u.get("id")).longValue() == user.getId()).findFirst().get().get("publicProfileYn"));
 	}
 
 	/** Whether a mission's detail shows its tip. */
