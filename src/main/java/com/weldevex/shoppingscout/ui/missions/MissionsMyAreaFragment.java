@@ -98,6 +98,11 @@ public class MissionsMyAreaFragment extends MissionsParentFragment  {
 		
 		// map
 		FrameLayout layoutMap = (FrameLayout)rootView.findViewById(R.id.layout_map);
+		// A view built again for the same fragment finds the map still in the old layout.
+		ViewGroup oldParent = (ViewGroup)mapView.getParent();
+		if(oldParent != null) {
+			oldParent.removeView(mapView);
+		}
 		layoutMap.addView(mapView);
 		
 		// content
@@ -427,8 +432,10 @@ public class MissionsMyAreaFragment extends MissionsParentFragment  {
 	}
 	
 	private void zoomToSearchDistance() {
-		LatLng center = mapView.getMap().getCameraPosition().target;
-		zoomToSearchDistance(center);
+		if(mapView.getMap() != null) {
+			LatLng center = mapView.getMap().getCameraPosition().target;
+			zoomToSearchDistance(center);
+		}
 	}
 	
 	public void zoomToSearchDistance(LatLng co) {

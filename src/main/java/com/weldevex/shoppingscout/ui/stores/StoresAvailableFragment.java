@@ -337,6 +337,11 @@ public class StoresAvailableFragment extends SSFragment {
         
         // mapView
         FrameLayout layoutMap = (FrameLayout) layout.findViewById(R.id.layout_map);
+        // A view built again for the same fragment finds the map still in the old layout.
+        ViewGroup oldParent = (ViewGroup) mapView.getParent();
+        if (oldParent != null) {
+            oldParent.removeView(mapView);
+        }
         layoutMap.addView(mapView);
 
         reloadingMapView = layout.findViewById(R.id.layout_reloading);
@@ -568,8 +573,10 @@ public class StoresAvailableFragment extends SSFragment {
     }
 
     private void zoomToSearchDistance() {
-        LatLng center = mapView.getMap().getCameraPosition().target;
-        zoomToSearchDistance(center);
+        if (mapView.getMap() != null) {
+            LatLng center = mapView.getMap().getCameraPosition().target;
+            zoomToSearchDistance(center);
+        }
     }
 
     public void zoomToSearchDistance(LatLng center) {
