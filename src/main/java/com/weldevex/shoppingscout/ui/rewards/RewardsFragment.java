@@ -64,8 +64,9 @@ public class RewardsFragment extends SSFragment {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Checks the action again even though the filter only admits this one.
-            if (intent.getAction().equals("com.weldevex.shoppingscout.ACTION_REWARDS_USER_CHANGED")) {
+            // Checks the action again even though the filter only admits this one. Before
+            // onCreateView there is no view to refresh; onCreateView fills it when it runs.
+            if (tvPoints != null && intent.getAction().equals("com.weldevex.shoppingscout.ACTION_REWARDS_USER_CHANGED")) {
                 refresh();
             }
         };

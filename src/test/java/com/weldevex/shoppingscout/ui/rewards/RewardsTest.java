@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -113,6 +116,20 @@ public class RewardsTest extends JobTestSupport {
 		assertNull(shownAchievement());
 		assertEquals("[50 mPoints, First Scan | 50 mPoints]", rewardsPage(main).toString());
 		assertEquals("50", drawer(main).get("MY REWARDS"));
+	}
+
+	/** The main screen made on the rewards page gets a rewards change before it starts, then shows the page. */
+	@Test
+	public void rewardsChangeBeforeThePageIsBuilt() throws Exception {
+		signInNewUser("early@example.com");
+		com.weldevex.shoppingscout.Config.savePreference(app(), "mainActivitySelectedItem", 3);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		idle();
+		app().sendBroadcast(new Intent("com.weldevex.shoppingscout.ACTION_REWARDS_USER_CHANGED"));
+		idle();
+		controller.start().postCreate(null).resume().visible();
+		idle();
+		assertEquals("[0 mPoints]", rewardsPage(controller.get()).toString());
 	}
 
 	@Test
