@@ -18,7 +18,8 @@ public class TipView extends RelativeLayout {
 
 	/**
 	 * Static, so at most one tip of any subclass is shown per process run. It is set only when the
-	 * delayed show runs, so calls made during those 750 ms still pass the check.
+	 * delayed show runs, so calls made during those 750 ms still pass this check; a tip already
+	 * added to parent is not added again.
 	 */
 	private static boolean tipShownInThisRun = false;
 
@@ -74,7 +75,8 @@ public class TipView extends RelativeLayout {
 			}
 		});
 
-		// The view starts GONE. showIfEnabled only proceeds when the view is not VISIBLE.
+		// The view starts GONE. showIfEnabled only proceeds when the view is not VISIBLE and not
+		// already added to parent.
 		setVisibility(View.GONE);
 	}
 
@@ -114,7 +116,7 @@ public class TipView extends RelativeLayout {
 	}
 
 	public void showIfEnabled() {
-		if (getVisibility() != View.VISIBLE && !Config.getPreferences(getContext()).getBoolean(getClass().getName(), false) && !tipShownInThisRun) {
+		if (getVisibility() != View.VISIBLE && getParent() == null && !Config.getPreferences(getContext()).getBoolean(getClass().getName(), false) && !tipShownInThisRun) {
 			init();
 			parent.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 

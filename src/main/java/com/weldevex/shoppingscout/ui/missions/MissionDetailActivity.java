@@ -171,7 +171,8 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 			
 			invalidateOptionsMenu();
 			
-			// Starts the one-minute redraw loop. It stops only when this flag is false.
+			// Starts the one-minute redraw loop. It stops only when this flag is false, which
+			// onDestroy sets.
 			doRefreshTimeInPeriod = true;
 			refreshTimeInPeriod();
 			
@@ -180,6 +181,12 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 			MissionDetailTipView tipView = new MissionDetailTipView(this);
 			tipView.showIfEnabled();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		doRefreshTimeInPeriod = false;
 	}
 
 	@Override

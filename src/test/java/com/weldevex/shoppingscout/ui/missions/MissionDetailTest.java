@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -29,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,6 +186,41 @@ public class MissionDetailTest extends JobTestSupport {
 		waitFor("the refusal", () -> message().equals("You have too much reserved missions. Please finish some mission before reserving another."));
 		assertEquals(10, server.reservations().stream().filter(r -> ((Number) r.get("userId")).longValue() == user.getId()).count());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_reserve).getVisibility());
+	}
+
+	/** The detail's tip asked to show again before it fades in (as on a repeated resume) is added once and shown. */
+	@Test
+	public void tipAskedAgainIsShownOnce() throws Exception {
+		signInNewUser("tip@example.com");
+		MissionDetailActivity detail = openDetail(0);
+		MissionDetailTipView tip = findAll(detail.getWindow().getDecorView(), MissionDetailTipView.class).get(0);
+		tip.showIfEnabled();
+		advance(1000);
+		assertEquals(1, findAll(detail.getWindow().getDecorView(), MissionDetailTipView.class).size());
+		assertEquals(View.VISIBLE, tip.getVisibility());
+	}
+
+	/** A closed detail no longer redraws its rows every minute. */
+	@Test
+	public void closedDetailStopsRedrawing() throws Exception {
+		signInNewUser("closed@example.com");
+		MissionsActivity missions = launch(MissionsActivity.class,
+				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA));
+		waitFor("missions in the area", () -> MissionsTest.titles(missions).size() == 3);
+		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(1);
+		ActivityController<MissionDetailActivity> screen = Robolectric.buildActivity(MissionDetailActivity.class,
+				shadowOf(missions).getNextStartedActivity()).setup();
+		waitFor("the mission's prices", () -> products(screen.get()).size() == 4);
+		final int[] redraws = { 0 };
+		((ListView) screen.get().findViewById(R.id.listview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		screen.pause().stop().destroy();
+		advance(3 * 60 * 1000);
+		assertEquals(0, redraws[0]);
 	}
 
 	/** Opens the detail of the mission at the given row of the My Area tab, as the missions screen does. */
