@@ -141,14 +141,16 @@ public class MissionsFragment extends SSFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Result codes 1 to 4 from the detail screen mark the tab for reload, and 1 also switches
-		// to the reserved tab. Any other code rebuilds the current tab without forcing a reload.
+		// Result codes 1 to 4 from the detail screen rebuild the tab with a reload, and 1 also
+		// switches to the reserved tab. The result arrives after onStart has rebuilt the current
+		// tab without a reload, which is all that any other code gets.
 		if (requestCode == REQUEST_DETAIL && (resultCode == 1 || resultCode==2 || resultCode==3 || resultCode==4)) {
 			reloadCurrentFragmentOnStart = true;
 			
 			if (resultCode==1) {
 				selectedButtonTag = BTN_RESERVED;
 			}
+			changeSelectedButton();
 		}
 	}
 	

@@ -30,7 +30,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Missions (J36, J39, J40): the three tabs, the dashboard with its leaderboard and help, the settings. */
 @Config(qualifiers = "w400dp-h1200dp")
@@ -81,6 +84,29 @@ public class MissionsTest extends JobTestSupport {
 		waitFor("the reservation", () -> titles(missions).equals(Arrays.asList("Breakfast basics")));
 		assertTrue(missions.findViewById(R.id.btn_reserved).isSelected());
 		assertTrue(screen(missions).stream().anyMatch(text -> text.matches("1[12] hours : \\d+ min to Start")));
+	}
+
+	/** J36: a mission reserved on its detail: back on the missions screen, the Reserved tab shows it. */
+	@Test
+	public void reservingOnTheDetailOpensTheReservedTab() throws Exception {
+		signInNewUser("back@example.com");
+		ActivityController<MissionsActivity> screen = Robolectric.buildActivity(MissionsActivity.class,
+				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA)).setup();
+		MissionsActivity missions = screen.get();
+		waitFor("missions in the area", () -> titles(missions).size() == 3);
+		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(1);
+		MissionDetailActivity detail = next(missions);
+		screen.pause().stop();
+		detail.findViewById(R.id.btn_reserve).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_reserve).performClick();
+		waitFor("the reservation", () -> shadowOf(detail).getResultCode() == MissionDetailActivity.RESULT_RESERVED);
+
+		// Back, as Android does it: the screen starts again, then gets the result, then resumes.
+		screen.restart();
+		shadowOf(missions).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		screen.resume();
+		assertTrue(missions.findViewById(R.id.btn_reserved).isSelected());
+		waitFor("the reservation", () -> titles(missions).equals(Arrays.asList("Dairy price check")));
 	}
 
 	/**
