@@ -36,7 +36,7 @@ public class ListViewAnimator {
 		int totalHeight = 0;
 		for (int position : positions) {
 			// Positions that yield no view are skipped. If none yield a view, no animation runs
-			// and the listener is never called.
+			// and the listener is called at once.
 			View item = MyUtils.getListViewItemByPosition(position, listView, false);
 		    if (item != null) {
 				items.add(item); // We will change this view's layout params.
@@ -76,26 +76,27 @@ public class ListViewAnimator {
 						// Now animation has ended. Reset everything
 						if (listener != null) {
 							// Called while the rows are still collapsed. The rows are made visible
-							// again and reset to full height only after this, and only when a
-							// listener was given.
+							// again and reset to full height only after this.
 							listener.onAnimationEnd();
-							
-					    	for (int i=0; i<items.size(); i++) {
-							    View item = items.get(i);
-							    int initialHeight = itemHeights.get(i);
-							    
-								item.setVisibility(View.VISIBLE);
-								setItemHeight(item, initialHeight);
-					    	}
-					    	
-					    	items.clear();
-					    	itemHeights.clear();
 						}
+							
+				    	for (int i=0; i<items.size(); i++) {
+						    View item = items.get(i);
+						    int initialHeight = itemHeights.get(i);
+						    
+							item.setVisibility(View.VISIBLE);
+							setItemHeight(item, initialHeight);
+				    	}
+				    	
+				    	items.clear();
+				    	itemHeights.clear();
 					}
 			    }
 			});
 			
 			animator.start();
+	    } else if (listener != null) {
+	    	listener.onAnimationEnd();
 	    }
 	}
 	
