@@ -540,22 +540,22 @@ public class MainActivity extends SSActivity {
 			CreatePlatformEndpointResult result = client.createPlatformEndpoint(request); 
 			Logger.logD("Amazon result: " + result);
 			
-			addEndpointOnServer(context, token, result.getEndpointArn());
+			addEndpointOnServer(context, token, result.getEndpointArn(), userId);
 			
 		} catch (Exception e) {
 			Logger.logE("Amazon register error: " + e.getMessage(), e);
 		}
 	}
 	
-	private static void addEndpointOnServer(final Context context, final String token, final String arn) {
+	private static void addEndpointOnServer(final Context context, final String token, final String arn, final long userId) {
 
 		// Both values must be non-null and non-empty, or the server is never told.
 		if (token != null && arn != null && token.length() > 0 && arn.length() > 0) {
 			
 			SSRequest request = new SSRequest("v2/sns/addEndpoint", SSRequestMethod.GET);
-			// The id is read from the current logged user when the request is built, not from the
-			// userId passed to registerPush.
-			request.addParam("userId", User.getLoggedUser().getId());
+			// The id is the userId passed to registerPush, so the endpoint stays with the user who
+			// was logged in when registration began.
+			request.addParam("userId", userId);
 			request.addParam("token", token);
 			request.addParam("arn", arn);
 			request.addParam("platform", "ANDROID");

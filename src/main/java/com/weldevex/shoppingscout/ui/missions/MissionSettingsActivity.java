@@ -16,6 +16,8 @@ import com.weldevex.shoppingscout.utils.MyUtils;
 
 public class MissionSettingsActivity extends SSActivity {
 	
+	private CompoundButton publicProfileSwitch;
+	
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
@@ -23,13 +25,16 @@ public class MissionSettingsActivity extends SSActivity {
 		setTitle("Mission Settings");
 		setContentView(R.layout.activity_mission_settings);
 		
-		CompoundButton publicProfileSwitch = MyUtils.createSwitch(this);
+		publicProfileSwitch = MyUtils.createSwitch(this);
 		// The initial state comes from the in-memory logged user.
 		publicProfileSwitch.setChecked(User.getLoggedUser().isPublicProfileYn());
 		publicProfileSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				updateUser(isChecked);
+				// A switch set back after a failed update matches the user again and sends nothing.
+				if (isChecked != User.getLoggedUser().isPublicProfileYn()) {
+					updateUser(isChecked);
+				}
 			}
 		});
 		LinearLayout layoutPublicProfile = (LinearLayout) findViewById(R.id.layout_public_profile);
@@ -83,6 +88,8 @@ public class MissionSettingsActivity extends SSActivity {
 						Logger.logE("Error updating user", e);
 					}
 				} else {
+					// Nothing changed, so the switch goes back to the saved setting.
+					publicProfileSwitch.setChecked(!publicProfile);
 					MyAlertDialog.showMessage(MissionSettingsActivity.this, MyAlertDialog.MyAlertDialogType.WARNING, "Uh Oh!", errorMessage);
 				}
 			}

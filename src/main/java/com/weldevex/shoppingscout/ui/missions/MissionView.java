@@ -106,6 +106,7 @@ public class MissionView extends LinearLayout {
 				}
 			} else {
 				layoutTime.setVisibility(View.GONE);
+				tvName.setTextColor(Color.BLACK);
 			}
 		}
 	}
