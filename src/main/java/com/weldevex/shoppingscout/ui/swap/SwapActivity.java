@@ -101,6 +101,8 @@ public class SwapActivity extends SSActivity {
 
 	private SSRequest request;
 
+	private SSRequest saveRequest;
+
 	private SwapProduct productToRemove = null;
 
 	private List<Long> excludedUpcFamilyIds = new ArrayList<Long>();
@@ -577,6 +579,10 @@ public class SwapActivity extends SSActivity {
 			request.close();
 		}
 
+		if (saveRequest != null) {
+			saveRequest.close();
+		}
+
 		if (productView != null) {
 			productView.close();
 		}
@@ -706,6 +712,7 @@ public class SwapActivity extends SSActivity {
 
 		SSRequest request = new SSRequest(String.format("v2/shoppingLists/%d/items/%d",
 		        shoppingListItem.getShoppingList().getId(), shoppingListItem.getId()), SSRequest.SSRequestMethod.PUT);
+		saveRequest = request;
 
 		request.addParam("id", shoppingListItem.getId());
 		request.addParam("label", shoppingListItem.getLabel());
@@ -788,9 +795,9 @@ public class SwapActivity extends SSActivity {
 							Store store = aProduct.getStore(getHelper());
 							if (store != null) {
 								i.putExtra("storeId", store.getId());
-							} else {
+							} else if (price != null) {
 								// Without a store on the swap product, the header price's store is
-								// reported instead.
+								// reported instead, if the item had a price.
 								i.putExtra("storeId", price.getStore().getId());
 							}
 						}
@@ -874,33 +881,22 @@ public class SwapActivity extends SSActivity {
 
 			request.addParam("filters", values);
 
-			// Runs off the main thread, so the list is rebuilt under a lock. The currently
-			// selected UPC family is left out so it is never offered as its own swap.
-			request.setFinishBackgroundListener(new SSRequest.SSRequestFinishListener() {
-				@Override
-				public void onFinish(SSRequest aRequest, String aResultString, Object aResultObject) {
-					if (aRequest.isOk()) {
-						SwapResult swaps = (SwapResult) aResultObject;
-
-						synchronized (products) {
-							products.clear();
-							for (SwapProduct swap : swaps.getResults()) {
-								if (swap.getUpcFamilyId() != selectedUpcFamilyId) {
-									products.add(swap);
-								}
-							}
-						}
-					}
-				}
-			});
-
-			// Sorting, the empty view and the fallback chain are handled here on the main thread,
-			// after the background listener has filled the list.
+			// The list, sorting, the empty view and the fallback chain are handled here on the main
+			// thread, where the adapter reads the list. The currently selected UPC family is left
+			// out so it is never offered as its own swap.
 			request.setFinishMainListener(new SSRequest.SSRequestFinishListener() {
 				@Override
 				public void onFinish(SSRequest aRequest, String aResultString, Object aResultObject) {
 					LoadingView.hide(layoutList);
 					if (aRequest.isOk()) {
+						SwapResult swaps = (SwapResult) aResultObject;
+
+						products.clear();
+						for (SwapProduct swap : swaps.getResults()) {
+							if (swap.getUpcFamilyId() != selectedUpcFamilyId) {
+								products.add(swap);
+							}
+						}
 						sortProducts();
 
 						if (swapType != SwapType.MISSION_STORE) {
@@ -1150,16 +1146,17 @@ public class SwapActivity extends SSActivity {
 		}
 	}
 
-	private class SortDialogFragment extends DialogFragment {
+	public static class SortDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle aSavedInstanceState) {
+			final SwapActivity activity = (SwapActivity) getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Sort").setItems(new String[] { "A-Z", "Z-A", "Savings $", "Savings %",
 			        "Price (highest - lowest)", "Price (lowest - highest)" }, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// the index of the selected item matches the SortType ordinal
-					sortType = SortType.values()[which];
-					sortProducts();
+					activity.sortType = SortType.values()[which];
+					activity.sortProducts();
 				}
 			});
 			builder.setNegativeButton("Cancel", null);

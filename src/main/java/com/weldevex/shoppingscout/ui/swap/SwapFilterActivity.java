@@ -51,6 +51,7 @@ public class SwapFilterActivity extends SSActivity {
 	private static final int SCOPE_ROWS = 3;
 
 	private SSRequest request;
+	private SSRequest saveRequest;
 	private ListView listView;
 	private SwapFilterAdapter adapter = new SwapFilterAdapter();
 	
@@ -154,6 +155,7 @@ public class SwapFilterActivity extends SSActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (request != null) request.close();
+		if (saveRequest != null) saveRequest.close();
 	}
 	
 	private void showAttributes(AttributeType type) {
@@ -241,39 +243,6 @@ public class SwapFilterActivity extends SSActivity {
 		request.addParam("filters", values);
 		request.setObjectTypeReference(new TypeReference<List<AttributeType>>() {});
 		request.setFilterProvider(ShoppingListItemValue.getFilterProvider(true));
-		request.setFinishBackgroundListener(new SSRequestFinishListener() {
-			@Override
-			public void onFinish(SSRequest request, String responseString, Object obj) {
-				if (request.isOk()) {
-					// Rebuilt on the background thread; the adapter picks up the change only when
-					// the main listener calls notifyDataSetChanged.
-					synchronized (attributeTypes) {
-						
-						attributeTypes.clear();
-						List<AttributeType> tmpAttributeTypes = (List<AttributeType>) obj;
-						for(AttributeType type : tmpAttributeTypes) {
-							// MPH_NODE_ID types and types without attributes are never listed.
-							if(!"MPH_NODE_ID".equals(type.getAttributeType())) {
-									if (type.getAttributes() != null && type.getAttributes().size() > 0) {
-										attributeTypes.add(type); // add this to the list of filters to show
-										
-										// populate the values the user has selected for this attribute set
-										for(ShoppingListItemValue value: type.getAttributes()) {
-											// Values the user already chose are marked selected,
-											// so the attributes screen opens with them checked.
-											if(ShoppingListItemValue.collectionContainsValue(sliValues, value.getFilterType(), value.getNameValue())) {
-												value.setSelected(true);
-											}
-										}
-									}
-								
-							}
-						}
-					}
-				}
-			}
-		});
-		
 		request.setFinishMainListener(new SSRequestFinishListener() {
 			@Override
 			public void onFinish(SSRequest request, String responseString, Object obj) {
@@ -281,6 +250,28 @@ public class SwapFilterActivity extends SSActivity {
 				// The loading view is hidden whether the request succeeded or failed.
 				LoadingView.hide(listView);
 				if (request.isOk()) {
+					// Rebuilt on the main thread, where the adapter reads the list, just before it
+					// is told of the change.
+					attributeTypes.clear();
+					List<AttributeType> tmpAttributeTypes = (List<AttributeType>) obj;
+					for(AttributeType type : tmpAttributeTypes) {
+						// MPH_NODE_ID types and types without attributes are never listed.
+						if(!"MPH_NODE_ID".equals(type.getAttributeType())) {
+								if (type.getAttributes() != null && type.getAttributes().size() > 0) {
+									attributeTypes.add(type); // add this to the list of filters to show
+									
+									// populate the values the user has selected for this attribute set
+									for(ShoppingListItemValue value: type.getAttributes()) {
+										// Values the user already chose are marked selected,
+										// so the attributes screen opens with them checked.
+										if(ShoppingListItemValue.collectionContainsValue(sliValues, value.getFilterType(), value.getNameValue())) {
+											value.setSelected(true);
+										}
+									}
+								}
+							
+						}
+					}
 					adapter.notifyDataSetChanged();
 				} else {
 					MyAlertDialog.showMessage(SwapFilterActivity.this, MyAlertDialogType.WARNING, "Error", request.getErrorMessage());
@@ -352,6 +343,8 @@ public class SwapFilterActivity extends SSActivity {
 					tvName.setText("Matching Categories");
 				}
 			} else {
+				// A recycled header row brings its white text, so the colour is set back.
+				tvName.setTextColor(Color.BLACK);
 				if (swapType != null) {
 					layout.setBackgroundResource(R.color.list_selector);
 					ivArrow.setImageResource(R.drawable.tick_blue);
@@ -389,7 +382,7 @@ public class SwapFilterActivity extends SSActivity {
 		MyProgressDialog.show(SwapFilterActivity.this,"Saving filter...");
 		
 		// create a request for saving a saved filtered shopping list
-		SSRequest saveRequest = new SSRequest(String.format("v2/shoppingLists/%d/items/%d", shoppingListItem.getShoppingList().getId(), shoppingListItem.getId()),
+		saveRequest = new SSRequest(String.format("v2/shoppingLists/%d/items/%d", shoppingListItem.getShoppingList().getId(), shoppingListItem.getId()),
 				SSRequestMethod.PUT);
 		
 		// set params to the ones we already know from the item

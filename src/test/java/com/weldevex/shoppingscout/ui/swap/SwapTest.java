@@ -12,11 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldevex.shoppingscout.JobTestSupport;
@@ -37,8 +40,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs J21 swap a product and J22 swap filters, reached from a list's savings. */
@@ -226,6 +232,73 @@ public class SwapTest extends JobTestSupport {
 		Price price = helper.getPriceDao().queryForId(priceId);
 		OpenHelperManager.releaseHelper();
 		assertTrue(price.isSkipped());
+	}
+
+	/** The swaps and the filters found reach their lists on the main thread, as the lists are told of them. */
+	@Test
+	public void answersReachTheListsOnTheMainThread() throws Exception {
+		SwapActivity first = swapFromSavings("answers@example.com", "Milk", "Valley Dairy Whole Milk");
+		ListView swaps = (ListView) Robolectric.buildActivity(SwapActivity.class, swapIntent).create().get().findViewById(R.id.listview);
+		awaitAnswers();
+		assertEquals(swaps.getCount(), swaps.getAdapter().getCount());
+		idle();
+		assertEquals(2, swaps.getCount());
+
+		first.findViewById(R.id.btn_filter).performClick();
+		Intent toFilters = shadowOf(first).getNextStartedActivity();
+		ListView filters = (ListView) Robolectric.buildActivity(SwapFilterActivity.class, toFilters).create().get().findViewById(R.id.listview);
+		awaitAnswers();
+		assertEquals(filters.getCount(), filters.getAdapter().getCount());
+		idle();
+		assertTrue(filters.getCount() > 5);
+	}
+
+	/** The sort dialog comes back when the screen is made again (a rotation), and still sorts. */
+	@Test
+	public void sortDialogSurvivesRotation() throws Exception {
+		swapFromSavings("rotate@example.com", "Milk", "Valley Dairy Whole Milk");
+		ActivityController<SwapActivity> controller = Robolectric.buildActivity(SwapActivity.class, swapIntent).setup();
+		controller.get().findViewById(R.id.btn_sort).performClick();
+		idle();
+		SwapActivity again = controller.recreate().get();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		waitFor("sorted swaps", () -> prices(again).equals(Arrays.asList("$3.79", "$3.59")));
+	}
+
+	/** A header row's view, reused for a store or a category row, shows that row's text in black again. */
+	@Test
+	public void recycledHeaderRowShowsBlackText() throws Exception {
+		SwapFilterActivity filters = openFilters(swapFromSavings("rows@example.com", "Milk", "Valley Dairy Whole Milk"));
+		ListView rows = (ListView) filters.findViewById(R.id.listview);
+		View header = rows.getAdapter().getView(0, null, rows);
+		TextView name = (TextView) rows.getAdapter().getView(5, header, rows).findViewById(R.id.tv_name);
+		assertEquals(Color.BLACK, name.getCurrentTextColor());
+	}
+
+	/** The filter screen, gone (made again) while its filters are saved, is left alone by the answer. */
+	@Test
+	public void filterSaveAnswerLeavesTheGoneScreenAlone() throws Exception {
+		SwapActivity swap = swapFromSavings("gone@example.com", "Milk", "Valley Dairy Whole Milk");
+		swap.findViewById(R.id.btn_filter).performClick();
+		ActivityController<SwapFilterActivity> controller = Robolectric.buildActivity(SwapFilterActivity.class,
+				shadowOf(swap).getNextStartedActivity()).setup();
+		SwapFilterActivity filters = controller.get();
+		ListView rows = (ListView) filters.findViewById(R.id.listview);
+		waitFor("filters", () -> rows.isShown() && rows.getAdapter().getCount() > 5);
+		idle();
+		chooseBrand(filters, "MEAD");
+		filters.findViewById(R.id.btn_filter).performClick();
+		controller.pause().stop().destroy();
+		awaitAnswers();
+		idle();
+		assertFalse(filters.isFinishing());
+	}
+
+	/** Waits until the app's requests are answered (twice running, none is queued or running), running nothing they post to the main thread. */
+	public static void awaitAnswers() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 2; quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0) Thread.sleep(50);
 	}
 
 	@Test
