@@ -488,8 +488,8 @@ public class SavingsActivity extends SSActivity {
     }
     
     /**
-     * Returns false and finishes when no shopping list matches the id in the intent. onCreate then
-     * skips loading prices.
+     * Returns false and finishes when no shopping list matches the id in the intent or it cannot
+     * be loaded. onCreate then skips loading prices.
      */
     private boolean refreshShoppingList() {
         try {
@@ -500,6 +500,8 @@ public class SavingsActivity extends SSActivity {
             }
         } catch (SQLException e) {
             Logger.logE("Error loading shopping list and items from db", e);
+            finish();
+            return false;
         }
         return true;        
     }
@@ -1168,9 +1170,10 @@ public class SavingsActivity extends SSActivity {
         }
     }
     
-    private class ShareDialogFragment extends DialogFragment {
+    public static class ShareDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final SavingsActivity activity = (SavingsActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Share list with...").setItems(new String[] { "Facebook", "Twitter", "Pinterest",
                 "Email", "SMS" }, new DialogInterface.OnClickListener() {
@@ -1179,19 +1182,19 @@ public class SavingsActivity extends SSActivity {
                     // above.
                     switch (which) {
                         case 0:
-                            shareFacebook();
+                            activity.shareFacebook();
                             break;
                         case 1:
-                            shareTwitter();
+                            activity.shareTwitter();
                             break;
                         case 2:
-                            sharePinterest();
+                            activity.sharePinterest();
                             break;
                         case 3:
-                            shareEmail();
+                            activity.shareEmail();
                             break;
                         case 4:
-                            shareSMS();
+                            activity.shareSMS();
                             break;
                     }
                 }

@@ -122,12 +122,14 @@ public class TripSummaryActivity extends SSActivity {
     }
 
     /**
-     * Inner class so that item clicks can call the enclosing activity's share methods.
+     * Static and public, so the fragment manager can make it again when the screen is recreated;
+     * item clicks call the share methods of the activity it is attached to.
      */
-    private class ShareDialogFragment extends DialogFragment {
+    public static class ShareDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final TripSummaryActivity activity = (TripSummaryActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The label order must match the case indices in onClick below. Reordering either side
             // sends a tap to the wrong network.
@@ -142,19 +144,19 @@ public class TripSummaryActivity extends SSActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    shareFacebook();
+                                    activity.shareFacebook();
                                     break;
                                 case 1:
-                                    shareTwitter();
+                                    activity.shareTwitter();
                                     break;
                                 case 2:
-                                    sharePinterest();
+                                    activity.sharePinterest();
                                     break;
                                 case 3:
-                                    shareEmail();
+                                    activity.shareEmail();
                                     break;
                                 case 4:
-                                    shareSMS();
+                                    activity.shareSMS();
                                     break;
                             }
                         }

@@ -25,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,6 +133,21 @@ public class SavingsTest extends JobTestSupport {
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		advance(2000);
 		assertTrue(savings.isFinishing());
+	}
+
+	/** The share dialog comes back when the plan is made again (a rotation), and still shares. */
+	@Test
+	public void shareDialogSurvivesRotation() throws Exception {
+		ShoppingList list = TripTest.listWithItems("Bananas");
+		ActivityController<SavingsActivity> controller = Robolectric.buildActivity(SavingsActivity.class,
+				new Intent(app(), SavingsActivity.class).putExtra("shoppingListId", list.getId())).setup();
+		assertTrue(shadowOf(controller.get()).clickMenuItem(1));
+		idle();
+		SavingsActivity again = controller.recreate().get();
+		idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		Intent mail = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("shareList=" + list.getId()));
 	}
 
 	static void assertShows(View view, String... texts) {

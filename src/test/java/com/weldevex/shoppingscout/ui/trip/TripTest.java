@@ -34,6 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +132,21 @@ public class TripTest extends JobTestSupport {
 		Intent start = shadowOf(summary).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, start.getFlags());
+	}
+
+	/** The share dialog comes back when the summary is made again (a rotation), and still shares. */
+	@Test
+	public void shareDialogSurvivesRotation() throws Exception {
+		ShoppingList list = listWithItems("Bananas");
+		ActivityController<TripSummaryActivity> controller = Robolectric.buildActivity(TripSummaryActivity.class,
+				new Intent(app(), TripSummaryActivity.class).putExtra("shoppingListId", list.getId())).setup();
+		assertTrue(shadowOf(controller.get()).clickMenuItem(1));
+		idle();
+		TripSummaryActivity again = controller.recreate().get();
+		idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+		Intent sms = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(sms.getStringExtra("sms_body").contains("shareList=" + list.getId()));
 	}
 
 	@Test
