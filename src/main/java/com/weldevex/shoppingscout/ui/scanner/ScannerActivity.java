@@ -264,6 +264,8 @@ public class ScannerActivity extends BarcodeScanActivity implements ActivityList
 		// Stores from the server are filtered again below. Only the first store within 0.3 miles
 		// that is either not stored locally or stored as a favourite gets offered.
 		SSRequest request = new SSRequest("v2/stores/byLatLonRadius");
+		// Kept in the lookup's field, whose answer has just come, so onDestroy closes this one too.
+		searchRequest = request;
 		request.addParam("lat", SSLocationManager.getInstance().getCurrentLatLng().latitude);
 		request.addParam("lon", SSLocationManager.getInstance().getCurrentLatLng().longitude);
 		request.addParam("radius", 1);
@@ -562,6 +564,7 @@ public class ScannerActivity extends BarcodeScanActivity implements ActivityList
     		}
     	});
         SSAchievementActivity.lastAchievementActivity.present();
+        final SSAchievementActivity shown = SSAchievementActivity.lastAchievementActivity;
     	
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable()
@@ -569,7 +572,8 @@ public class ScannerActivity extends BarcodeScanActivity implements ActivityList
             @Override
             public void run()
             {
-            	if (SSAchievementActivity.lastAchievementActivity != null) {
+            	// Only the achievement this timer was set for: a newer one keeps its own 3000 ms.
+            	if (SSAchievementActivity.lastAchievementActivity == shown) {
             		SSAchievementActivity.lastAchievementActivity.complete(false);
             	}
             }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.SSDatabaseHelper;
+import com.weldevex.shoppingscout.SSRequest;
 import com.weldevex.shoppingscout.ui.lists.ShoppingListsTest;
 import com.weldevex.shoppingscout.model.UpcProduct;
 import com.weldevex.shoppingscout.model.entity.Price;
@@ -31,6 +33,7 @@ import com.weldevex.shoppingscout.ui.MainActivity;
 import com.weldevex.shoppingscout.ui.lists.ListPickerActivity;
 import com.weldevex.shoppingscout.ui.lists.ShoppingListDetailActivity;
 import com.weldevex.shoppingscout.ui.prices.ProductPricePickerActivity;
+import com.weldevex.shoppingscout.ui.swap.SwapTest;
 import com.weldevex.shoppingscout.utils.MyUtils;
 
 import java.awt.image.BufferedImage;
@@ -42,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -286,6 +291,29 @@ public class ScannerTest extends JobTestSupport {
 		ScannerActivity s = scanner;
 		waitFor("the product", () -> shadowOf(s).peekNextStartedActivity() != null);
 		assertEquals(0L, shadowOf(s).getNextStartedActivity().getLongExtra("storeId", -1));
+	}
+
+	/** Left while the store near the device is looked up, the scanner neither asks about it nor opens the product. */
+	@Test
+	public void leavingDuringTheStoreLookupOpensNothing() throws Exception {
+		signInNewUser("leave@example.com");
+		ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class,
+				new Intent(app(), ScannerActivity.class)).setup();
+		ScannerActivity scanner = controller.get();
+		scanner.scanBarcode(MILK);
+		// The product's answer handled, and nothing after it: the store lookup is under way.
+		SSRequest product = (SSRequest) field(scanner, "searchRequest");
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (product.isExecuting()) {
+			if (main.isIdle()) Thread.sleep(10);
+			else main.runOneTask();
+		}
+		scanner.onBackPressed();
+		controller.pause().stop().destroy();
+		SwapTest.awaitAnswers();
+		idle();
+		assertNull(shadowOf(scanner).getNextStartedActivity());
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes));
 	}
 
 	@Test
