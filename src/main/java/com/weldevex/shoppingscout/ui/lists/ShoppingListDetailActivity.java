@@ -278,6 +278,7 @@ public class ShoppingListDetailActivity extends SSActivity {
         {
             suggestRequest.close();
         }
+        handler.removeCallbacks(runnable);
 
         unregisterReceiver(refreshReceiver);
     }

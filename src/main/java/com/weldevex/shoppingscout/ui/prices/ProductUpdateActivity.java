@@ -275,6 +275,8 @@ public class ProductUpdateActivity extends SSActivity
 				editPrice.setSelection(editPrice.getText().toString().length());
 
 				editPrice.addTextChangedListener(priceTextWatcher);
+				// The buy-for-each offer text shows the price.
+				updateSpecialOfferText();
 			}
 
 			@Override
@@ -311,6 +313,9 @@ public class ProductUpdateActivity extends SSActivity
 
 			}
 		};
+
+		// The buy-for-each offer text shows the quantity too.
+		editQuantity.addTextChangedListener(spTextWather);
 
 		//Buy #
 		tvSPBuy = (TextView)findViewById(R.id.tv_sp_buy);
@@ -442,6 +447,7 @@ public class ProductUpdateActivity extends SSActivity
 			editPrice.setText(savedInstanceState.getString("price"));
 			if(savedInstanceState.containsKey("pickedDate"))
 				pickedDate=new Date(savedInstanceState.getLong("pickedDate"));
+			else pickedDate=null;
 
 			// Both keys are always written on save, so a restored bundle holds valid ordinals for
 			// the current enums.
@@ -499,8 +505,8 @@ public class ProductUpdateActivity extends SSActivity
 
 		outState.putString("quantity", editQuantity.getText().toString());
 		outState.putString("price", editPrice.getText().toString());
-		// The key is left out when no date is picked. Restore then keeps the expiry already loaded
-		// from the price.
+		// The key is left out when no date is picked (does not expire). Restore then clears the
+		// expiry loaded from the price.
 		if(pickedDate != null)
 			outState.putLong("pickedDate",pickedDate.getTime());
 

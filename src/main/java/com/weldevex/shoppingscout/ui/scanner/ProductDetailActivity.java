@@ -30,6 +30,9 @@ public class ProductDetailActivity extends SSActivity {
 		if (getIntent().hasExtra("priceId")) {
 			try {
 				price = getHelper().getPriceDao().queryForId(getIntent().getLongExtra("priceId", 0));
+				if (price == null) {
+					throw new Exception("Price not found!");
+				}
 			} catch (Exception e) {
 				Logger.logE("Error loading price", e);
 				MyUtils.showInternalErrorToast();

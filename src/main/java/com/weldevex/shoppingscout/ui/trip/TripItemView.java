@@ -137,7 +137,8 @@ public class TripItemView extends LinearLayout {
 		
 		int color = MyUtils.getPercentColor(getResources().getColor(R.color.darker_green), 
 				getResources().getColor(R.color.light_green), tripStore.getSavingsPerc());
-		((GradientDrawable) viewDeals.getBackground()).setColor(color);
+		// mutate() gives this badge its own drawable state, so other rows keep their colours.
+		((GradientDrawable) viewDeals.getBackground().mutate()).setColor(color);
 		
 		// A selected store gets a tick and loses the deals badge and the unselected block.
 		if (tripStore.isSelected()) {

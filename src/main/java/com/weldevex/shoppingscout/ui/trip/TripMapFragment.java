@@ -214,7 +214,7 @@ public class TripMapFragment extends TripFragment {
 			// Priority: last camera, then all markers, then the device location.
 			if (lastCameraPosition != null) {
 				mapView.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(lastCameraPosition));
-			} else if (getTripActivity().getStores().size() > 0) {
+			} else if (markers.size() > 0) {
 				zoomToShowAllMarkers(false);
 			} else {
 				// move to current position
