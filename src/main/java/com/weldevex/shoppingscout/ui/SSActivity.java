@@ -277,12 +277,14 @@ public class SSActivity extends SherlockFragmentActivity implements ActivityList
 			}
 		});
 		SSAchievementActivity.lastAchievementActivity.present();
+		final SSAchievementActivity shown = SSAchievementActivity.lastAchievementActivity;
 
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (SSAchievementActivity.lastAchievementActivity != null) {
+				// Only the achievement this timer was set for: a newer one keeps its own 3000 ms.
+				if (SSAchievementActivity.lastAchievementActivity == shown) {
 					SSAchievementActivity.lastAchievementActivity.complete(false);
 				}
 			}

@@ -352,9 +352,10 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 	 * An inner class so the chosen item can set sortType and refresh this activity directly.
 	 */
 	@SuppressLint("ValidFragment")
-	private class SortDialogFragment extends DialogFragment {
+	public static class SortDialogFragment extends DialogFragment {
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+	        final MissionDetailActivity activity = (MissionDetailActivity) getActivity();
 	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	       
 	        builder.setTitle("Sort")
@@ -364,8 +365,8 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	// The index maps straight to the enum, so the item labels must stay in
 	                    	// the same order as the SortType constants.
-	                    	sortType = SortType.values()[which];
-	                    	refreshPrices();
+	                    	activity.sortType = SortType.values()[which];
+	                    	activity.refreshPrices();
 	                   }
 	                });
 	        

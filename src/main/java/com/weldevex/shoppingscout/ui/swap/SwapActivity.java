@@ -210,6 +210,10 @@ public class SwapActivity extends SSActivity {
 				}
 				excludedChanged = savedInstanceState.getBoolean("excludedChanged", false);
 				swapType = SwapType.values()[savedInstanceState.getInt("selectedSwapType")];
+				// Mission mode keeps the filter hidden after a restore too.
+				if (reservation != null) {
+					btnFilter.setVisibility(View.GONE);
+				}
 			} else {
 
 				// On a fresh start, exclusions come from the item's stored UPC_FAMILY_ID_EXCLUSION

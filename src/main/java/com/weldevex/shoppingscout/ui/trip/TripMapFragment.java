@@ -257,6 +257,11 @@ public class TripMapFragment extends TripFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_trip_map, null);
+		// A view built again for the same fragment finds the map still in the old layout.
+		ViewGroup oldParent = (ViewGroup) mapView.getParent();
+		if (oldParent != null) {
+			oldParent.removeView(mapView);
+		}
 		// Index 0 puts the map behind the inflated buttons and labels.
 		layout.addView(mapView, 0);
 		

@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.weldevex.shoppingscout.JobTestSupport;
 import com.weldevex.shoppingscout.R;
 import com.weldevex.shoppingscout.model.entity.User;
@@ -198,6 +199,27 @@ public class MissionDetailTest extends JobTestSupport {
 		advance(1000);
 		assertEquals(1, findAll(detail.getWindow().getDecorView(), MissionDetailTipView.class).size());
 		assertEquals(View.VISIBLE, tip.getVisibility());
+	}
+
+	/** The sort dialog, open while the detail is made again (as on a rotation), still sorts the prices. */
+	@Test
+	public void sortDialogSurvivesRotation() throws Exception {
+		signInNewUser("sort@example.com");
+		MissionsActivity missions = launch(MissionsActivity.class,
+				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA));
+		waitFor("missions in the area", () -> MissionsTest.titles(missions).size() == 3);
+		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(1);
+		ActivityController<MissionDetailActivity> screen = Robolectric.buildActivity(MissionDetailActivity.class,
+				shadowOf(missions).getNextStartedActivity()).setup();
+		waitFor("the mission's prices", () -> products(screen.get()).size() == 4);
+		screen.get().onOptionsItemSelected(new ActionMenuItem(screen.get(), 0, 1, 0, 0, "Sort"));
+		idle();
+		MissionDetailActivity again = screen.recreate().get();
+		waitFor("the mission's prices", () -> products(again).size() == 4);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		assertEquals(Arrays.asList("Meadow Farms Sharp Cheddar", "Meadow Farms Whole Milk", "Valley Dairy Whole Milk",
+				"Valley Dairy Strawberry Yogurt"), products(again));
 	}
 
 	/** A closed detail no longer redraws its rows every minute. */
