@@ -214,9 +214,8 @@ public class ShoppingListDetailTest extends JobTestSupport {
 		search.setText("Bananas");
 		pressEnter(search);
 		screen.pause().stop().destroy();
-		waitFor("the answer", () -> serverLabels().size() == 1);
-		idle();
-		assertEquals(1, deviceList().getItemCount());
+		waitFor("the item stored", () -> deviceList().getItemCount() == 1);
+		assertEquals(Arrays.asList("Bananas"), serverLabels());
 	}
 
 	@Test
