@@ -104,15 +104,7 @@ public class SyncTest extends JobTestSupport {
 			ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo network = cm.getActiveNetworkInfo();
 			shadowOf(cm).setActiveNetworkInfo(null);
-			PriceSubmission pending = new PriceSubmission();
-			pending.setWaitingForSubmit(true);
-			pending.setUserId(user.getId());
-			pending.setStoreId(2L);
-			pending.setUpcFamilyId(102L);
-			pending.setPriceType(Price.PriceType.REGULAR);
-			pending.setPriceValue(2.99f);
-			pending.setQuantity(1);
-			pending.save(app());
+			PriceSubmission pending = savedPrice(user, 2L);
 			assertNull(pending.send(app(), null));
 			shadowOf(cm).setActiveNetworkInfo(network);
 
@@ -157,15 +149,7 @@ public class SyncTest extends JobTestSupport {
 	@Test
 	public void aPriceTheServerRefusesStaysPending() throws Exception {
 		User user = signInNewUser("ola@example.com");
-		PriceSubmission price = new PriceSubmission();
-		price.setWaitingForSubmit(true);
-		price.setUserId(user.getId());
-		price.setStoreId(99L);
-		price.setUpcFamilyId(102L);
-		price.setPriceType(Price.PriceType.REGULAR);
-		price.setPriceValue(2.99f);
-		price.setQuantity(1);
-		price.save(app());
+		PriceSubmission price = savedPrice(user, 99L);
 		final boolean[] answer = { true, false };
 		price.send(app(), (ok, message) -> { answer[0] = ok; answer[1] = true; });
 		waitFor("the answer", () -> answer[1]);
@@ -178,5 +162,19 @@ public class SyncTest extends JobTestSupport {
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
+	}
+
+	/** A regular price of 2.99 for product 102 at the store, saved waiting to be sent, as the price picker saves it. */
+	private static PriceSubmission savedPrice(User user, long storeId) {
+		PriceSubmission price = new PriceSubmission();
+		price.setWaitingForSubmit(true);
+		price.setUserId(user.getId());
+		price.setStoreId(storeId);
+		price.setUpcFamilyId(102L);
+		price.setPriceType(Price.PriceType.REGULAR);
+		price.setPriceValue(2.99f);
+		price.setQuantity(1);
+		price.save(app());
+		return price;
 	}
 }

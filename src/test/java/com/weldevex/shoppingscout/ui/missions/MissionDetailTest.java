@@ -205,13 +205,7 @@ public class MissionDetailTest extends JobTestSupport {
 	@Test
 	public void sortDialogSurvivesRotation() throws Exception {
 		signInNewUser("sort@example.com");
-		MissionsActivity missions = launch(MissionsActivity.class,
-				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA));
-		waitFor("missions in the area", () -> MissionsTest.titles(missions).size() == 3);
-		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(1);
-		ActivityController<MissionDetailActivity> screen = Robolectric.buildActivity(MissionDetailActivity.class,
-				shadowOf(missions).getNextStartedActivity()).setup();
-		waitFor("the mission's prices", () -> products(screen.get()).size() == 4);
+		ActivityController<MissionDetailActivity> screen = detailScreen(0);
 		screen.get().onOptionsItemSelected(new ActionMenuItem(screen.get(), 0, 1, 0, 0, "Sort"));
 		idle();
 		MissionDetailActivity again = screen.recreate().get();
@@ -226,13 +220,7 @@ public class MissionDetailTest extends JobTestSupport {
 	@Test
 	public void closedDetailStopsRedrawing() throws Exception {
 		signInNewUser("closed@example.com");
-		MissionsActivity missions = launch(MissionsActivity.class,
-				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA));
-		waitFor("missions in the area", () -> MissionsTest.titles(missions).size() == 3);
-		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(1);
-		ActivityController<MissionDetailActivity> screen = Robolectric.buildActivity(MissionDetailActivity.class,
-				shadowOf(missions).getNextStartedActivity()).setup();
-		waitFor("the mission's prices", () -> products(screen.get()).size() == 4);
+		ActivityController<MissionDetailActivity> screen = detailScreen(0);
 		final int[] redraws = { 0 };
 		((ListView) screen.get().findViewById(R.id.listview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
@@ -247,11 +235,24 @@ public class MissionDetailTest extends JobTestSupport {
 
 	/** Opens the detail of the mission at the given row of the My Area tab, as the missions screen does. */
 	private static MissionDetailActivity openDetail(int index) throws Exception {
+		return next(tapMission(index));
+	}
+
+	/** The same detail, driven through its controller (paused, made again, destroyed), once its prices show. */
+	private static ActivityController<MissionDetailActivity> detailScreen(int index) throws Exception {
+		ActivityController<MissionDetailActivity> screen = Robolectric.buildActivity(MissionDetailActivity.class,
+				shadowOf(tapMission(index)).getNextStartedActivity()).setup();
+		waitFor("the mission's prices", () -> products(screen.get()).size() == 4);
+		return screen;
+	}
+
+	/** The missions screen on its My Area tab, the mission at the given row tapped. */
+	private static MissionsActivity tapMission(int index) throws Exception {
 		MissionsActivity missions = launch(MissionsActivity.class,
 				new Intent(app(), MissionsActivity.class).putExtra("selectedButtonTag", MissionsFragment.BTN_MY_AREA));
 		waitFor("missions in the area", () -> MissionsTest.titles(missions).size() == 3);
 		shadowOf(findAll(missions.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(index + 1);
-		return next(missions);
+		return missions;
 	}
 
 	/** Reserves the mission through the detail's Reserve button and its dialog; the server's reservation. */
