@@ -94,25 +94,25 @@ public class SSRequest
                 if (isLogEnabled()) Logger.logD  (method.toString() + ": " + URL);
 
                 HttpClient httpclient = createHttpClient();
-                HttpUriRequest nvcRequest = null;
+                HttpUriRequest httpRequest = null;
                 String postJson = null;
 
                 if ((method == SSRequestMethod.POST) || (method == SSRequestMethod.PUT))
                 {
-                    HttpEntityEnclosingRequestBase nvcpRequest = null;
+                    HttpEntityEnclosingRequestBase entityRequest = null;
                     if (method == SSRequestMethod.POST)
                     {
-                        nvcpRequest = new HttpPost(URL);
+                        entityRequest = new HttpPost(URL);
                     }
                     else
                     {
-                        nvcpRequest = new HttpPut(URL);
+                        entityRequest = new HttpPut(URL);
                     }
 
                     if (image == null)
                     {
-                        nvcpRequest.setHeader("Accept", "application/json");
-                        nvcpRequest.setHeader("Content-type", "application/json");
+                        entityRequest.setHeader("Accept", "application/json");
+                        entityRequest.setHeader("Content-type", "application/json");
 
                         // Here the params already sit in the URL query, so the body is an empty
                         // map; params itself stays for the next buildURL.
@@ -131,8 +131,8 @@ public class SSRequest
                         }
 
                         if (isLogEnabled()) Logger.logD("POST/PUT params: " + postJson);
-                        StringEntity nvcEntity = new StringEntity(postJson, HTTP.UTF_8);
-                        nvcpRequest.setEntity(nvcEntity);
+                        StringEntity jsonEntity = new StringEntity(postJson, HTTP.UTF_8);
+                        entityRequest.setEntity(jsonEntity);
                     }
                     else
                     {
@@ -144,24 +144,24 @@ public class SSRequest
                         image.compress(Bitmap.CompressFormat.PNG, 0x5A, outputStream);
                         byte[] bitmapData = outputStream.toByteArray();
                         multipartBuilder.addBinaryBody("multipartFile", bitmapData, ContentType.create("image/png"), "file.png");
-                        nvcpRequest.setEntity(multipartBuilder.build());
+                        entityRequest.setEntity(multipartBuilder.build());
                     }
 
-                    nvcRequest = nvcpRequest;
+                    httpRequest = entityRequest;
                 }
                 else
                 {
                     if (method == SSRequestMethod.DELETE)
                     {
-                        nvcRequest = new HttpDelete(URL);
+                        httpRequest = new HttpDelete(URL);
                     }
                     else // GET (default)
                     {
-                        nvcRequest = new HttpGet(URL);
+                        httpRequest = new HttpGet(URL);
                     }
                 }
                 if (isCancelled()) return null;
-                HttpResponse response = httpclient.execute(nvcRequest);
+                HttpResponse response = httpclient.execute(httpRequest);
                 if (isCancelled()) return null;
                 StatusLine statusLine = response.getStatusLine();
                 // Set as soon as a status arrives, including error statuses.
