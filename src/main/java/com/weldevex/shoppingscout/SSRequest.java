@@ -300,7 +300,7 @@ public class SSRequest
             // never fires for a cancelled run. cancel() has already cleared executing.
             super.onCancelled();
             // A run started since then owns the fields.
-            if (SSRequestTask != this) return;
+            if (requestTask != this) return;
             responseObject = null;
             responseString = null;
         }
@@ -321,7 +321,7 @@ public class SSRequest
 
     }
 
-    private SSRequestTask SSRequestTask;
+    private SSRequestTask requestTask;
 
     private String path;
 
@@ -721,16 +721,16 @@ public class SSRequest
             // created.
             synchronized (this)
             {
-                SSRequestTask = new SSRequestTask();
+                requestTask = new SSRequestTask();
                 // From Honeycomb on, execute() runs tasks one at a time, so the thread pool lets
                 // requests run in parallel.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
-                    SSRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
                 {
-                    SSRequestTask.execute();
+                    requestTask.execute();
                 }
             }
 
@@ -748,7 +748,7 @@ public class SSRequest
                 cancelled = true;
                 // cancel(true) also interrupts the worker thread. executing is cleared here
                 // because onPostExecute will not run.
-                if (SSRequestTask != null) SSRequestTask.cancel(true);
+                if (requestTask != null) requestTask.cancel(true);
             }
         }
     }
