@@ -770,8 +770,7 @@ public class SSRequest
         HttpConnectionParams.setSoTimeout(httpparams, REQUEST_TIMEOUT_RESPONSE);
         ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpparams, schemeRegistry);
 
-        HttpClient httpclient = new DefaultHttpClient(ccm, httpparams);
-        return httpclient;
+        return new DefaultHttpClient(ccm, httpparams);
     }
 
     /**

@@ -78,8 +78,7 @@ public class StoreSearcher implements SearchView.OnQueryTextListener, SearchView
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(context);
-            final View v = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-            return v;
+            return inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         }
 
         @Override

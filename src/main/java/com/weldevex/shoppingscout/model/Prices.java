@@ -297,8 +297,7 @@ public class Prices {
             }
         });
 
-        LoadPricesRequest lpRequest = new LoadPricesRequest(addressThread, request);
-        return lpRequest;
+        return new LoadPricesRequest(addressThread, request);
     }
 
     /**
