@@ -189,7 +189,7 @@ public class ShoppingList {
                     try {
                         // Expects a response shaped like {"body": {"url": ...}}. A missing key
                         // throws and is reported through the error branch.
-                        Map jsonObject = (Map) SSRequest.parseJSON(responseString);
+                        Map jsonObject = SSRequest.parseJSON(responseString);
                         String imageUrl = (String) ((Map)jsonObject.get("body")).get("url");
                         setImageUrl(imageUrl);
                         helper.getShoppingListDao().update(ShoppingList.this);
