@@ -163,7 +163,7 @@ public class SwapProduct {
      * never serialized.
      */
     @JsonIgnore
-    public com.weldevex.shoppingscout.model.entity.Store getStore(SSDatabaseHelper dbHelper) {
+    public Store getStore(SSDatabaseHelper dbHelper) {
         if(store==null && prices!=null && prices.size()>0) {
             Price price = null;
             for(Price p : prices) {

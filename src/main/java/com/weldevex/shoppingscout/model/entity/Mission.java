@@ -219,7 +219,7 @@ public class Mission {
         try {
             retailStoreIds = "";
             List<Store> retailStores = Store.getFavoriteNearbyStoresBuilder(dbHelper, false).query();
-            for(com.weldevex.shoppingscout.model.entity.Store retailStore : retailStores) {
+            for(Store retailStore : retailStores) {
                 if(!retailStoreIds.equals(""))
                     retailStoreIds = retailStoreIds + ",";
                 retailStoreIds = retailStoreIds+Long.toString(retailStore.getId());
