@@ -141,7 +141,7 @@ public class SSRequest
                         MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         // PNG is lossless, so Bitmap.compress ignores the quality argument.
-                        image.compress(Bitmap.CompressFormat.PNG, 0x5A, outputStream);
+                        image.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
                         byte[] bitmapData = outputStream.toByteArray();
                         multipartBuilder.addBinaryBody("multipartFile", bitmapData, ContentType.create("image/png"), "file.png");
                         entityRequest.setEntity(multipartBuilder.build());

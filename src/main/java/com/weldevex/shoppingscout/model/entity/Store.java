@@ -448,7 +448,7 @@ public class Store {
 	 */
 	public boolean isInDistanceMiles(LatLng position, double distanceMiles) {
 		// metres per mile
-		return isInDistanceMetres(position, distanceMiles * 1609.343994140625);
+		return isInDistanceMetres(position, distanceMiles * 1609.344f);
 	}
 	
 	/**
