@@ -60,11 +60,8 @@ public class PricePrediction {
         return regional;
     }
 
-    /**
-     * Stores the regional prediction despite the parameter name.
-     */
-    public void setRegional(RegionalPrediction national) {
-        this.regional = national;
+    public void setRegional(RegionalPrediction regional) {
+        this.regional = regional;
     }
 
     /**
@@ -81,24 +78,24 @@ public class PricePrediction {
             return estimatedRegionalPrice;
         }
 
-        public void setEstimatedRegionalPrice(double estimatedNatlPrice) {
-            this.estimatedRegionalPrice = estimatedNatlPrice;
+        public void setEstimatedRegionalPrice(double estimatedRegionalPrice) {
+            this.estimatedRegionalPrice = estimatedRegionalPrice;
         }
 
         public double getEstimatedRegionalPriceMin() {
             return estimatedRegionalPriceMin;
         }
 
-        public void setEstimatedRegionalPriceMin(double estimatedNatlPriceMin) {
-            this.estimatedRegionalPriceMin = estimatedNatlPriceMin;
+        public void setEstimatedRegionalPriceMin(double estimatedRegionalPriceMin) {
+            this.estimatedRegionalPriceMin = estimatedRegionalPriceMin;
         }
 
         public double getEstimatedRegionalPriceMax() {
             return estimatedRegionalPriceMax;
         }
 
-        public void setEstimatedRegionalPriceMax(double estimatedNatlPriceMax) {
-            this.estimatedRegionalPriceMax = estimatedNatlPriceMax;
+        public void setEstimatedRegionalPriceMax(double estimatedRegionalPriceMax) {
+            this.estimatedRegionalPriceMax = estimatedRegionalPriceMax;
         }
 
         public double getRegionalSigma() {
