@@ -203,11 +203,11 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 		
 		if (requestCode == REQUEST_SWAP) {
 			if (resultCode == RESULT_OK) {
-				// Returns early because handleScannedOrSwappedData already refreshes prices. Code
-				// 12 falls through and refreshes a second time.
+				// Returns early because handleScannedOrSwappedData already refreshes prices.
+				// RESULT_SCANNED falls through and refreshes a second time.
 				handleScannedOrSwappedData(data);
 				return;
-			} else if (resultCode == 12) {
+			} else if (resultCode == SwapActivity.RESULT_SCANNED) {
 				handleScannedOrSwappedData(data);
 			}
 		} else if (requestCode == REQUEST_PRODUCT_UPDATE) {
@@ -215,18 +215,18 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 				// Report the price update, but only for a reserved mission.
 				if (data.getBooleanExtra("priceUpdated", false) && reservation != null)
 					setResult(RESULT_PRICEUPDATED);
-			} else if (resultCode == 1) {
+			} else if (resultCode == ProductPricePickerActivity.RESULT_SWAPPED) {
 				handleScannedOrSwappedData(data);
 				return;
-			} else if (resultCode == 12) {
+			} else if (resultCode == SwapActivity.RESULT_SCANNED) {
 				handleScannedOrSwappedData(data);
 			}
 		} else if (requestCode == REQUEST_RESULT) {
 			// Result screen: 1 closes this screen, 2 asks to cancel the reservation.
-			if (resultCode == RESULT_RESERVED) {
+			if (resultCode == MissionResultActivity.RESULT_BACK_TO_MISSIONS) {
 				finish();
 				return;
-			} else if (resultCode == RESULT_UNRESERVED) {
+			} else if (resultCode == MissionResultActivity.RESULT_CANCEL_MISSION) {
 				// Only shows the confirmation dialog. The reservation ends only if the user
 				// agrees, and then the screen finishes.
 				unreserve();
