@@ -141,13 +141,13 @@ public class MissionsFragment extends SSFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Result codes 1 to 4 from the detail screen rebuild the tab with a reload, and 1 also
-		// switches to the reserved tab. The result arrives after onStart has rebuilt the current
+		// The detail screen's four result codes rebuild the tab with a reload, and RESULT_RESERVED
+		// also switches to the reserved tab. The result arrives after onStart has rebuilt the current
 		// tab without a reload, which is all that any other code gets.
-		if (requestCode == REQUEST_DETAIL && (resultCode == 1 || resultCode==2 || resultCode==3 || resultCode==4)) {
+		if (requestCode == REQUEST_DETAIL && (resultCode == MissionDetailActivity.RESULT_RESERVED || resultCode==MissionDetailActivity.RESULT_UNRESERVED || resultCode==MissionDetailActivity.RESULT_SUBMITTED || resultCode==MissionDetailActivity.RESULT_PRICEUPDATED)) {
 			reloadCurrentFragmentOnStart = true;
 			
-			if (resultCode==1) {
+			if (resultCode==MissionDetailActivity.RESULT_RESERVED) {
 				selectedButtonTag = BTN_RESERVED;
 			}
 			changeSelectedButton();
