@@ -41,7 +41,7 @@ public class TestActivity extends SSActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Item id 1 matches the check in onOptionsItemSelected.
-		menu.add(0, 1, 0, "test").setShowAsAction(1);
+		menu.add(0, 1, 0, "test").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 
