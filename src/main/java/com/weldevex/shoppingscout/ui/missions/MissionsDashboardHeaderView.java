@@ -1,6 +1,7 @@
 package com.weldevex.shoppingscout.ui.missions;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,9 +32,9 @@ public class MissionsDashboardHeaderView extends LinearLayout {
 		tvName = (TextView) findViewById(R.id.tv_name);
 		tvPoints = (TextView) findViewById(R.id.tv_points);
 		ivImage = (CircleImageView) findViewById(R.id.iv_image);
-		// Color 0 is fully transparent, which makes both image borders invisible.
-		ivImage.setBorderColor(0);
-		ivImage.setBorderColor2(0);
+		// Transparent colours make both image borders invisible.
+		ivImage.setBorderColor(Color.TRANSPARENT);
+		ivImage.setBorderColor2(Color.TRANSPARENT);
 		ivSettings = (ImageView) findViewById(R.id.iv_settings);
 	}
 	
