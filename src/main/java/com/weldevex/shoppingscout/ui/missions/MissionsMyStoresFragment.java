@@ -160,8 +160,6 @@ public class MissionsMyStoresFragment extends MissionsParentFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View result;
-			
 			MissionView missionView;
 			if(convertView instanceof MissionView) {
 				missionView = (MissionView)convertView;
@@ -169,15 +167,13 @@ public class MissionsMyStoresFragment extends MissionsParentFragment {
 			else {
 				missionView = new MissionView(getSherlockActivity());
 			}
-			Mission mission = (Mission)missions.get(position);
+			Mission mission = missions.get(position);
 			if(mission != null) {
 				missionView.setMission(mission);
 				missionView.configure();
 			}
 			
-			result = missionView;
-			
-			return result;
+			return missionView;
 		}
 	}
 }
