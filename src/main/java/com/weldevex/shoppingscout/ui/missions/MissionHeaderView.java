@@ -166,7 +166,7 @@ public class MissionHeaderView extends LinearLayout {
 			// Hours are split off only from 60 minutes up. For example, 135 shows "2:15" and 45
 			// shows "0:45".
 			if (minutes >= 60) {
-				hours = (int) ((float)minutes / 60.0f);
+				hours = (int) (minutes / 60.0f);
 				minutes = minutes % 60;
 			}
 			tvExpirationTime.setText(String.format("%d:%02d", hours, minutes));
