@@ -208,8 +208,7 @@ public class MyDateUtils {
     public static long secsBetween(Date firstDate, Date secondDate) {
         // Truncates toward zero, so 1999 ms gives 1. The result is negative when secondDate is
         // earlier.
-        long diff = TimeUnit.MILLISECONDS.toSeconds(secondDate.getTime() - firstDate.getTime());
-        return diff;
+        return TimeUnit.MILLISECONDS.toSeconds(secondDate.getTime() - firstDate.getTime());
     }
 
     public static int yearsBetween(Date firstDate, Date lastDate) {
