@@ -418,9 +418,9 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 			public Integer groupIndex;
 			public Integer priceIndex;
 			
-			public ListRow(ItemType itemType, Integer categoryIndex, Integer priceIndex) {
+			public ListRow(ItemType itemType, Integer groupIndex, Integer priceIndex) {
 				this.itemType = itemType;
-				this.groupIndex = categoryIndex;
+				this.groupIndex = groupIndex;
 				this.priceIndex = priceIndex;
 			}
 		}
@@ -442,9 +442,9 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 		}
 		
 		private Price getPriceByPosition(int position) {
-			int categoryIndex = getGroupIndex(position);
+			int groupIndex = getGroupIndex(position);
 			
-			return groupMap.getValue(categoryIndex).get(getPriceIndex(position));
+			return groupMap.getValue(groupIndex).get(getPriceIndex(position));
 		}
 		
 		private String getGroupByPosition(int position) {
@@ -1153,12 +1153,12 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 		// refresh but not a change to a sort with different keys.
 		switch (adapter.getItemType(position)) {
 			case GROUP:
-				String categoryName = adapter.getGroupByPosition(position);
+				String groupName = adapter.getGroupByPosition(position);
 				
-				if (collapsedGroups.contains(categoryName))
-					collapsedGroups.remove(categoryName);
+				if (collapsedGroups.contains(groupName))
+					collapsedGroups.remove(groupName);
 				else
-					collapsedGroups.add(categoryName);
+					collapsedGroups.add(groupName);
 				
 				adapter.notifyDataSetChanged();
 				
