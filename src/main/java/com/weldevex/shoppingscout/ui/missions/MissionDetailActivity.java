@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -203,11 +204,11 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 		
 		if (requestCode == REQUEST_SWAP) {
 			if (resultCode == RESULT_OK) {
-				// Returns early because handleScannedOrSwappedData already refreshes prices. Code
-				// 12 falls through and refreshes a second time.
+				// Returns early because handleScannedOrSwappedData already refreshes prices.
+				// RESULT_SCANNED falls through and refreshes a second time.
 				handleScannedOrSwappedData(data);
 				return;
-			} else if (resultCode == 12) {
+			} else if (resultCode == SwapActivity.RESULT_SCANNED) {
 				handleScannedOrSwappedData(data);
 			}
 		} else if (requestCode == REQUEST_PRODUCT_UPDATE) {
@@ -215,18 +216,18 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 				// Report the price update, but only for a reserved mission.
 				if (data.getBooleanExtra("priceUpdated", false) && reservation != null)
 					setResult(RESULT_PRICEUPDATED);
-			} else if (resultCode == 1) {
+			} else if (resultCode == ProductPricePickerActivity.RESULT_SWAPPED) {
 				handleScannedOrSwappedData(data);
 				return;
-			} else if (resultCode == 12) {
+			} else if (resultCode == SwapActivity.RESULT_SCANNED) {
 				handleScannedOrSwappedData(data);
 			}
 		} else if (requestCode == REQUEST_RESULT) {
 			// Result screen: 1 closes this screen, 2 asks to cancel the reservation.
-			if (resultCode == RESULT_RESERVED) {
+			if (resultCode == MissionResultActivity.RESULT_BACK_TO_MISSIONS) {
 				finish();
 				return;
-			} else if (resultCode == RESULT_UNRESERVED) {
+			} else if (resultCode == MissionResultActivity.RESULT_CANCEL_MISSION) {
 				// Only shows the confirmation dialog. The reservation ends only if the user
 				// agrees, and then the screen finishes.
 				unreserve();
@@ -417,9 +418,9 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 			public Integer groupIndex;
 			public Integer priceIndex;
 			
-			public ListRow(ItemType itemType, Integer categoryIndex, Integer priceIndex) {
+			public ListRow(ItemType itemType, Integer groupIndex, Integer priceIndex) {
 				this.itemType = itemType;
-				this.groupIndex = categoryIndex;
+				this.groupIndex = groupIndex;
 				this.priceIndex = priceIndex;
 			}
 		}
@@ -441,9 +442,9 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 		}
 		
 		private Price getPriceByPosition(int position) {
-			int categoryIndex = getGroupIndex(position);
+			int groupIndex = getGroupIndex(position);
 			
-			return groupMap.getValue(categoryIndex).get(getPriceIndex(position));
+			return groupMap.getValue(groupIndex).get(getPriceIndex(position));
 		}
 		
 		private String getGroupByPosition(int position) {
@@ -685,8 +686,8 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 		
 		final Dialog dialog = new Dialog(MissionDetailActivity.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Colour 0 is fully transparent, so only the layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background lets only the layout's own background show.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_mission_reserve);
 
         dialog.setCancelable(true);
@@ -1152,12 +1153,12 @@ public class MissionDetailActivity extends SSActivity implements OnItemClickList
 		// refresh but not a change to a sort with different keys.
 		switch (adapter.getItemType(position)) {
 			case GROUP:
-				String categoryName = adapter.getGroupByPosition(position);
+				String groupName = adapter.getGroupByPosition(position);
 				
-				if (collapsedGroups.contains(categoryName))
-					collapsedGroups.remove(categoryName);
+				if (collapsedGroups.contains(groupName))
+					collapsedGroups.remove(groupName);
 				else
-					collapsedGroups.add(categoryName);
+					collapsedGroups.add(groupName);
 				
 				adapter.notifyDataSetChanged();
 				
