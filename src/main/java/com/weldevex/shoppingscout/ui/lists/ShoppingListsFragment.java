@@ -283,7 +283,7 @@ public class ShoppingListsFragment extends SSFragment {
 
 			@Override
 			public int onChangeSwipeMode(int position) {
-				return 3;
+				return SwipeListView.SWIPE_MODE_LEFT;
 			}
 
 			@Override

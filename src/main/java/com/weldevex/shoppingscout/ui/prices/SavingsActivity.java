@@ -290,9 +290,9 @@ public class SavingsActivity extends SSActivity {
             public int onChangeSwipeMode(int position) {
                 if (adapter.getItemType(position)==ItemType.PRICE
                     || adapter.getItemType(position)==ItemType.NOTFOUND_ITEM) {
-                    return 3;
+                    return SwipeListView.SWIPE_MODE_LEFT;
                 } else {
-                    return 0;
+                    return SwipeListView.SWIPE_MODE_NONE;
                 }
             }
             

@@ -547,10 +547,10 @@ public class SwapActivity extends SSActivity {
 					SwapProduct product = (SwapProduct) getProduct(position);
 
 					if (!excludedUpcFamilyIds.contains(product.getUpcFamilyId())) {
-						return 3;
+						return SwipeListView.SWIPE_MODE_LEFT;
 					}
 				}
-				return 0;
+				return SwipeListView.SWIPE_MODE_NONE;
 			}
 
 			@Override
