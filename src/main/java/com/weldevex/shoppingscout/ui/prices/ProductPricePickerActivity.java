@@ -341,13 +341,13 @@ public class ProductPricePickerActivity extends SSActivity {
 			if(resultCode == RESULT_OK){
 				setResult(RESULT_SWAPPED, data);
 				finish();
-			}else if(resultCode==11){
+			}else if(resultCode==SwapActivity.RESULT_SKIP){
 				data.putExtra("priceId", price.getPriceId());
-				setResult(11, data);
+				setResult(SwapActivity.RESULT_SKIP, data);
 				finish();
-			}else if(resultCode == 12){
+			}else if(resultCode == SwapActivity.RESULT_SCANNED){
 				data.putExtra("shoppingListItemId",price.getShoppingListItem().getId());
-				setResult(12, data);
+				setResult(SwapActivity.RESULT_SCANNED, data);
 				finish();
 			}
 		}

@@ -325,9 +325,9 @@ public class SavingsActivity extends SSActivity {
                 handleScannedOrSwappedData(data);
                 setResult(RESULT_SWAPPED);
                 finish();
-            } else if (resultCode==10) {
+            } else if (resultCode==SwapActivity.RESULT_EDIT_STORES) {
                 editStores();
-            } else if (resultCode==12) {
+            } else if (resultCode==SwapActivity.RESULT_SCANNED) {
                 handleScannedOrSwappedData(data);
             }
         } else if (requestCode==REQUEST_TRIP_SUMMARY) {
@@ -339,11 +339,11 @@ public class SavingsActivity extends SSActivity {
                 message.show();
             }
         } else if (requestCode==REQUEST_PRODUCT_UPDATE) {
-            // A plain OK from the price picker only reloads prices. Result code 1 carries
+            // A plain OK from the price picker only reloads prices. Its RESULT_SWAPPED carries
             // replacement data and closes this screen after saving it.
             if (resultCode==RESULT_OK) {
                 refreshPrices();
-            } else if (resultCode==1) {
+            } else if (resultCode==ProductPricePickerActivity.RESULT_SWAPPED) {
                 handleScannedOrSwappedData(data);
                 setResult(RESULT_SWAPPED);
                 finish();

@@ -543,7 +543,7 @@ public class TripActivity extends SSActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (resultCode == RESULT_OK){
 			loadPrices(false);
-		} else if (resultCode == 10){
+		} else if (resultCode == SavingsActivity.RESULT_SWAPPED){
 			loadPrices(true);
 		}
 	}
