@@ -62,7 +62,7 @@ public class NotFoundItemView extends LinearLayout {
         int rightMargin = 0;
         int width = -(int)dragValue;
         if (width > layoutTick.getWidth()) {
-            rightMargin = (int) ((width - layoutTick.getWidth()) / 2) - MyUtils.dpToPx(getContext(), 20);
+            rightMargin = (width - layoutTick.getWidth()) / 2 - MyUtils.dpToPx(getContext(), 20);
         }
         if (rightMargin < 0)
             rightMargin = 0;

@@ -202,7 +202,7 @@ public class PriceItemView extends LinearLayout {
         int rightMargin = 0;
         int width = -(int) dragValue;
         if (width > this.layoutTick.getWidth()) {
-            rightMargin = (int) ((width - this.layoutTick.getWidth()) / 2) - MyUtils.dpToPx(getContext(), 20);
+            rightMargin = (width - this.layoutTick.getWidth()) / 2 - MyUtils.dpToPx(getContext(), 20);
         }
         if (rightMargin < 0)
             rightMargin = 0;

@@ -172,7 +172,7 @@ public class CompareScannedActivity extends SSActivity {
 			// positive and the result is above 0.
 			float savingsPerc = 0.0f;
 			if (product.getHighestPrice() > 0 && product.getLowestPrice() > 0) {
-				float savings = (float)product.getHighestPrice() - product.getLowestPrice();
+				float savings = product.getHighestPrice() - product.getLowestPrice();
 				savingsPerc = (100 * savings / product.getHighestPrice());
 			}
 			TextView tvSavings = (TextView) layout.findViewById(R.id.tv_savings);

@@ -514,7 +514,7 @@ public class SwapActivity extends SSActivity {
 				// Any position at or past products.size() is the extra skip row the adapter
 				// appends.
 				if (position < products.size()) {
-					SwapProduct product = (SwapProduct) getProduct(position);
+					SwapProduct product = getProduct(position);
 
 					if (product != null) {
 						doSwapProduct(product);
@@ -527,7 +527,7 @@ public class SwapActivity extends SSActivity {
 			@Override
 			public void onClickBackView(int position) {
 				if (position < products.size()) {
-					SwapProduct product = (SwapProduct) getProduct(position);
+					SwapProduct product = getProduct(position);
 
 					if (product != null) {
 						productToRemove = product;
@@ -544,7 +544,7 @@ public class SwapActivity extends SSActivity {
 			public int onChangeSwipeMode(int position) {
 				// only products that are not excluded yet can be swiped
 				if (position < products.size()) {
-					SwapProduct product = (SwapProduct) getProduct(position);
+					SwapProduct product = getProduct(position);
 
 					if (!excludedUpcFamilyIds.contains(product.getUpcFamilyId())) {
 						return SwipeListView.SWIPE_MODE_LEFT;
@@ -1066,7 +1066,7 @@ public class SwapActivity extends SSActivity {
 					view.setTag("product");
 				}
 
-				SwapProduct product = (SwapProduct) getProduct(aPosition);
+				SwapProduct product = getProduct(aPosition);
 
 				if (product != null) {
 					ImageView ivIcon = (ImageView) view.findViewById(R.id.iv_icon);

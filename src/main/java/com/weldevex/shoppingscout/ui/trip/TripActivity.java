@@ -239,7 +239,7 @@ public class TripActivity extends SSActivity {
 		 * Never negative. For example, maxPriceSum 50 and minPriceSum 40 give 10.
 		 */
 		public double getSavings(){
-			double result = (double)maxPriceSum - minPriceSum;
+			double result = maxPriceSum - minPriceSum;
 			if (result < 0){
 				result = 0f;
 			}
@@ -252,7 +252,7 @@ public class TripActivity extends SSActivity {
 		public double getSavingsPerc(){
 			double result = 0f;
 			if (maxPriceSum != 0.0){
-				result = 100.0 - ((double)minPriceSum / maxPriceSum * 100.0);	
+				result = 100.0 - (minPriceSum / maxPriceSum * 100.0);	
 			}
 			if (result < 0){
 				result = 0f;
@@ -280,7 +280,7 @@ public class TripActivity extends SSActivity {
 			} else {
 				final double distance = SphericalUtil.computeDistanceBetween(SSLocationManager.getInstance().getCurrentLatLng(), store.getLatLng());
 				// distance is in meters, shown in miles
-				address =  String.format("%s - %.1f mi", store.getWholeAddress(),  (double)distance * 0.000621371204033494); 
+				address =  String.format("%s - %.1f mi", store.getWholeAddress(),  distance * 0.000621371204033494); 
 			}
 			return address;
 		}

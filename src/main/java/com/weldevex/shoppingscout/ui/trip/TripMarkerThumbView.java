@@ -42,9 +42,9 @@ public class TripMarkerThumbView extends LinearLayout {
         tvDeals = (TextView) findViewById(R.id.tv_deals);
         tvSavings = (TextView) findViewById(R.id.tv_savings);
         tvCoverage = (TextView) findViewById(R.id.tv_coverage);
-        layoutBg = (View) findViewById(R.id.layout_bg);
-        viewSavings = (View) findViewById(R.id.view_savings);
-        viewSavingsBg = (View) findViewById(R.id.view_savings_bg);
+        layoutBg = findViewById(R.id.layout_bg);
+        viewSavings = findViewById(R.id.view_savings);
+        viewSavingsBg = findViewById(R.id.view_savings_bg);
         ivTick = (ImageView) findViewById(R.id.iv_tick);
         ivArrow = (ImageView) findViewById(R.id.iv_arrow);
     }
