@@ -1085,11 +1085,10 @@ public class SavingsActivity extends SSActivity {
                     priceItemView.setType(PriceItemView.PriceViewType.PRICE_IN_CART);
                 }
                 priceItemView.setPrice(price);
-                final Price price1 = price;
                 priceItemView.setUpdatePriceClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showProductUpdate(price1, false);
+                        showProductUpdate(price, false);
                     }
                 });
                 priceItemView.configure();

@@ -301,8 +301,7 @@ public class SwapFilterActivity extends SSActivity {
 		public int getCount() {
 			// Two header rows, one row per SwapType, and one per attribute type. With 3 swap types
 			// and 5 attribute types this gives 10 rows.
-			int cnt = attributeTypes.size() + SCOPE_ROWS + 2;
-			return cnt;
+			return attributeTypes.size() + SCOPE_ROWS + 2;
 		}
 
 		@Override
