@@ -366,17 +366,17 @@ public class ShoppingListsFragment extends SSFragment {
 							@Override
 							public Void call() throws Exception {
 
-								DeleteBuilder<ShoppingListItemValue, Long> deleteBuilder = getHelper().getShoppingListItemValueDao().deleteBuilder();
-								deleteBuilder.where().eq("shoppingList_id", list.getId());
-								deleteBuilder.delete();
+								DeleteBuilder<ShoppingListItemValue, Long> valueBuilder = getHelper().getShoppingListItemValueDao().deleteBuilder();
+								valueBuilder.where().eq("shoppingList_id", list.getId());
+								valueBuilder.delete();
 
-								DeleteBuilder<Price, Long> deleteBuilder2 = getHelper().getPriceDao().deleteBuilder();
-								deleteBuilder2.where().eq("shoppingList_id", list.getId());
-								deleteBuilder2.delete();
+								DeleteBuilder<Price, Long> priceBuilder = getHelper().getPriceDao().deleteBuilder();
+								priceBuilder.where().eq("shoppingList_id", list.getId());
+								priceBuilder.delete();
 
-								DeleteBuilder<ShoppingListItem, Long> deleteBuilder3 = getHelper().getShoppingListItemDao().deleteBuilder();
-								deleteBuilder3.where().eq("shoppingList_id", list.getId());
-								deleteBuilder3.delete();
+								DeleteBuilder<ShoppingListItem, Long> itemBuilder = getHelper().getShoppingListItemDao().deleteBuilder();
+								itemBuilder.where().eq("shoppingList_id", list.getId());
+								itemBuilder.delete();
 
 								getHelper().getShoppingListDao().delete(list);
 
