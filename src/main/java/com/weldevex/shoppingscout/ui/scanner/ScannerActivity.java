@@ -70,7 +70,7 @@ public class ScannerActivity extends BarcodeScanActivity implements ActivityList
 		super.onCreate(savedInstance);
 
 		// The action bar API exists only from API level 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(true);
 			getActionBar().setIcon(R.drawable.actionbar_icon);
