@@ -141,16 +141,15 @@ public class MissionsFragment extends SSFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// The detail screen's four result codes rebuild the tab with a reload, and RESULT_RESERVED
-		// also switches to the reserved tab. The result arrives after onStart has rebuilt the current
-		// tab without a reload, which is all that any other code gets.
+		// The detail screen's four result codes mark the tab for reload, and RESULT_RESERVED also
+		// switches to the reserved tab. The result arrives before onStart, which rebuilds the tab;
+		// any other code rebuilds it without forcing a reload.
 		if (requestCode == REQUEST_DETAIL && (resultCode == MissionDetailActivity.RESULT_RESERVED || resultCode==MissionDetailActivity.RESULT_UNRESERVED || resultCode==MissionDetailActivity.RESULT_SUBMITTED || resultCode==MissionDetailActivity.RESULT_PRICEUPDATED)) {
 			reloadCurrentFragmentOnStart = true;
 			
 			if (resultCode==MissionDetailActivity.RESULT_RESERVED) {
 				selectedButtonTag = BTN_RESERVED;
 			}
-			changeSelectedButton();
 		}
 	}
 	

@@ -103,10 +103,9 @@ public class MissionsTest extends JobTestSupport {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_reserve).performClick();
 		waitFor("the reservation", () -> shadowOf(detail).getResultCode() == MissionDetailActivity.RESULT_RESERVED);
 
-		// Back, as Android does it: the screen starts again, then gets the result, then resumes.
-		screen.restart();
+		// Back, as Android does it for this target: the stopped screen gets the result, then starts again and resumes.
 		shadowOf(missions).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		screen.resume();
+		screen.restart().resume();
 		assertTrue(missions.findViewById(R.id.btn_reserved).isSelected());
 		waitFor("the reservation", () -> titles(missions).equals(Arrays.asList("Dairy price check")));
 	}
